@@ -1,0 +1,12 @@
+package br.com.lanletia.fliper
+
+import java.io.IOException
+import java.io.InputStream
+import java.net.URI
+
+/** Origem dos bytes a partir de um offset. */
+interface RangeSource {
+    /** Abre um stream a partir de [offset] e devolve (stream, total do arquivo). */
+    @Throws(IOException::class)
+    fun open(uri: URI, offset: Long): Pair<InputStream, Long>
+}

@@ -1,0 +1,3 @@
+package br.com.lanletia.fliper
+
+data class TransferProgress(val completedBytes: Long, val totalBytes: Long)
