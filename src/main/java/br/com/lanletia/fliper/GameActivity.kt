@@ -64,13 +64,13 @@ class GameActivity : Activity(), LifecycleOwner, InputManager.InputDeviceListene
      */
     private val mappers = LinkedHashMap<Int, InputMapper>()
 
-    private var paused = false
+    internal var paused = false
     private var opening = false
-    private var ready = false
+    internal var ready = false
     private var failed = false
-    private var frames = 0L
+    internal var frames = 0L
 
-    private var playSession: PlaySession? = null
+    internal var playSession: PlaySession? = null
 
     /** Último quadro renderizado, para a miniatura do ponto salvo. */
     private var lastFrame: Bitmap? = null
@@ -98,7 +98,7 @@ class GameActivity : Activity(), LifecycleOwner, InputManager.InputDeviceListene
     private val remapPrefs by lazy { getSharedPreferences("remapear", MODE_PRIVATE) }
 
     /** Núcleo deste jogo: decide atalhos, multitap e botões. */
-    private lateinit var core: CoreSpec
+    internal lateinit var core: CoreSpec
 
     /** Filtro e tamanho da imagem. */
     private lateinit var video: GameVideo
@@ -309,25 +309,9 @@ class GameActivity : Activity(), LifecycleOwner, InputManager.InputDeviceListene
         layout.addView(overlay, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
 
         // Quadros desenhados: contam para o fps; o primeiro deixa o jogo pronto.
-        lifecycleScope.launch {
-            view.getGLRetroEvents().collect { event ->
-                if (event is GLRetroView.GLRetroEvents.FrameRendered) {
-                    frames++
-                    if (!ready) {
-                        ready = true
-                        applyVideo()
-                        showMenuHint()
-                        // Play time only starts counting once the first frame is drawn, and only
-                        // if the game isn't paused.
-                        if (!paused) playSession?.resume(SystemClock.elapsedRealtime())
-                    }
-                }
-            }
-        }
+        lifecycleScope.launch { collectGlRetroEvents(view, this@GameActivity, hash, restoredSram) }
         // Erros do motor viram a tela de falha.
-        lifecycleScope.launch {
-            view.getGLRetroErrors().collect { code -> fail(errorText(code)) }
-        }
+        lifecycleScope.launch { collectGlRetroErrors(this@GameActivity, view) }
 
         // A cada 500 ms um estado entra no buffer do voltar no tempo, fora da
         // thread principal. Pausado ou voltando não grava.
@@ -563,7 +547,7 @@ class GameActivity : Activity(), LifecycleOwner, InputManager.InputDeviceListene
     }
 
     /** Ensina o gesto do menu com os nomes dos botões do controle. */
-    private fun showMenuHint() {
+    internal fun showMenuHint() {
         val raiz = window.decorView as? ViewGroup ?: return
         val pad = mappers.keys.mapNotNull { InputDevice.getDevice(it) }
             .firstOrNull(ControllerSupport::isGamepad)
@@ -676,7 +660,7 @@ class GameActivity : Activity(), LifecycleOwner, InputManager.InputDeviceListene
     }
 
     /** Liga o SNES multitap na porta 2, para os jogadores 2 a 5. */
-    private fun enableMultitap() {
+    internal fun enableMultitap() {
         val view = retroView ?: return
         if (multitap || core.system != "snes") return
         // If setting the controller type throws, multitap stays false and is tried again on the
@@ -735,7 +719,7 @@ class GameActivity : Activity(), LifecycleOwner, InputManager.InputDeviceListene
                 }
                 // unserializeState runs on Default, so the main thread is not blocked while the
                 // state loads.
-                withContext(Dispatchers.Default) { view.unserializeState(quadro, false) }
+                withContext(Dispatchers.Default) { unserializeRewindState(view, quadro) }
                 delay(110)
             }
             // When rewinding stops, the speed badge returns if R2 is held or the chosen speed is
@@ -1316,7 +1300,7 @@ class GameActivity : Activity(), LifecycleOwner, InputManager.InputDeviceListene
     }
 
     /** Aplica o filtro e o tamanho de imagem escolhidos. */
-    private fun applyVideo() {
+    internal fun applyVideo() {
         val view = retroView ?: return
         if (!ready || failed || paused) return
         // Uses the fixed 1080 when it is set. Otherwise it uses the view's own height.
@@ -1340,7 +1324,7 @@ class GameActivity : Activity(), LifecycleOwner, InputManager.InputDeviceListene
         }
     }
 
-    private fun errorText(code: Int): String = when (code) {
+    internal fun errorText(code: Int): String = when (code) {
         0 -> "Não foi possível carregar o núcleo ${core.library}."
         1 -> "O núcleo não aceitou esta ROM."
         2 -> "Vídeo (OpenGL ES) incompatível com o núcleo."
@@ -1349,7 +1333,7 @@ class GameActivity : Activity(), LifecycleOwner, InputManager.InputDeviceListene
     }
 
     /** Cala o áudio e mostra o erro no overlay. */
-    private fun fail(message: String) {
+    internal fun fail(message: String) {
         failed = true
         // The literal tag matches TAG.
         Log.e("FliperGame", "falha: $message")
