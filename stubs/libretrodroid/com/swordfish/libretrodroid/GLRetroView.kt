@@ -54,6 +54,8 @@ class GLRetroView(context: Context, data: GLRetroViewData) : SurfaceView(context
     }
 
     init {
+        // Each game starts with the engine running, as in a fresh process.
+        LibretroDroid.resume()
         val rom = runCatching { File(data.gameFilePath!!).readBytes() }.getOrNull()
         game = rom?.let { CRC32().apply { update(it) }.value } ?: 0L
         // 1: the core refused the game.
