@@ -19,7 +19,7 @@ class SaveVault(
     }
 
     private fun identity(key: SaveKey) = listOf(key.profile, key.game, key.core, key.version, key.kind)
-        .joinToString("/") { safeComponent(it) }
+        .joinToString("/") { it.safeComponent() }
 
     private fun directory(key: SaveKey): File {
         require(setOf("states", "battery").contains(key.kind))
