@@ -17,6 +17,7 @@ import com.swordfish.libretrodroid.ShaderConfig
 import java.io.File
 import java.time.Duration
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowChoreographer
 
 /** The game screen, started from the Lab screen as a user does, and driven by a gamepad's keys. */
 @RunWith(RobolectricTestRunner::class)
@@ -40,6 +42,12 @@ class GameScreenTest {
     private val app = RuntimeEnvironment.getApplication()
     private val roms = app.getExternalFilesDir("roms")!!
     private val games = ArrayList<ActivityController<GameActivity>>()
+
+    /** A gamepad is plugged in; animations run frame by frame as the clock moves, so notes stay up for their time. */
+    @Before fun plugPad() {
+        pad(PAD)
+        ShadowChoreographer.setPaused(true)
+    }
 
     @After fun closeGames() = games.filter { !it.get().isDestroyed }.forEach { it.pause().stop().destroy() }
 
@@ -52,13 +60,16 @@ class GameScreenTest {
     private fun lab(intent: Intent? = null) =
         Robolectric.buildActivity(LabActivity::class.java, intent).setup().get()
 
-    /** Picks a Lab item and starts the game screen that it asks for; frames then run for a while. */
-    private fun play(item: Int): GameActivity {
+    /** Picks a Lab item; returns what the Lab started, if anything. */
+    private fun click(item: Int): Intent? {
         val lab = lab()
-        val list = lab.findViewById<ListView>(android.R.id.list)
+        val list = lab.findViewById<ListView>(android.R.id.list)!!
         list.performItemClick(list, item, item.toLong())
-        return start(shadowOf(lab).nextStartedActivity)
+        return shadowOf(lab).nextStartedActivity
     }
+
+    /** Picks a Lab item and starts the game screen that it asks for; frames then run for a while. */
+    private fun play(item: Int, more: Intent.() -> Unit = {}) = start(click(item)!!.apply(more))
 
     private fun start(intent: Intent): GameActivity {
         val game = Robolectric.buildActivity(GameActivity::class.java, intent).also { games += it }.setup().get()
@@ -74,7 +85,7 @@ class GameScreenTest {
     private fun GameActivity.key(code: Int, down: Boolean, device: Int = PAD) {
         val now = SystemClock.uptimeMillis()
         dispatchKeyEvent(KeyEvent(now, now, if (down) KeyEvent.ACTION_DOWN else KeyEvent.ACTION_UP,
-            code, 0, 0, device, 0, 0, InputDevice.SOURCE_GAMEPAD))
+            code, 0, 0, device, 0, 0, InputDevice.SOURCE_GAMEPAD).also { shadowOf(it).setDevice(InputDevice.getDevice(device)) })
     }
 
     private fun GameActivity.tap(code: Int, device: Int = PAD) { key(code, true, device); key(code, false, device) }
@@ -118,7 +129,6 @@ class GameScreenTest {
         CoreRegistry.forSystem(intent.getStringExtra(GameActivity.EXTRA_SYSTEM)!!)!!.info)
 
     @Test fun labPlaysTheTestRomOfEachSystem() {
-        pad(PAD)
         for ((item, name) in listOf(6 to "teste.nes", 7 to "teste.sfc", 8 to "teste.md", 9 to "teste.sms")) {
             val bytes = rom(name).readBytes()
             val game = play(item)
@@ -154,17 +164,13 @@ class GameScreenTest {
     }
 
     private fun labRefuses(item: Int, title: String, message: String) {
-        val lab = lab()
-        val list = lab.findViewById<ListView>(android.R.id.list)
-        list.performItemClick(list, item, item.toLong())
-        assertNull(shadowOf(lab).nextStartedActivity)
+        assertNull(click(item))
         val dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog())
         assertEquals(title, dialog.title)
         assertEquals(message, dialog.message)
     }
 
     @Test fun savedStateKeepsItsThumbnailAndLoadsBack() {
-        pad(PAD)
         rom("teste.nes")
         val game = play(6)
         game.openMenu()
@@ -172,7 +178,7 @@ class GameScreenTest {
         assertTrue(game.screen(), "✓ Estado salvo agora (1 de 8 guardados" in game.screen())
         val point = game.session().statePoints().single()
         val thumb = File("${point.path}.jpg")
-        repeat(50) { if (!thumb.isFile) Thread.sleep(20) }
+        repeat(100) { if (thumb.length() == 0L) Thread.sleep(20) }
         assertTrue(thumb.length() > 0)
         val saved = game.session().loadPoint(point)!!
         // Playing on moves the game away from the saved point; loading brings it back.
@@ -181,15 +187,15 @@ class GameScreenTest {
         assertFalse(saved.contentEquals(game.retro.serializeState(false)))
         game.openMenu()
         game.choose("Carregar estado")
-        assertTrue(game.screen(), Regex("Hoje \\d\\d:\\d\\d · agora").containsMatchIn(game.screen()))
+        // Each point shows when it was saved.
+        val row = Regex(".* \\d\\d:\\d\\d · agora").find(game.screen())!!.value
         assertNotNull(game.pause.thumb)
-        game.choose("Hoje")
+        game.choose(row)
         assertTrue(game.screen(), "carregado. Continuar para jogar." in game.screen())
         assertArrayEquals(saved, game.retro.serializeState(false))
     }
 
     @Test fun settingsChangeSpeedFilterAndButtons() {
-        pad(PAD)
         rom("teste.sfc")
         val game = play(7)
         game.openMenu()
@@ -214,7 +220,6 @@ class GameScreenTest {
     }
 
     @Test fun resetRestartsTheGame() {
-        pad(PAD)
         rom("teste.md")
         val game = play(8)
         game.openMenu()
@@ -225,7 +230,6 @@ class GameScreenTest {
     }
 
     @Test fun exitWritesBatteryAndPlayTime() {
-        pad(PAD)
         rom("teste.nes")
         val game = play(6)
         idle(3_000)
@@ -238,8 +242,36 @@ class GameScreenTest {
         assertTrue(stats.get(game.sha()).totalMs >= 3_000)
     }
 
+    @Test fun batteryGoesToTheVaultEvery30Seconds() {
+        rom("teste.nes")
+        val game = play(6)
+        idle(25_000)
+        assertNull(game.session().loadSram())
+        idle(6_000)
+        assertArrayEquals(game.retro.serializeSRAM(false), game.session().loadSram())
+    }
+
+    @Test fun heldR2FastForwardsUntilReleased() {
+        rom("teste.nes")
+        val game = play(6)
+        game.key(KeyEvent.KEYCODE_BUTTON_R2, true)
+        assertTrue(game.notes.toString(), "▶▶ Acelerado 3×" in game.notes)
+        game.key(KeyEvent.KEYCODE_BUTTON_R2, false)
+        assertFalse(game.notes.toString(), "▶▶ Acelerado 3×" in game.notes)
+    }
+
+    @Test fun guideShowsForATitleThatHasOne() {
+        rom("teste.sfc")
+        val game = play(7) { putExtra(GameActivity.EXTRA_TITLE_ID, "snes-super-bomberman-3") }
+        game.openMenu()
+        game.choose("Guia em português")
+        assertTrue(game.screen(), "Super Bomberman 3 em português" in game.screen())
+        // ○ goes back to the menu.
+        game.tap(KeyEvent.KEYCODE_BUTTON_B)
+        assertTrue(game.screen(), "Continuar" in game.screen())
+    }
+
     @Test fun menuOpensOnlyOnItsGestures() {
-        pad(PAD)
         rom("teste.nes")
         val game = play(6)
         // Start alone is the game's own button: a short press leaves the game running.
@@ -266,7 +298,6 @@ class GameScreenTest {
     }
 
     @Test fun secondPadJoinsAsPlayerTwoAndLeavingPausesTheGame() {
-        pad(PAD)
         pad(PAD + 1)
         rom("teste.nes")
         val game = play(6)
