@@ -23,14 +23,14 @@ interface GameStorage {
     fun freeBytes(): Long?
 
     fun size(path: String): Long?
-    fun list(dir: String): List<Entry>?
+    fun list(dir: String): List<Entry>
     fun delete(path: String): Boolean
     @Throws(FileNotFoundException::class)
     fun mkdirs(dir: String)
     @Throws(FileNotFoundException::class)
     fun openRead(path: String): InputStream
     @Throws(FileNotFoundException::class)
-    fun openWrite(path: String, append: Boolean): OutputStream
+    fun openWrite(path: String, append: Boolean): OutputStream?
     /** Renomeia o arquivo sem mudá-lo de pasta. */
     @Throws(FileNotFoundException::class)
     fun renameInPlace(path: String, newName: String)

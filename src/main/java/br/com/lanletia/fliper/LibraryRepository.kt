@@ -22,7 +22,7 @@ class LibraryRepository(private val context: Context) {
     private val prefs = context.getSharedPreferences("storage", Context.MODE_PRIVATE)
 
     /** Biblioteca SQLite do perfil ativo. */
-    val db: LibraryDb by lazy { LibraryDb(context).also { it.setProfile(profileId) } }
+    val db: LibraryDb by lazy { LibraryDb(context).also { it.profile = profileId } }
 
     val profiles: ProfileStore by lazy { ProfileStore(File(context.filesDir, "profiles.tsv")) }
 
@@ -40,10 +40,10 @@ class LibraryRepository(private val context: Context) {
         get() = profilePrefs.getString("atual", null)
             ?.takeIf { id -> profiles.get(id) != null } ?: "jogador1"
         set(v) {
-            // The preference is written before db.setProfile, so if this is the first access, the
+            // The preference is written before db.profile is set, so if this is the first access, the
             // lazy db opens with the new id.
             profilePrefs.edit().putString("atual", v).apply()
-            db.setProfile(v)
+            db.profile = v
         }
 
     /**
@@ -341,7 +341,7 @@ class LibraryRepository(private val context: Context) {
         return CloudClient(URI(base), token)
     }
 
-    fun coverFile(game: CloudGame): File = coverStore.cached(game)
+    fun coverFile(game: CloudGame): File? = coverStore.cached(game)
     fun fetchCover(game: CloudGame): File = coverStore.fetch(game) { key -> client().cover(key) }
 
     /**

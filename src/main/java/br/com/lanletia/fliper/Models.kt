@@ -45,3 +45,9 @@ fun safeComponent(value: String): String {
     require(value.matches(Regex("[a-zA-Z0-9_-]{1,80}"))) { "Identificador inválido" }
     return value
 }
+
+fun ByteArray.sha256(): String = sha256(this)
+
+fun File.sha256(): String = sha256(this)
+
+fun String.safeComponent(): String = safeComponent(this)

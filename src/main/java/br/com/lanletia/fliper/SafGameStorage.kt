@@ -41,7 +41,7 @@ class SafGameStorage(private val resolver: ContentResolver, val tree: Uri) : Gam
                 r.getString(0) to GameStorage.Entry(
                     name = r.getString(1) ?: "",
                     size = if (r.isNull(2)) 0L else r.getLong(2),
-                    modified = if (r.isNull(3)) 0L else r.getLong(3),
+                    lastModified = if (r.isNull(3)) 0L else r.getLong(3),
                     isDir = r.getString(4) == DocumentsContract.Document.MIME_TYPE_DIR,
                 )
             }.toList()

@@ -1,0 +1,4 @@
+package br.com.lanletia.fliper
+
+/** Situação de um jogo no aparelho (ver [availability]). */
+enum class Availability { AVAILABLE, CATALOG_ONLY, INCOMPATIBLE }
