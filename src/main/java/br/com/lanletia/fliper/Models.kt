@@ -46,8 +46,11 @@ fun safeComponent(value: String): String {
     return value
 }
 
+@JvmName("sha256OfBytes")
 fun ByteArray.sha256(): String = sha256(this)
 
+@JvmName("sha256OfFile")
 fun File.sha256(): String = sha256(this)
 
+@JvmName("safeComponentOf")
 fun String.safeComponent(): String = safeComponent(this)
