@@ -34,6 +34,9 @@ class LibraryRulesTest {
             assertEquals(variant.crc32, hashes.crc32)
             assertEquals(variant.titleId, catalog.identify(hashes, variant.system)?.titleId)
         }
+        // The bundled free games are those test ROMs too, tied to their catalogue titles.
+        for (game in LibraryRepository(context).manifest().games)
+            assertEquals(game.catalogTitleId, catalog.variants.single { it.sha1 == game.catalogSha1 }.titleId)
         val lone = RomHashes("", "x", "0000ABCD", 64)
         assertEquals("md-A", Catalog.parse(tsv(row("md", "A", "A", "oficial", "0000ABCD", 64, "", "0"))).identify(lone, "md")?.titleId)
         val twins = Catalog.parse(tsv(row("md", "A", "A", "oficial", "0000ABCD", 64, "", "0"), row("md", "B", "B", "oficial", "0000ABCD", 64, "", "0")))
