@@ -430,15 +430,14 @@ class ControllerLabActivity : Activity(), InputManager.InputDeviceListener {
         val device = pads.firstOrNull { it.id == active }
             ?: pads.firstOrNull { it.id == wizardDevice } ?: pads.firstOrNull()
         if (device == null) {
-            pad.setState(
+            pad.state =
                 ControllerPadView.State(
-                    controller = "Nenhum controle", detection = "Pareie o controle no Fire TV",
-                    canCalibrate = false, profile = null, pressed = emptySet(),
+                    title = "Nenhum controle", subtitle = "Pareie o controle no Fire TV",
+                    recognized = false, profile = null, pressed = emptySet(),
                     checklist = null,
                     leftStick = PointF(), rightStick = PointF(), leftTrigger = 0f, rightTrigger = 0f,
-                    prompt = null, diagnostic = ""
+                    calibrating = null, lastKey = ""
                 )
-            )
             pad.invalidate()
             return
         }
@@ -462,11 +461,11 @@ class ControllerLabActivity : Activity(), InputManager.InputDeviceListener {
             append(detection)
             if (pads.size > 1) append(" · ${pads.size} controles conectados")
         }
-        pad.setState(
+        pad.state =
             ControllerPadView.State(
-                controller = p.label,
-                detection = status,
-                canCalibrate = ready,
+                title = p.label,
+                subtitle = status,
+                recognized = ready,
                 profile = p,
                 pressed = mapper(device).pressed,
                 checklist = checklist(device),
@@ -474,10 +473,9 @@ class ControllerLabActivity : Activity(), InputManager.InputDeviceListener {
                 rightStick = PointF(axes[MotionEvent.AXIS_Z] ?: 0f, axes[MotionEvent.AXIS_RZ] ?: 0f),
                 leftTrigger = renderTrigger(p, axes, p.leftTriggerAxes),
                 rightTrigger = renderTrigger(p, axes, p.rightTriggerAxes),
-                prompt = if (wizard != null && wizardDevice == device.id) wizard?.current else null,
-                diagnostic = lastKey
+                calibrating = if (wizard != null && wizardDevice == device.id) wizard?.current else null,
+                lastKey = lastKey
             )
-        )
         pad.invalidate()
     }
 
@@ -509,16 +507,15 @@ class ControllerLabActivity : Activity(), InputManager.InputDeviceListener {
         // With no device, or with no wizard before calibration has finished, the waiting screen is
         // shown.
         if (device == null || (w == null && !setupDone)) {
-            pad.setState(
+            pad.state =
                 ControllerPadView.State(
-                    controller = "Nenhum controle", detection = "Pareie o controle no Fire TV",
-                    canCalibrate = false, profile = null, pressed = emptySet(),
+                    title = "Nenhum controle", subtitle = "Pareie o controle no Fire TV",
+                    recognized = false, profile = null, pressed = emptySet(),
                     checklist = null,
                     leftStick = PointF(), rightStick = PointF(), leftTrigger = 0f, rightTrigger = 0f,
-                    prompt = null, diagnostic = "", wizardTitle = "Configurar controle",
-                    wizardEscape = "Quando o controle conectar, o assistente começa sozinho aqui. Voltar no controle remoto sai."
+                    calibrating = null, lastKey = "", heading = "Configurar controle",
+                    hint = "Quando o controle conectar, o assistente começa sozinho aqui. Voltar no controle remoto sai."
                 )
-            )
             pad.invalidate()
             return
         }
@@ -543,11 +540,11 @@ class ControllerLabActivity : Activity(), InputManager.InputDeviceListener {
             action = "✓ Controle configurado"
             howto = "Os botões já valem nos jogos. Aperte qualquer botão do controle para voltar."
         }
-        pad.setState(
+        pad.state =
             ControllerPadView.State(
-                controller = title,
-                detection = status,
-                canCalibrate = w == null,
+                title = title,
+                subtitle = status,
+                recognized = w == null,
                 profile = p,
                 pressed = mapper(device).pressed,
                 checklist = null,
@@ -555,14 +552,13 @@ class ControllerLabActivity : Activity(), InputManager.InputDeviceListener {
                 rightStick = PointF(),
                 leftTrigger = 0f,
                 rightTrigger = 0f,
-                prompt = prompt,
-                diagnostic = "",
-                wizardTitle = "Configurar controle",
-                wizardStatus = action,
-                wizardHowTo = howto,
-                wizardEscape = if (w != null) HINT_EXIT else "Voltar no controle remoto também volta ao Fliper"
+                calibrating = prompt,
+                lastKey = "",
+                heading = "Configurar controle",
+                instruction = action,
+                detail = howto,
+                hint = if (w != null) HINT_EXIT else "Voltar no controle remoto também volta ao Fliper"
             )
-        )
         pad.invalidate()
     }
 

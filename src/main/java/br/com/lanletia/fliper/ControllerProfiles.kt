@@ -132,7 +132,7 @@ object ControllerProfiles {
                     ControllerProfile(
                         family = ControllerFamily.DUALSENSE,
                         label = "Controle PS5 (DualSense)",
-                        map = DUALSENSE_FIREOS7,
+                        keys = DUALSENSE_FIREOS7,
                         confirmed = true,
                         source = "perfil verificado no Fire TV",
                     )

@@ -54,7 +54,7 @@ object ControllerSupport {
         return ControllerProfile(
             family = family,
             label = label,
-            map = ControllerProfiles.STANDARD_DIRECTIONS + m.keys,
+            keys = ControllerProfiles.STANDARD_DIRECTIONS + m.keys,
             // Só a correspondência exata conta como confirmada.
             confirmed = m.exact,
             leftTrigger = m.leftTrigger,
