@@ -32,7 +32,8 @@ class SdlGamepadDb(val entries: List<Entry>) {
     ): Match? {
         if (vendorId != 0 && productId != 0) {
             val g = guid(vendorId, productId, buttonMask, axisMask)
-            byGuid[g.substring(0, 4) + g.substring(8)]?.let { return convert(it, true, sortedAxes) }
+            // A GUID too short to hold the CRC finds no entry here instead of throwing.
+            byGuid[g.take(4) + g.drop(8)]?.let { return convert(it, true, sortedAxes) }
         }
         val key = name.take(16)
         if (key.length < 6) return null
