@@ -354,8 +354,7 @@ class ControllerLabActivity : Activity(), InputManager.InputDeviceListener {
                 .filter { (it.source and InputDevice.SOURCE_JOYSTICK) != 0 }
                 .associate { it.axis to e.getAxisValue(it.axis) }
             mapper(d).onAxes(values)
-            checklist(d).axes(values)
-            track(d)
+            track(d, values)
             axesOf[d.id] = values
             active = d.id
             // Only axes at or beyond ±0.5 are reported, shown to one decimal, so drift at rest
@@ -383,9 +382,11 @@ class ControllerLabActivity : Activity(), InputManager.InputDeviceListener {
     private fun checklist(d: InputDevice) =
         checklists.getOrPut(d.id) { ControllerChecklist() }
 
-    private fun track(d: InputDevice) {
+    private fun track(d: InputDevice, axes: Map<Int, Float> = emptyMap()) {
         val checklist = checklist(d)
         val had = checklist.complete
+        // Axes count after `had`, so a list that a stick completes also saves its proof.
+        checklist.axes(axes)
         mapper(d).pressed.forEach(checklist::press)
         // This fires only on the transition to complete, once per checklist, and checklists are
         // kept per device id. The proof is stored only for the DualShock 4 and DualSense families.
