@@ -82,7 +82,7 @@ data class CloudManifest(
                     // Na gaveta privada o link da licença é opcional; no público é obrigatório.
                     val rawLicenseUrl = if (private) (g["licenseUrl"] as? String).orEmpty().trim() else requireString(g, "licenseUrl")
                     val game = CloudGame(
-                        id = requireString(g, "id").safeComponent(),
+                        id = safeComponent(requireString(g, "id")),
                         system = requireString(g, "system"),
                         title = requireString(g, "title"),
                         author = requireString(g, "author"),

@@ -64,10 +64,10 @@ class CloudTransferService(
                         }
                         val signedUrl: URI = current.signer.sign(current.game.objectKey)
                         installed = ResumableDownloader(current.storage).install(
-                            expected = current.game,
-                            signedUrl = signedUrl,
+                            game = current.game,
+                            url = signedUrl,
                             source = current.source,
-                            progress = { progress ->
+                            onProgress = { progress ->
                             val now = System.currentTimeMillis()
                             if (
                                 progress.done == progress.total ||
@@ -80,7 +80,7 @@ class CloudTransferService(
                             }
                                 onProgress(item.sha256, progress)
                             },
-                            control = { control.isStopRequested() },
+                            cancelled = { control.isStopRequested() },
                         )
                         break
                     } catch (error: Throwable) {

@@ -312,7 +312,7 @@ class LibraryRepository(private val context: Context) {
 
     /** Valida endereço e token antes de persistir. */
     fun setCloud(base: String, token: String) {
-        val cleanBase = CloudConfig.effectiveBase(base, "https://games.host.example/") ?: throw IllegalArgumentException("Endereço ausente")
+        val cleanBase = CloudConfig.effectiveBase(base, BuildConfig.FLIPER_CLOUD_BASE) ?: throw IllegalArgumentException("Endereço ausente")
         // The constructor throws on a bad address or token before anything is saved.
         CloudClient(URI(cleanBase), token) // valida endereço e token
         cloudPrefs.edit().putString("base", cleanBase).putString("token", token).apply()
@@ -320,9 +320,9 @@ class LibraryRepository(private val context: Context) {
 
     fun clearCloud() { cloudPrefs.edit().remove("token").remove("base").apply() }
 
-    fun cloudBase(): String? = CloudConfig.effectiveBase(cloudPrefs.getString("base", null), "https://games.host.example/")
+    fun cloudBase(): String? = CloudConfig.effectiveBase(cloudPrefs.getString("base", null), BuildConfig.FLIPER_CLOUD_BASE)
 
-    fun cloudPolicy(): ManifestPolicy = CloudConfig.policyFor(cloudBase(), "games.host.example")
+    fun cloudPolicy(): ManifestPolicy = CloudConfig.policyFor(cloudBase(), BuildConfig.FLIPER_PRIVATE_HOSTS)
 
     /**
      * Each policy has its own cache file, so switching between public and private never overwrites

@@ -31,7 +31,7 @@ class PairActivity : Activity() {
   /** Chamadas de rede nunca rodam na thread principal: trava a tela. */
   private val worker = Executors.newSingleThreadExecutor()
 
-  private val base: String get() = "https://fliper.example"
+  private val base: String get() = BuildConfig.FLIPER_PAIR_BASE
 
   private val client by lazy { PairingClient(URI(base)) }
 
@@ -200,7 +200,7 @@ class PairActivity : Activity() {
     // Only CloudException messages are shown as they are; anything else gets the generic text.
     val msg = (e as? CloudException)?.message ?: "Sem internet ou servidor fora do ar. O Fliper tenta de novo sozinho."
     if (view.state is PairView.State.Code) {
-      view.setWarning(msg)
+      view.warning = msg
     } else {
       view.show(PairView.State.Problem("Sem conexão", msg))
     }

@@ -183,13 +183,13 @@ class PairView(
                 canvas, bx, 760f, 72f, if (i == focus) "✕" else null, label,
                 if (i == focus) UiKit.Style.PRIMARY else UiKit.Style.SECONDARY,
                 if (i == focus) 1f else 0f,
-                width = ws[i]
+                minW = ws[i]
             ) + 32f
         }
 
         kit.footer(
             canvas, h, 72f,
-            hint = if (state is State.Code) "O código muda sozinho quando vence" else "",
+            status = if (state is State.Code) "O código muda sozinho quando vence" else "",
             hints = listOf("←→" to "Escolher", "✕" to "Confirmar", "○" to "Voltar")
         )
         // This matches the save() made before the scale.

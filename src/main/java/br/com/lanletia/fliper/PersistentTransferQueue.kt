@@ -199,7 +199,7 @@ class PersistentTransferQueue(
         run: (QueuedTransfer, TransferContext) -> Unit,
     ) {
         val context = TransferContext(
-            progress = { completed ->
+            report = { completed ->
                 synchronized(this) {
                     val current = rows.single { it.sha256 == item.sha256 }
                     // Throwing here is how a pause, cancel or close reaches the executor. The
@@ -212,7 +212,7 @@ class PersistentTransferQueue(
                     replace(current.copy(completedBytes = completed))
                 }
             },
-            isCancelled = {
+            stopped = {
                 synchronized(this) { attempt.stopped }
             },
         )

@@ -5,7 +5,7 @@ import java.io.InputStream
 import java.net.URI
 
 /** Origem dos bytes a partir de um offset. */
-interface RangeSource {
+fun interface RangeSource {
     /** Abre um stream a partir de [offset] e devolve (stream, total do arquivo). */
     @Throws(IOException::class)
     fun open(uri: URI, offset: Long): Pair<InputStream, Long>

@@ -11,5 +11,5 @@ data class RemoteSave(
     /**
      * Parsed again on every access; nothing is cached.
      */
-    val key: SaveKey get() = CloudSaveName.parse(game, file)
+    val key: SaveKey? get() = CloudSaveName.parse(game, file)
 }

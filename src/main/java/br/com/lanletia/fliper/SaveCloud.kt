@@ -30,14 +30,14 @@ class SaveCloud(private val context: Context) {
     val backupRoot = File(context.filesDir, "saves-copias")
 
     private fun base(): String? = CloudConfig.effectiveBase(
-        cloud.getString("base", null), "https://nuvem.example/",
+        cloud.getString("base", null), BuildConfig.FLIPER_CLOUD_BASE,
     )
 
     private fun token(): String? = cloud.getString("token", null)
 
     /** Nuvem configurada E servidor privado: só aí o envio acontece. */
     fun enabled(): Boolean = base() != null && token() != null &&
-        CloudConfig.policyFor(base(), "nuvem.example") == ManifestPolicy.PRIVATE
+        CloudConfig.policyFor(base(), BuildConfig.FLIPER_PRIVATE_HOSTS) == ManifestPolicy.PRIVATE
 
     /** Por que NÃO vai, numa frase. */
     fun disabledReason(): String = if (base() == null || token() == null) {

@@ -1,3 +1,3 @@
 package br.com.lanletia.fliper
 
-private class TransferStopped : RuntimeException()
+class TransferStopped : RuntimeException()
