@@ -1,0 +1,59 @@
+package br.com.lanletia.fliper
+
+import br.com.lanletia.fliper.standin.CloudStandIn
+import java.io.File
+import java.net.InetAddress
+import java.net.URI
+import java.nio.file.Files
+import java.security.KeyStore
+import java.security.cert.X509Certificate
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
+import javax.net.ssl.SSLSession
+import javax.net.ssl.TrustManagerFactory
+
+/**
+ * Host setup for the cloud tests: starts the stand-in server (stubs/cloud) once per test JVM on the
+ * port of BuildConfig.FLIPER_CLOUD_BASE, trusts its certificate, and gives HttpsURLConnection a default
+ * hostname verifier that checks the certificate's names as Android's does (the JVM's refuses every host).
+ */
+object TestCloud {
+    val base: URI = URI(BuildConfig.FLIPER_CLOUD_BASE)
+    val root: File = Files.createTempDirectory("nuvem-standin").toFile()
+
+    val server: CloudStandIn by lazy {
+        check(base.host == "localhost" && base.port > 0 && "localhost" in BuildConfig.FLIPER_PRIVATE_HOSTS) {
+            "Build with -Dfliper.cloud.base=https://localhost:18443/ -Dfliper.pair.base=https://localhost:18443 -Dfliper.private.hosts=localhost"
+        }
+        CloudStandIn(root, base.port).also { trust(it.certificate) }
+    }
+
+    /** Private policy: the build's own host. Public policy: the same server reached as 127.0.0.1. */
+    val privateBase get() = base.toString()
+    val publicBase get() = "https://127.0.0.1:${base.port}/"
+
+    val token: String by lazy { server.newToken() }
+
+    fun put(path: String, bytes: ByteArray) = File(root, path).apply { parentFile.mkdirs(); writeBytes(bytes) }
+
+    private fun trust(certificate: X509Certificate) {
+        val store = KeyStore.getInstance("PKCS12").apply { load(null); setCertificateEntry("standin", certificate) }
+        val trust = TrustManagerFactory.getInstance("PKIX", "SunJSSE").apply { init(store) }
+        val context = SSLContext.getInstance("TLS", "SunJSSE").apply { init(null, trust.trustManagers, null) }
+        SSLContext.setDefault(context)
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.socketFactory)
+        HttpsURLConnection.setDefaultHostnameVerifier(::verify)
+    }
+
+    /** Android's rule: an IP matches an IP entry; a name matches a DNS entry, "*." standing for one leftmost label. */
+    private fun verify(host: String, session: SSLSession): Boolean {
+        val certificate = session.peerCertificates.firstOrNull() as? X509Certificate ?: return false
+        val ip = ':' in host || host.matches(Regex("[0-9.]+"))
+        val name = host.lowercase().trimEnd('.')
+        return certificate.subjectAlternativeNames.orEmpty().any { (type, value) ->
+            val entry = (value as? String)?.lowercase()?.trimEnd('.') ?: return@any false
+            if (ip) type == 7 && InetAddress.getByName(entry) == InetAddress.getByName(host)
+            else type == 2 && (entry == name || entry.startsWith("*.") && name.substringAfter('.', "") == entry.drop(2))
+        }
+    }
+}
