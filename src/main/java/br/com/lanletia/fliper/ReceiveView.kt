@@ -165,9 +165,9 @@ class ReceiveView(context: Context) : View(context) {
         val widths = buttons.map { tp.measureText(it.second) + 92f }
         buttons.forEachIndexed { i, (_, label) ->
             bx += kit.button(canvas, bx, h - 150f, 72f,
-                icon = if (i == focus) "✕" else null, label = label,
+                glyph = if (i == focus) "✕" else null, label = label,
                 style = if (i == focus) UiKit.Style.PRIMARY else UiKit.Style.SECONDARY,
-                focus = if (i == focus) 1f else 0f, width = widths[i]) + 32f
+                focus = if (i == focus) 1f else 0f, minW = widths[i]) + 32f
         }
         kit.footer(canvas, h, 72f,
             if (address != null) "A recepção desliga quando você sai desta tela" else "",
