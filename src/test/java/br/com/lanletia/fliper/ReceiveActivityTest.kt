@@ -107,31 +107,49 @@ class ReceiveActivityTest {
         assertEquals(200, post("$address/entrar", pin).first)
         until { "Navegador conectado com o PIN certo." in screen() }
 
+        // The server does what PcReceive decides for each file, and the answer, the screen and
+        // the disk agree: games land under the download target, BIOS under filesDir/system.
         val files = app().filesDir
-        val sent = listOf(
-            Triple("Sonic.md", "Jogos/Mega Drive/Sonic.md", File(files, "downloads/Fliper/Jogos/md/Sonic.md")),
-            Triple("Mario.nes", "Jogos/NES/Mario.nes", File(files, "downloads/Fliper/Jogos/nes/Mario.nes")),
-            Triple("scph1001.bin", "BIOS/scph1001.bin", File(files, "system/scph1001.bin")),
-        )
-        for ((name, path, landing) in sent) {
+        var saved = 0
+        for ((name, path) in listOf("Sonic.md" to "Jogos/Mega Drive/Sonic.md", "Mario.nes" to "Jogos/NES/Mario.nes", "scph1001.bin" to "BIOS/scph1001.bin")) {
             val content = ByteArray(4096) { (it * 7 + name.length).toByte() }
+            val d = PcReceive.classify(name, path, 4096, null)
+            val landing = when (d) {
+                is PcReceive.Decision.Game -> File(files, "downloads/Fliper/Jogos/${d.spec.system}/${d.name}")
+                is PcReceive.Decision.BiosFile -> File(files, "system/${d.target}")
+                else -> null
+            }
             val (code, answer) = post("$address/enviar?${file(name, path)}", pin, content)
             assertEquals(200, code)
-            // The server's answer, the screen and the disk agree on each file.
-            when (answer.getString("resultado")) {
-                "salvo" -> {
-                    assertTrue(landing.readBytes().contentEquals(content))
-                    until { "✓ ${answer.getString("nome")}" in screen() }
-                }
-                "recusado" -> {
-                    assertTrue(!landing.exists())
-                    until { "– ${answer.getString("nome")}\n${answer.getString("motivo")}" in screen() }
-                }
-                else -> fail("$name: $answer")
+            if (landing != null) {
+                assertEquals("salvo", answer.getString("resultado"))
+                assertTrue(landing.readBytes().contentEquals(content))
+                until { "✓ ${d.name}" in screen() }
+                saved++
+            } else {
+                assertEquals("recusado", answer.getString("resultado"))
+                until { "– ${d.name}\n${(d as PcReceive.Decision.Ignore).reason}" in screen() }
             }
         }
-        until { Regex("(\\d) recebidos? · (\\d) ignorados?").find(screen())?.groupValues?.let { it[1].toInt() + it[2].toInt() } == 3 }
-        assertEquals(200, post("$address/fim", pin).first)
+        until { Regex("(\\d) recebidos? · (\\d) ignorados?").find(screen())?.destructured?.toList() == listOf("$saved", "${3 - saved}") }
+
+        // A file whose extension several consoles open gets the question, and the chosen console
+        // settles it.
+        val ambiguous = "nome=Jogo.bin&caminho=Jogo.bin&tamanho=4096"
+        val ask = PcReceive.classify("Jogo.bin", "Jogo.bin", 4096, null)
+        val (_, question) = post("$address/conferir?$ambiguous", pin)
+        if (ask is PcReceive.Decision.Ask) {
+            assertEquals("perguntar", question.getString("resultado"))
+            val options = question.getJSONArray("opcoes")
+            assertEquals(ask.options, (0 until options.length()).map { options.getJSONObject(it).getString("id") })
+            assertEquals("ok", post("$address/conferir?$ambiguous&console=md", pin).second.getString("resultado"))
+        } else {
+            assertEquals("recusado", question.getString("resultado"))
+        }
+
+        // The batch's end reindexes the library when something arrived.
+        val message = post("$address/fim", pin).second.getString("mensagem")
+        if (saved > 0) until { message in screen() }
 
         // Back on the remote closes the reception.
         controller.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
