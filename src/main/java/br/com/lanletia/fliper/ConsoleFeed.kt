@@ -8,7 +8,7 @@ package br.com.lanletia.fliper
  *  - [lastPlayed]: o último jogo jogado, se houver;
  *  - [feed]: o feed completo.
  */
-internal data class ConsoleFeed(
+data class ConsoleFeed(
     val info: ConsoleInfo,
     val catalogued: Int,
     val installed: Int,

@@ -16,7 +16,7 @@ object ConsoleFeedBuilder {
         val universe = lib.all.filter {
             // Items without catalog data count as main. Hidden items stay out of every shelf and
             // every count built from the universe.
-            it.system == system && (it.catalog?.isMain() ?: true) && lib.visible(it)
+            it.system == system && (it.catalog?.isMain ?: true) && lib.visible(it)
         }
         // Disponível para jogar agora.
         val ready = universe.filter { it.files.isNotEmpty() }
@@ -66,12 +66,12 @@ object ConsoleFeedBuilder {
         for (cat in Category.GENRES) {
             val list = byGenre[cat] ?: continue
             if (list.isEmpty()) continue
-            // totalCount keeps the full genre size while items are capped. For example, 40 games
+            // total keeps the full genre size while items are capped. For example, 40 games
             // with limit 24 show 24 and report 40.
             shelves += HomeShelf(
-                id = cat.name.lowercase(), title = cat.label,
+                key = cat.name.lowercase(), title = cat.label,
                 items = Curation.byRelevance(list).take(limit),
-                system = system, totalCount = list.size, searchTerm = cat.searchTerm,
+                system = system, total = list.size, query = cat.searchTerm,
             )
         }
 
@@ -88,10 +88,10 @@ object ConsoleFeedBuilder {
             ?: ready.maxByOrNull { it.lastPlayed ?: 0L }?.takeIf { it.lastPlayed != null }
 
         return ConsoleFeed(
-            console = console,
-            mainCount = lib.total(system),
-            readyCount = ready.size,
-            freeCount = free.size,
+            info = console,
+            catalogued = lib.total(system),
+            installed = ready.size,
+            free = free.size,
             lastPlayed = last,
             feed = HomeFeed(featured, shelves),
         )

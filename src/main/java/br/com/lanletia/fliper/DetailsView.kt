@@ -369,7 +369,7 @@ class DetailsView(
         fun at(i: Int) = i == button
         fun advance(w: Float) { bx += w + 18f }
         advance(uiKit.button(c, bx, y, h = 60f, glyph = "✕", label = primary, style = style,
-            focus = if (at(0)) 1f else 0f, press = if (at(0)) press else 0f, width = 220f))
+            focus = if (at(0)) 1f else 0f, press = if (at(0)) press else 0f, minW = 220f))
         advance(uiKit.button(c, bx, y, h = 60f, glyph = "△",
             label = if (it.favorite) "Nos favoritos" else "Favoritar",
             style = UiKit.Style.SECONDARY, focus = if (at(1)) 1f else 0f,

@@ -99,7 +99,7 @@ class Library(
     fun visible(it: LibraryItem) = !hideUnavailable || it.action != TitleAction.IMPORT
     private val byId: Map<String, LibraryItem> by lazy { all.associateBy { it.id } }   // 1 indexação O(1)
     private val visibleAll by lazy { all.filter { visible(it) } }
-    fun get(id: String): LibraryItem? = byId[id]
+    operator fun get(id: String): LibraryItem? = byId[id]
 
     fun shelf(shelf: Shelf, system: String? = null, query: String = ""): List<LibraryItem> {
         val q = Catalog.normalize(query)

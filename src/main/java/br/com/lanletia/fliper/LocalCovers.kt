@@ -23,12 +23,12 @@ object LocalCovers {
     fun entries(names: Collection<String>): List<CoverEntry> =
         parse(names).filter { it.frame == null }.map { image ->
             CoverEntry(
-                game = image.id,
+                id = image.id,
                 kind = CoverKind.BOXART,
-                source = "$LOCAL/${image.file}",
+                path = "$LOCAL/${image.file}",
                 license = "uso pessoal",
-                attribution = "pendrive do dono",
-                sourceUrl = "Fliper/Capas no pendrive",
+                credit = "pendrive do dono",
+                proof = "Fliper/Capas no pendrive",
             )
         }
 
