@@ -27,7 +27,7 @@ class UiKit(context: Context) {
         // Replaces only the alpha byte, clamping a to 0..255: withAlpha(0xFF112233, 128) gives
         // 0x80112233.
         fun withAlpha(color: Int, a: Int) = (color and 0x00FFFFFF) or (a.coerceIn(0, 255) shl 24)
-        fun Int.withAlpha(a: Int) = withAlpha(this, a)
+        @JvmName("withAlphaOf") fun Int.withAlpha(a: Int) = withAlpha(this, a)
         // Per-channel blend: t=0 gives a and t=1 gives b. The result is always opaque, and
         // channels truncate, so red 200 mixed with 100 at t=0.25 gives 175.
         fun mix(a: Int, b: Int, t: Float): Int {
