@@ -22,7 +22,7 @@ class LibraryRepository(private val context: Context) {
     private val prefs = context.getSharedPreferences("storage", Context.MODE_PRIVATE)
 
     /** Biblioteca SQLite do perfil ativo. */
-    val db: LibraryDb by lazy { LibraryDb(context).also { it.setProfile(profileId) } }
+    val db: LibraryDb by lazy { LibraryDb(context).also { it.profile = profileId } }
 
     val profiles: ProfileStore by lazy { ProfileStore(File(context.filesDir, "profiles.tsv")) }
 
@@ -40,10 +40,10 @@ class LibraryRepository(private val context: Context) {
         get() = profilePrefs.getString("atual", null)
             ?.takeIf { id -> profiles.get(id) != null } ?: "jogador1"
         set(v) {
-            // The preference is written before db.setProfile, so if this is the first access, the
+            // The preference is written before db.profile is set, so if this is the first access, the
             // lazy db opens with the new id.
             profilePrefs.edit().putString("atual", v).apply()
-            db.setProfile(v)
+            db.profile = v
         }
 
     /**
@@ -312,7 +312,7 @@ class LibraryRepository(private val context: Context) {
 
     /** Valida endereço e token antes de persistir. */
     fun setCloud(base: String, token: String) {
-        val cleanBase = CloudConfig.effectiveBase(base, "https://games.host.example/") ?: throw IllegalArgumentException("Endereço ausente")
+        val cleanBase = CloudConfig.effectiveBase(base, BuildConfig.FLIPER_CLOUD_BASE) ?: throw IllegalArgumentException("Endereço ausente")
         // The constructor throws on a bad address or token before anything is saved.
         CloudClient(URI(cleanBase), token) // valida endereço e token
         cloudPrefs.edit().putString("base", cleanBase).putString("token", token).apply()
@@ -320,9 +320,9 @@ class LibraryRepository(private val context: Context) {
 
     fun clearCloud() { cloudPrefs.edit().remove("token").remove("base").apply() }
 
-    fun cloudBase(): String? = CloudConfig.effectiveBase(cloudPrefs.getString("base", null), "https://games.host.example/")
+    fun cloudBase(): String? = CloudConfig.effectiveBase(cloudPrefs.getString("base", null), BuildConfig.FLIPER_CLOUD_BASE)
 
-    fun cloudPolicy(): ManifestPolicy = CloudConfig.policyFor(cloudBase(), "games.host.example")
+    fun cloudPolicy(): ManifestPolicy = CloudConfig.policyFor(cloudBase(), BuildConfig.FLIPER_PRIVATE_HOSTS)
 
     /**
      * Each policy has its own cache file, so switching between public and private never overwrites
@@ -341,7 +341,7 @@ class LibraryRepository(private val context: Context) {
         return CloudClient(URI(base), token)
     }
 
-    fun coverFile(game: CloudGame): File = coverStore.cached(game)
+    fun coverFile(game: CloudGame): File? = coverStore.cached(game)
     fun fetchCover(game: CloudGame): File = coverStore.fetch(game) { key -> client().cover(key) }
 
     /**

@@ -45,3 +45,12 @@ fun safeComponent(value: String): String {
     require(value.matches(Regex("[a-zA-Z0-9_-]{1,80}"))) { "Identificador inválido" }
     return value
 }
+
+@JvmName("sha256OfBytes")
+fun ByteArray.sha256(): String = sha256(this)
+
+@JvmName("sha256OfFile")
+fun File.sha256(): String = sha256(this)
+
+@JvmName("safeComponentOf")
+fun String.safeComponent(): String = safeComponent(this)
