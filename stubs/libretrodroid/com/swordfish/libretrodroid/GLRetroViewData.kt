@@ -4,7 +4,7 @@ package com.swordfish.libretrodroid
 
 import android.content.Context
 
-class GLRetroViewData(val context: Context) {
+class GLRetroViewData(context: Context) {
     var coreFilePath: String? = null
     var gameFilePath: String? = null
     var systemDirectory: String? = null

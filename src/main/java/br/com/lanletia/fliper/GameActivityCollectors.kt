@@ -31,6 +31,8 @@ internal suspend fun collectGlRetroEvents(
                 if (ControllerSupport.gamepads().size >= 3) {
                     activity.enableMultitap()
                 }
+                // Play time only starts counting once the first frame is drawn, and only if the
+                // game isn't paused.
                 if (!activity.paused) activity.playSession?.resume(SystemClock.elapsedRealtime())
                 Log.i("FliperGame", "primeiro quadro: núcleo ${activity.core.info.name}@${activity.core.info.version}, jogo $sha")
                 sram?.let {
