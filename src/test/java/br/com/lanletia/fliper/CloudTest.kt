@@ -25,12 +25,17 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 
-/** The cloud jobs against the stand-in server (stubs/cloud), set up by [TestCloud]. */
+/**
+ * The cloud jobs against the stand-in server (stubs/cloud), set up by [TestCloud]. The JVM's TLS
+ * (SunJSSE) fails to start with Conscrypt as the first provider, so Conscrypt is left out here.
+ */
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 class CloudTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
     private val server get() = TestCloud.server
@@ -154,7 +159,7 @@ class CloudTest {
         val state = ByteArray(5_000) { (it % 17).toByte() }
         SaveVault(File(app.filesDir, "saves")).write(SaveKey("jogador1", "jogo-salvo", "fceumm", "ac0d00a", "states"), state)
         SaveCloud.schedule(app)
-        val job = shadowOf(app.getSystemService(JobScheduler::class.java)).allPendingJobs.single()
+        val job = app.getSystemService(JobScheduler::class.java).allPendingJobs.single()
         assertEquals(SaveSyncJob::class.java.name, job.service.className)
         val service = Robolectric.setupService(SaveSyncJob::class.java)
         val params = Parcel.obtain().let { JobParameters.CREATOR.createFromParcel(it).also { _ -> it.recycle() } }
