@@ -4,7 +4,6 @@ import br.com.lanletia.fliper.standin.CloudStandIn
 import java.io.File
 import java.net.InetAddress
 import java.net.URI
-import java.nio.file.Files
 import java.security.KeyStore
 import java.security.cert.X509Certificate
 import javax.net.ssl.HttpsURLConnection
@@ -19,7 +18,7 @@ import javax.net.ssl.TrustManagerFactory
  */
 object TestCloud {
     val base: URI = URI(BuildConfig.FLIPER_CLOUD_BASE)
-    val root: File = Files.createTempDirectory("nuvem-standin").toFile()
+    val root: File = File("target/nuvem-standin").absoluteFile.apply { deleteRecursively() }
 
     val server: CloudStandIn by lazy {
         check(base.host == "localhost" && base.port > 0 && "localhost" in BuildConfig.FLIPER_PRIVATE_HOSTS) {
