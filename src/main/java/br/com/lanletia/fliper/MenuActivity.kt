@@ -87,6 +87,7 @@ class MenuActivity : Activity() {
             index()
             publish(repo.quickLibrary())
             runCatching { transfers.start() }
+            runCatching { repo.refreshManifest() }
             publish(repo.library())
         }
     }
@@ -400,6 +401,8 @@ class MenuActivity : Activity() {
     private fun openCloud() {
         fillCloud()
         open(cloud)
+        // A lista vem do manifesto; com o aparelho conectado, o da biblioteca privada.
+        worker.execute { runCatching { repo.refreshManifest() }; publish(repo.library()) }
     }
 
     private fun fillCloud() {
