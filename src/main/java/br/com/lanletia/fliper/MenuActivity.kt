@@ -137,8 +137,6 @@ class MenuActivity : Activity() {
         }
     }
 
-    private fun reload() = worker.execute { publish(repo.library()) }
-
     private fun itemOf(sha256: String) = lib?.all?.firstOrNull { it.cloud?.sha256 == sha256 }
 
     private fun progressChanged() {
@@ -155,6 +153,7 @@ class MenuActivity : Activity() {
         val stopped = transfers.snapshot().firstOrNull { it.sha256 == sha256 }?.state.let { it == TransferState.paused || it == TransferState.cancelled }
         runOnUiThread {
             itemOf(sha256)?.let { downloads.remove(it.id) }
+            if (result.isFailure) playAfter.remove(sha256)
             progressChanged()
             result.exceptionOrNull()?.let { if (!stopped) overlay.message("Não foi possível baixar", it.message ?: "$it") }
         }
