@@ -22,7 +22,7 @@ object TestCloud {
 
     val server: CloudStandIn by lazy {
         check(base.host == "localhost" && base.port > 0 && "localhost" in BuildConfig.FLIPER_PRIVATE_HOSTS) {
-            "Build with -Dfliper.cloud.base=https://localhost:18443/ -Dfliper.pair.base=https://localhost:18443 -Dfliper.private.hosts=localhost"
+            "Build with -Plocal-cloud (the app's server addresses pointed at https://localhost:18443)"
         }
         CloudStandIn(root, base.port).also { trust(it.certificate) }
     }
