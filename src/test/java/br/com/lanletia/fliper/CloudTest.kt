@@ -25,17 +25,12 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.ConscryptMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.shadows.ShadowToast
 
-/**
- * The cloud jobs against the stand-in server (stubs/cloud), set up by [TestCloud]. The JVM's TLS
- * (SunJSSE) fails to start with Conscrypt as the first provider, so Conscrypt is left out here.
- */
+/** The cloud jobs against the stand-in server (stubs/cloud), set up by [TestCloud]. */
 @RunWith(RobolectricTestRunner::class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 class CloudTest {
     private val app: Context get() = RuntimeEnvironment.getApplication()
     private val server get() = TestCloud.server
@@ -174,7 +169,7 @@ class CloudTest {
         val activity = Robolectric.buildActivity(PairActivity::class.java).setup().get()
         val view = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as PairView
         waitFor { view.state is PairView.State.Code }
-        val token = server.approve((view.state as PairView.State.Code).code)!!
+        val token = TestCloud.approve((view.state as PairView.State.Code).code)
         waitFor { view.state is PairView.State.Connected }
         val repo = LibraryRepository(app)
         assertEquals(BuildConfig.FLIPER_PAIR_BASE, repo.cloudBase())

@@ -3,8 +3,10 @@ package br.com.lanletia.fliper
 import br.com.lanletia.fliper.standin.CloudStandIn
 import java.io.File
 import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.URI
 import java.security.KeyStore
+import java.security.Security
 import java.security.cert.X509Certificate
 import javax.net.ssl.HttpsURLConnection
 import javax.net.ssl.SSLContext
@@ -18,22 +20,41 @@ import javax.net.ssl.TrustManagerFactory
  */
 object TestCloud {
     val base: URI = URI(BuildConfig.FLIPER_CLOUD_BASE)
-    val root: File = File("target/nuvem-standin").absoluteFile.apply { deleteRecursively() }
+    val root: File = File("target/nuvem-standin").absoluteFile
 
     val server: CloudStandIn by lazy {
         check(base.host == "localhost" && base.port > 0 && "localhost" in BuildConfig.FLIPER_PRIVATE_HOSTS) {
             "Build with -Plocal-cloud (the app's server addresses pointed at https://localhost:18443)"
         }
-        CloudStandIn(root, base.port).also { trust(it.certificate) }
+        // SunJSSE can't build its tables with Conscrypt (Robolectric's first provider) ahead of it
+        // (binary curves), so it builds them once here without it.
+        val providers = Security.getProviders()
+        val conscrypt = providers.indexOfFirst { it.name == "Conscrypt" }
+        if (conscrypt >= 0) Security.removeProvider("Conscrypt")
+        try {
+            // Each Robolectric sandbox holds its own copy of this object: the first serves the build's
+            // port from a fresh folder, the others a free port from the same folder and certificate.
+            val free = runCatching { ServerSocket(base.port, 0, InetAddress.getLoopbackAddress()).close() }.isSuccess
+            if (free) root.deleteRecursively()
+            CloudStandIn(root, if (free) base.port else 0).also { trust(it.certificate); SSLContext.getDefault().socketFactory.createSocket().close() }
+        } finally {
+            if (conscrypt >= 0) Security.insertProviderAt(providers[conscrypt], conscrypt + 1)
+        }
     }
 
     /** Private policy: the build's own host. Public policy: the same server reached as 127.0.0.1. */
-    val privateBase get() = base.toString()
-    val publicBase get() = "https://127.0.0.1:${base.port}/"
+    val privateBase get() = "https://localhost:${server.port}/"
+    val publicBase get() = "https://127.0.0.1:${server.port}/"
 
     val token: String by lazy { server.newToken() }
 
-    fun put(path: String, bytes: ByteArray) = File(root, path).apply { parentFile.mkdirs(); writeBytes(bytes) }
+    /** Approves a pairing code on the stand-in at the build's pairing address; returns the token. */
+    fun approve(code: String): String {
+        val reply = Http.HTTPS.request("POST", URI(BuildConfig.FLIPER_PAIR_BASE).resolve("/standin/approve"), emptyMap(), code.toByteArray())
+        return Regex("\"token\":\"([^\"]+)\"").find(reply.body.use { it.readBytes().decodeToString() })!!.groupValues[1]
+    }
+
+    fun put(path: String, bytes: ByteArray) = File(server.root, path).apply { parentFile.mkdirs(); writeBytes(bytes) }
 
     private fun trust(certificate: X509Certificate) {
         val store = KeyStore.getInstance("PKCS12").apply { load(null); setCertificateEntry("standin", certificate) }

@@ -9,7 +9,7 @@
 //   saves/<game>/<file>     GET /v1/saves, GET and PUT /v1/saves/<game>/<file>; uploads are kept here
 // Downloads honour "Range: bytes=N-" with 206 and Content-Range. Pairing codes (POST /v1/pair/start and
 // /v1/pair/poll) are approved outside the app: approve(code), or POST /standin/approve with the code as
-// the body; the approval's token is added to tokens.txt. interruptOnce() cuts the next download halfway.
+// the body (answers {"token"}); the approval's token is added to tokens.txt. interruptOnce() cuts the next download halfway.
 package br.com.lanletia.fliper.standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -59,6 +59,8 @@ class CloudStandIn(val root: File, port: Int) : AutoCloseable {
         server.start()
     }
 
+    val port: Int get() = server.address.port
+
     fun interruptOnce() = interrupt.set(true)
 
     /** Approves a pending code as the user would on the library's site; returns the new token. */
@@ -97,7 +99,8 @@ class CloudStandIn(val root: File, port: Int) : AutoCloseable {
                 sendFile(ex, file(signed.getValue(nonce)), download = true)
             }
             path.startsWith("/app/") -> sendFile(ex, file(path.removePrefix("/")), download = true)
-            path == "/standin/approve" && post -> send(ex, if (approve(body.toString(Charsets.UTF_8).trim()) != null) 200 else 404)
+            path == "/standin/approve" && post ->
+                approve(body.toString(Charsets.UTF_8).trim())?.let { send(ex, 200, """{"token":"$it"}""") } ?: send(ex, 404)
             path == "/v1/pair/start" && post -> {
                 val code = randomText(4, CODE) + "-" + randomText(4, CODE)
                 val secret = randomText(32, ALNUM)
