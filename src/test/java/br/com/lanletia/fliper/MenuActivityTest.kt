@@ -24,10 +24,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 
-/** The main menu (MenuActivity) driven with a controller's keys, on the bundled catalogue and a ROM the test installs. */
+/**
+ * The main menu (MenuActivity) driven with a controller's keys, on the bundled catalogue and a ROM the test installs.
+ * The cloud view talks to the stand-in (TestCloud) over the JVM's TLS, which can't start with Conscrypt first.
+ */
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 class MenuActivityTest {
