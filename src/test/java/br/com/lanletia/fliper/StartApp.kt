@@ -55,15 +55,17 @@ class StartApp {
         ShadowLog.stream = System.out
         @Suppress("UNCHECKED_CAST")
         val activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name) as Class<Activity>, intent).setup().get()
+        val root = activity.window.decorView
+        val bitmap by lazy { Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888) }
         val until = System.currentTimeMillis() + (System.getProperty("wait")?.toLong() ?: 1500L)
-        while (System.currentTimeMillis() < until) { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); Thread.sleep(50) }
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); Thread.sleep(50)
+            if (root.width > 0) root.draw(Canvas(bitmap)) // a frame, as the screen would draw one: views that animate in onDraw move on
+        }
         println("== ${info.activityInfo.name} shows:")
         dump(activity.window.decorView, "  ")
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { println("== dialog:"); dump(it.window!!.decorView, "  ") }
-        val root = activity.window.decorView
         if (root.width > 0 && root.height > 0) {
-            val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bitmap))
             val png = File("target/start.png")
             png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("== screenshot: ${png.absolutePath}")
