@@ -25,7 +25,7 @@ class SafGameStorage(private val resolver: ContentResolver, val tree: Uri) : Gam
     private fun uri(id: String): Uri = DocumentsContract.buildDocumentUriUsingTree(tree, id)
 
     /** Filhos de `docId`, lidos do provedor. */
-    private fun children(docId: String): List<Pair<String, GameStorage.Entry>> {
+    internal fun children(docId: String): List<Pair<String, GameStorage.Entry>> {
         val projection = arrayOf(
             DocumentsContract.Document.COLUMN_DOCUMENT_ID,
             DocumentsContract.Document.COLUMN_DISPLAY_NAME,
