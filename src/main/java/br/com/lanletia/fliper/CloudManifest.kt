@@ -82,7 +82,7 @@ data class CloudManifest(
                     // Na gaveta privada o link da licença é opcional; no público é obrigatório.
                     val rawLicenseUrl = if (private) (g["licenseUrl"] as? String).orEmpty().trim() else requireString(g, "licenseUrl")
                     val game = CloudGame(
-                        id = safeComponent(requireString(g, "id")),
+                        id = requireString(g, "id").safeComponent(),
                         system = requireString(g, "system"),
                         title = requireString(g, "title"),
                         author = requireString(g, "author"),

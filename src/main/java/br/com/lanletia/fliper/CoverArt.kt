@@ -309,7 +309,7 @@ class CoverArt(private val context: Context, private val onReady: () -> Unit) {
     private fun image(entry: CoverEntry, w: Int, h: Int, style: Style): Art {
         val sized = android.graphics.BitmapFactory.Options()
         val dir = java.io.File(context.cacheDir, "covers").apply { mkdirs() }
-        val stem = sha256("${entry.path}${entry.kind}".toByteArray()).take(24)
+        val stem = "${entry.path}${entry.kind}".toByteArray().sha256().take(24)
         val out = java.io.File(dir, "$stem-${w}x$h-$style.jpg")
 
         sized.inPreferredConfig = Bitmap.Config.RGB_565
