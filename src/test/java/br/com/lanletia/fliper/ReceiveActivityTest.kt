@@ -172,12 +172,19 @@ class ReceiveActivityTest {
         assertRefused(address)
     }
 
+    /** The port stops answering (within a few seconds: the close may still be on its way). */
     private fun assertRefused(address: String) {
-        try {
-            post("$address/entrar", "000000")
-            fail("the server still answers")
-        } catch (_: ConnectException) {
+        val end = System.currentTimeMillis() + 5_000
+        while (System.currentTimeMillis() < end) {
+            try {
+                post("$address/entrar", "000000")
+            } catch (_: ConnectException) {
+                return
+            }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
         }
+        fail("the server still answers")
     }
 
     private fun app() = controller.get().application
