@@ -104,7 +104,7 @@ internal object Ipv4Https {
    * Reads one byte at a time, so nothing past the line is consumed from input. CR bytes are
    * dropped. It returns null only at EOF with nothing read, and throws past 16384 bytes.
    */
-  private fun readLine(input: InputStream): String? {
+  internal fun readLine(input: InputStream): String? {
     val line = ByteArrayOutputStream()
     while (true) {
       val b = input.read()

@@ -4,7 +4,6 @@ import android.util.Log
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.BufferedInputStream
-import java.io.ByteArrayOutputStream
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.InetSocketAddress
@@ -104,11 +103,11 @@ class PcReceiveServer(
     }
 
     private fun handle(input: InputStream, out: OutputStream) {
-        val request = readLine(input)?.split(' ') ?: return
+        val request = Ipv4Https.readLine(input)?.split(' ') ?: return
         if (request.size < 2) return
         val headers = HashMap<String, String>()
         while (true) {
-            val line = readLine(input) ?: return
+            val line = Ipv4Https.readLine(input) ?: return
             if (line.isEmpty()) break
             val i = line.indexOf(':')
             if (i > 0) headers[line.substring(0, i).trim().lowercase()] = line.substring(i + 1).trim()
@@ -217,17 +216,6 @@ class PcReceiveServer(
             val n = input.read(buf, 0, minOf(buf.size.toLong(), left).toInt())
             if (n < 0) break
             left -= n
-        }
-    }
-
-    /** Uma linha do cabeçalho HTTP, sem o CRLF; null no fim da conexão. */
-    private fun readLine(input: InputStream): String? {
-        val line = ByteArrayOutputStream()
-        while (true) {
-            val b = input.read()
-            if (b < 0) return if (line.size() == 0) null else line.toString("ISO-8859-1")
-            if (b == '\n'.code) return line.toString("ISO-8859-1").trimEnd('\r')
-            line.write(b)
         }
     }
 }
