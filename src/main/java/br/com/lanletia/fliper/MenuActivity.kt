@@ -423,6 +423,15 @@ class MenuActivity : Activity() {
             OverlayView.Item("Minha Nuvem"),
             OverlayView.Item("Conectar à biblioteca"),
             OverlayView.Item("Receber do PC"),
+            OverlayView.Item("Escolher pendrive (pasta)"),
+            OverlayView.Item("Indexar pendrive"),
+            OverlayView.Item("Armazenamento"),
+            OverlayView.Item("Copiar jogos baixados para o pendrive"),
+            OverlayView.Item("Saves na nuvem"),
+            OverlayView.Item("Copiar saves para o pendrive"),
+            OverlayView.Item("Restaurar saves do pendrive"),
+            OverlayView.Item("Perfil"),
+            OverlayView.Item("Acervo completo"),
             OverlayView.Item("Testes guiados"),
             OverlayView.Item("Música", if (music.enabled) "Ligada" else "Desligada"),
             OverlayView.Item("Sons", if (sounds.enabled) "Ligados" else "Desligados"),
@@ -432,9 +441,18 @@ class MenuActivity : Activity() {
                 0 -> openCloud()
                 1 -> startActivity(Intent(this, PairActivity::class.java))
                 2 -> startActivity(Intent(this, ReceiveActivity::class.java))
-                3 -> guided.open()
-                4 -> { music.enabled = !music.enabled; options(i) }
-                5 -> { sounds.enabled = !sounds.enabled; options(i) }
+                3 -> TODO("issue 11: Escolher pendrive (pasta)")
+                4 -> TODO("issue 11: Indexar pendrive")
+                5 -> TODO("issue 12: Armazenamento")
+                6 -> TODO("issue 12: Copiar jogos baixados para o pendrive")
+                7 -> TODO("issue 13: Saves na nuvem")
+                8 -> TODO("issue 13: Copiar saves para o pendrive")
+                9 -> TODO("issue 13: Restaurar saves do pendrive")
+                10 -> TODO("issue 13: Perfil")
+                11 -> TODO("issue 13: Acervo completo")
+                12 -> guided.open()
+                13 -> { music.enabled = !music.enabled; options(i) }
+                14 -> { sounds.enabled = !sounds.enabled; options(i) }
                 else -> updater.check(force = true)
             }
         }
