@@ -1,8 +1,16 @@
 package br.com.lanletia.fliper
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
+import android.net.Uri
 import android.os.Bundle
+import android.os.Environment
+import android.os.storage.StorageManager
+import android.provider.DocumentsContract
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
@@ -45,6 +53,14 @@ class MenuActivity : Activity() {
     private val downloads = HashMap<String, DownloadProgress>()
     /** Jogos pedidos com "Baixar e jogar": abrem quando o download termina. */
     private val playAfter = HashSet<String>()
+    /** Presença do pendrive na última varredura (null = ainda não lida); só o worker a usa. */
+    private var usbPresent: Boolean? = null
+    /** Se a nuvem respondeu na última atualização do manifesto. */
+    @Volatile private var online = false
+    /** Pendrive montado ou removido: varre de novo. */
+    private val media = object : BroadcastReceiver() {
+        override fun onReceive(c: Context, i: Intent) { worker.execute(::watchUsb) }
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -82,12 +98,16 @@ class MenuActivity : Activity() {
         setContentView(root)
         splash.begin()
         SplashView.playBootSound(this)
+        registerReceiver(media, IntentFilter().apply {
+            listOf(Intent.ACTION_MEDIA_MOUNTED, Intent.ACTION_MEDIA_UNMOUNTED, Intent.ACTION_MEDIA_REMOVED, Intent.ACTION_MEDIA_BAD_REMOVAL).forEach(::addAction)
+            addDataScheme("file")
+        })
         worker.execute {
             ControllerSupport.init(this)
             index()
             publish(repo.quickLibrary())
             runCatching { transfers.start() }
-            runCatching { repo.refreshManifest() }
+            online = runCatching { repo.refreshManifest() }.isSuccess
             publish(repo.library())
         }
     }
@@ -104,11 +124,13 @@ class MenuActivity : Activity() {
         super.onResume()
         updater.onResume()
         if (current !== splash) music.start()
+        worker.execute(::watchUsb)
     }
 
     override fun onPause() { music.pause(); super.onPause() }
 
     override fun onDestroy() {
+        unregisterReceiver(media)
         updater.close(); music.release(); sounds.release(); covers.close(); transfers.close()
         worker.shutdownNow()
         super.onDestroy()
@@ -121,10 +143,83 @@ class MenuActivity : Activity() {
         runCatching { repo.indexInternal() }
     }
 
+    /**
+     * A varredura automática do pendrive (na abertura, na volta ao app e quando um volume monta ou
+     * sai): indexa o autorizado que apareceu, mostra como ausente o que saiu e oferece uma vez cada
+     * volume novo. Roda no worker.
+     */
+    private fun watchUsb() {
+        val was = usbPresent
+        usbPresent = runCatching { repo.refreshPresence() }.getOrDefault(false)
+        val mounted = runCatching {
+            (getSystemService(STORAGE_SERVICE) as StorageManager).storageVolumes
+                .filter { it.isRemovable && it.state == Environment.MEDIA_MOUNTED }
+                .map { UsbAuto.Volume(it.uuid, it.getDescription(this)) }
+        }.getOrDefault(emptyList())
+        val prefs = getSharedPreferences("storage", MODE_PRIVATE)
+        val offered = prefs.getStringSet("oferecidos", null).orEmpty()
+        val d = UsbAuto.decide(repo.authorizedVolume(), repo.tree() != null, was, usbPresent == true, mounted, offered)
+        d.offer?.let { prefs.edit().putStringSet("oferecidos", offered + it.key).apply() }
+        if (d.disconnected) publish(repo.library())
+        runOnUiThread {
+            if (d.index) background("Pendrive", ::indexUsb)
+            d.offer?.let { v ->
+                overlay.message("Pendrive encontrado", "“${v.label}” foi conectado. Autorize o Fliper a ler os jogos dele escolhendo a pasta raiz.",
+                    listOf("Autorizar", "Agora não")) { if (it == 0) chooseTree(v) }
+            }
+        }
+    }
+
+    /** Indexa o pendrive, espelha as capas, confere o inventário e republica; devolve o resumo. */
+    private fun indexUsb(): String {
+        usbPresent = runCatching { repo.refreshPresence() }.getOrDefault(false)
+        val result = repo.indexUsb()
+        if (runCatching { repo.syncUsbCovers() }.getOrDefault(false)) covers.reloadIndex()
+        val inventory = runCatching { repo.checkInventory()?.summary() }.getOrElse { it.message }
+        publish(repo.library())
+        return listOfNotNull(UsbAuto.summary(result.added, result.rows.size), inventory).joinToString("\n")
+    }
+
+    /** Seletor de pasta do sistema, aberto no volume oferecido quando há um. */
+    private fun chooseTree(volume: UsbAuto.Volume? = null) {
+        val intent = Intent(Intent.ACTION_OPEN_DOCUMENT_TREE).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or
+            Intent.FLAG_GRANT_WRITE_URI_PERMISSION or Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION)
+        volume?.uuid?.let { intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "$it:")) }
+        try { @Suppress("DEPRECATION") startActivityForResult(intent, 10) }
+        catch (_: ActivityNotFoundException) { overlay.message("Seletor indisponível", "Este Fire OS não oferece seleção de pasta. É necessário um provedor SAF compatível instalado pelo usuário.") }
+    }
+
+    @Deprecated("Compatibilidade com API 28")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val tree = data?.data?.takeIf { requestCode == 10 && resultCode == RESULT_OK } ?: return
+        val flags = data.flags and (Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
+        try {
+            require(flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+            contentResolver.takePersistableUriPermission(tree, flags)
+        } catch (_: Exception) {
+            return overlay.message("Acesso não persistido", "O provedor não concedeu permissão persistente. Selecione novamente com um provedor compatível.")
+        }
+        background("Pendrive") { repo.setTree(tree); indexUsb() }
+    }
+
     /** Monta o feed fora da thread da UI e entrega a biblioteca nova a todas as telas. */
     private fun publish(l: Library) {
         val feed = HomeFeedBuilder.build(l, repo.db.files().associate { it.file.ref to it.modified }, priority = LibraryRepository.PRIORITY)
+        // Onde os jogos estão, para a barra de cima do Início e da biblioteca.
+        val usb = repo.usb()
+        val free = if (usb == null) repo.internalFree() else null
+        val present = usb?.reachable() == true
+        val label = when {
+            free != null -> "${StoragePolicy.format(free)} livres"
+            present -> "Pendrive" + (usb?.freeBytes()?.let { " · ${StoragePolicy.format(it)} livres" } ?: "")
+            else -> "Pendrive desconectado"
+        }
+        val ok = present || free != null && free >= LibraryRepository.WARN_FREE
+        val saved = File(filesDir, "saves/${repo.profileId}").list()?.toSet().orEmpty()
         runOnUiThread {
+            for (v in listOf(home, console)) { v.usb = usb != null; v.storageOk = ok; v.storageLabel = label; v.online = online; v.savedShas = saved }
+            library.indicator = label; library.indicatorOk = ok
             lib = l
             home.setFeed(feed)
             console.console?.let { console.setConsole(ConsoleFeedBuilder.build(l, it.info.system)) }
@@ -401,7 +496,7 @@ class MenuActivity : Activity() {
         fillCloud()
         open(cloud)
         // A lista vem do manifesto; com o aparelho conectado, o da biblioteca privada.
-        worker.execute { runCatching { repo.refreshManifest() }; publish(repo.library()) }
+        worker.execute { online = runCatching { repo.refreshManifest() }.isSuccess; publish(repo.library()) }
     }
 
     private fun fillCloud() {
@@ -441,8 +536,8 @@ class MenuActivity : Activity() {
                 0 -> openCloud()
                 1 -> startActivity(Intent(this, PairActivity::class.java))
                 2 -> startActivity(Intent(this, ReceiveActivity::class.java))
-                3 -> TODO("issue 11: Escolher pendrive (pasta)")
-                4 -> TODO("issue 11: Indexar pendrive")
+                3 -> chooseTree()
+                4 -> background("Pendrive", ::indexUsb)
                 5 -> TODO("issue 12: Armazenamento")
                 6 -> TODO("issue 12: Copiar jogos baixados para o pendrive")
                 7 -> TODO("issue 13: Saves na nuvem")

@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.provider.DocumentsContract
 import android.widget.ListView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -83,6 +84,24 @@ class LabJobsTest {
         awaitDialog("Pasta selecionada")
         assertEquals(tree, LibraryRepository(context).tree())
         assertTrue(context.contentResolver.persistedUriPermissions.any { it.uri == tree && it.isWritePermission })
+    }
+
+    @Test fun switchingFoldersLeavesOnlyTheNewFoldersGamesPresent() {
+        val first = pendrive()
+        val activity = launch()
+        activity.tap(2)
+        awaitDialog("Resultado do laboratório")
+        // The second folder: the pendrive's NES folder, chosen through the picker.
+        val second = DocumentsContract.buildTreeDocumentUri(FakeUsbProvider.AUTHORITY, "usb:Fliper/Jogos/nes")
+        activity.tap(1)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().setData(second).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+        awaitDialog("Pasta selecionada")
+        activity.tap(2)
+        awaitDialog("Resultado do laboratório")
+        val rows = LibraryRepository(context).db.files().filter { it.volume != LibraryRepository.INTERNAL_VOLUME }
+        assertEquals(setOf(first.toString(), second.toString()), rows.map { it.volume }.toSet())
+        assertEquals(listOf(second.toString()), rows.filter { it.file.present }.map { it.volume }.distinct())
     }
 
     @Test fun indexShowsCountsAndCatalogueMatches() {

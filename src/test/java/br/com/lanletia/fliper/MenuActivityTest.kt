@@ -1,10 +1,16 @@
 package br.com.lanletia.fliper
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.Uri
+import android.os.Environment
 import android.os.Looper
+import android.os.Process
+import android.os.storage.StorageManager
+import android.provider.DocumentsContract
 import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
@@ -12,6 +18,7 @@ import android.view.ViewGroup
 import br.com.lanletia.fliper.standin.CloudStandIn.Companion.sha256
 import java.io.File
 import java.time.Duration
+import java.util.concurrent.ExecutorService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -26,6 +33,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.shadows.StorageVolumeBuilder
 
 /**
  * The main menu (MenuActivity) driven with a controller's keys, on the bundled catalogue and a ROM the test installs.
@@ -232,5 +241,88 @@ class MenuActivityTest {
         assertEquals(CoverKind.BOXART, entry.kind)
         assertEquals(null, index.resolve("Mega-Man"))
         assertNotNull(LocalCovers.frames(listOf("mega-man-2.titulo.jpg"), "mega-man-2").singleOrNull())
+    }
+
+    private val sms = "sms-fliper-teste-master-system"
+
+    /** A pendrive served by FakeUsbProvider (on volume "usb") holding the catalogue's Master System test game. */
+    private fun pendrive(): Uri = FakeUsbProvider.install(app.getDir("pendrive", 0)).also {
+        File(FakeUsbProvider.root, "Fliper/Jogos/sms").mkdirs()
+        File(FakeUsbProvider.root, "Fliper/Jogos/sms/Teste.sms").writeBytes(TestRoms.rom("sms", 16384))
+    }
+
+    /** The overlay's top message as "title: text" ("" with none), read from its stack as the screen draws it. */
+    private fun message(): String {
+        val root = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+        val top = (root.getChildAt(root.childCount - 1).field("stack") as List<*>).lastOrNull() ?: return ""
+        return "${top.field("title")}: ${top.field("text")}"
+    }
+
+    /** The system's broadcast for the pendrive, then waits for the menu's worker and what it posts. */
+    private fun media(action: String) {
+        app.sendBroadcast(Intent(action, Uri.fromFile(FakeUsbProvider.root)))
+        frame()
+        (MenuActivity::class.java.getDeclaredField("worker").apply { isAccessible = true }.get(activity) as ExecutorService).submit {}.get()
+        frame()
+    }
+
+    @Test fun theOptionsChooseAndIndexThePendrive() {
+        val tree = pendrive()
+        File(FakeUsbProvider.root, "Fliper/Capas").mkdirs()
+        File(FakeUsbProvider.root, "Fliper/Capas/$sms.png").writeBytes(ByteArray(64) { 1 })
+        File(FakeUsbProvider.root, "Fliper/INVENTARIO.txt").writeText(
+            "${sha256(TestRoms.rom("sms", 16384))}  Jogos/sms/Teste.sms\n${"0".repeat(64)}  Jogos/nes/Sumiu.nes\n")
+        val inventory = "Inventário do pendrive: 1 de 2 jogos conferidos · 1 ausentes"
+        launch()
+        press(start, down, down, down, a) // "Escolher pendrive (pasta)"
+        val request = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.action)
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
+        waitFor { message() == "Pendrive: Pendrive pronto · 1 jogo novo encontrado\n$inventory" }
+        shot("pendrive-indexed")
+        press(a)
+        assertEquals(tree, LibraryRepository(app).tree())
+        assertTrue(app.contentResolver.persistedUriPermissions.any { it.uri == tree })
+        assertTrue(sms in home().feed.shelf("installed")!!.items.map { it.id })
+        assertTrue(File(app.filesDir, "covers/usb/$sms.png").isFile)
+        // The top bar: games on a pendrive that answers, and no cloud.
+        assertTrue(home().usb && home().storageOk && home().storageLabel.startsWith("Pendrive"))
+        assertFalse(home().online)
+        press(start, down, down, down, down, a) // "Indexar pendrive"
+        waitFor { message() == "Pendrive: Pendrive pronto · nenhum jogo novo (1 jogo no pendrive)\n$inventory" }
+    }
+
+    @Test fun thePendriveIsFoundByItself() {
+        TestCloud.put("manifest.json", """{"format":"fliper-manifest-1","version":1,"minApp":1,"games":[]}""".toByteArray())
+        LibraryRepository(app).setCloud(TestCloud.privateBase, TestCloud.token)
+        val tree = pendrive()
+        shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(StorageVolumeBuilder(
+            "usb", FakeUsbProvider.root, "KINGSTON", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).setFsUuid("usb").build())
+        launch()
+        waitFor { message().startsWith("Pendrive encontrado: “KINGSTON”") }
+        press(a) // "Autorizar": the picker opens on that volume
+        @Suppress("DEPRECATION") val initial = shadowOf(activity).nextStartedActivityForResult.intent.getParcelableExtra<Uri>(DocumentsContract.EXTRA_INITIAL_URI)
+        assertEquals("usb:", DocumentsContract.getDocumentId(initial))
+        // Offered once: the next check does not ask again.
+        media(Intent.ACTION_MEDIA_MOUNTED)
+        assertEquals("", message())
+
+        // Once authorized, the pendrive is indexed when it comes; the top bar shows it and the cloud that answered.
+        LibraryRepository(app).setTree(tree)
+        media(Intent.ACTION_MEDIA_MOUNTED)
+        waitFor { message() == "Pendrive: Pendrive pronto · 1 jogo novo encontrado" }
+        press(a)
+        assertTrue(home().usb && home().storageOk && home().online)
+        // Pulled out: its game stays, as "Pendrive", and the top bars show it absent.
+        ShadowContentResolver.registerProviderInternal(FakeUsbProvider.AUTHORITY, null)
+        media(Intent.ACTION_MEDIA_REMOVED)
+        waitFor { home().feed.shelves.flatMap { it.items }.any { it.id == sms && it.action == TitleAction.OFFLINE } }
+        assertEquals("Pendrive desconectado", home().storageLabel)
+        assertFalse(home().storageOk)
+        press(up, up, right, right, a) // "Biblioteca"
+        val library = screen() as LibraryView
+        assertEquals("Pendrive desconectado" to false, library.indicator to library.indicatorOk)
+        shot("pendrive-absent")
     }
 }
