@@ -95,15 +95,18 @@ class PersistentTransferQueue(
         val normalized = sha256.lowercase()
         require(normalized.matches(Regex("[0-9a-f]{64}"))) { "SHA-256 inválido" }
         require(source.isNotBlank() && totalBytes >= 0) { "Origem ou tamanho inválido" }
-        // A repeated hash returns the existing row in whatever state it has. The new source and
-        // size are ignored.
-        rows.firstOrNull { it.sha256 == normalized }?.let { return it }
-        val aggregateBytes = rows.sumOf { it.totalBytes }
+        // A repeated hash returns the existing row while it is live, ignoring the new source and
+        // size. A completed or cancelled row gives way to a new one, so the game downloads again
+        // (from its part file, when one was left).
+        rows.firstOrNull { it.sha256 == normalized }
+            ?.let { if (it.state != TransferState.completed && it.state != TransferState.cancelled) return it }
+        val others = rows.filter { it.sha256 != normalized }
+        val aggregateBytes = others.sumOf { it.totalBytes }
         // Keeping the sum of totalBytes within Long.MAX_VALUE means progress() cannot overflow.
         // completedBytes never exceeds totalBytes, so its sum is bounded too.
         require(totalBytes <= Long.MAX_VALUE - aggregateBytes) { "Tamanho agregado excede o limite" }
         val transfer = QueuedTransfer(sha256 = normalized, source = source, totalBytes = totalBytes)
-        commit(rows + transfer)
+        commit(others + transfer)
         dispatch()
         return transfer
     }
