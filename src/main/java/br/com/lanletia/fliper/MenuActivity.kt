@@ -304,20 +304,28 @@ class MenuActivity : Activity() {
         }
     }
 
-    /** Baixar, pausar ou retomar pela fila de transferências. */
-    private fun download(item: LibraryItem) {
+    /**
+     * Baixar, pausar ou retomar pela fila de transferências. Um download novo para o armazenamento
+     * interno que deixaria o aparelho com pouco espaço pergunta antes ([confirmed] depois do sim).
+     */
+    private fun download(item: LibraryItem, confirmed: Boolean = false) {
         val game = item.cloud ?: return
         sounds.play(UiSounds.Kind.CONFIRM)
         worker.execute {
+            var warning: String? = null
             val queued = runCatching {
                 val state = transfers.snapshot().firstOrNull { it.sha256 == game.sha256 }?.state
                 when (state) {
                     TransferState.queued, TransferState.running -> transfers.pause(game.sha256)
                     TransferState.paused, TransferState.failed -> transfers.resume(game.sha256)
-                    else -> transfers.enqueue(game)
+                    else -> {
+                        warning = repo.spaceWarning(item).takeUnless { confirmed }
+                        if (warning == null) transfers.enqueue(game)
+                    }
                 }
             }
             runOnUiThread {
+                warning?.let { overlay.message("Pouco espaço no Fire Stick", it, listOf("Cancelar", "Baixar mesmo assim")) { i -> if (i == 1) download(item, true) } }
                 queued.exceptionOrNull()?.let { overlay.message("Não foi possível baixar", it.message ?: "$it") }
                 fillCloud()
             }
@@ -384,7 +392,7 @@ class MenuActivity : Activity() {
         library.query = query
         library.setItems(l.shelf(Library.Shelf.entries[library.shelfIndex],
             systems[library.consoleIndex].first.ifEmpty { null }, query), keepId)
-        library.status = "${library.items.size} jogos"
+        library.status = PtBr.count(library.items.size, "jogo", "jogos")
         library.emptyMessage = "Nenhum jogo aqui"
     }
 
@@ -412,8 +420,30 @@ class MenuActivity : Activity() {
 
     private fun search(system: String?) {
         val l = lib ?: return
-        overlay.keyboard("Buscar", library.query, { "${l.shelf(Library.Shelf.ALL, system, it).size} jogos" }) {
+        overlay.keyboard("Buscar", library.query, { PtBr.count(l.shelf(Library.Shelf.ALL, system, it).size, "jogo", "jogos") }) {
             openLibrary(Library.Shelf.ALL, system, it)
+        }
+    }
+
+    /** Opções → Armazenamento: espaço, jogos baixados (do maior para o menor) e limpeza. */
+    private fun storage() {
+        val l = lib ?: return
+        worker.execute {
+            val space = repo.space()
+            val games = repo.downloadedGames(l)
+            val f = StoragePolicy::format
+            runOnUiThread {
+                overlay.menu("Armazenamento", listOf(
+                    OverlayView.Item("Aparelho: ${f(space.internalFree)} livres", "${f(space.internalGames)} em jogos · ${f(space.saves)} em saves", false),
+                    OverlayView.Item("Pendrive: " + if (space.usbConnected) "${space.usbFree?.let(f) ?: "espaço não informado"} livres" else "desconectado",
+                        "${f(space.usbGames)} em jogos", false),
+                    OverlayView.Item("Limpar arquivos temporários", "Cópias de execução e downloads abandonados"),
+                ) + games.map { OverlayView.Item("Apagar ${it.item.title}", "${f(it.bytes)} · o progresso salvo fica") }, selected = 2) { i ->
+                    if (i == 2) background("Armazenamento") {
+                        PtBr.count(repo.cleanupTemps(), "arquivo temporário apagado", "arquivos temporários apagados")
+                    } else worker.execute { repo.deleteDownloaded(games[i - 3].item); publish(repo.library()); runOnUiThread(::storage) }
+                }
+            }
         }
     }
 
@@ -443,8 +473,14 @@ class MenuActivity : Activity() {
                 2 -> startActivity(Intent(this, ReceiveActivity::class.java))
                 3 -> TODO("issue 11: Escolher pendrive (pasta)")
                 4 -> TODO("issue 11: Indexar pendrive")
-                5 -> TODO("issue 12: Armazenamento")
-                6 -> TODO("issue 12: Copiar jogos baixados para o pendrive")
+                5 -> storage()
+                6 -> background("Copiar jogos baixados para o pendrive") {
+                    val copied = repo.copyDownloadsToUsb()
+                    val removed = repo.removeInternalCopies(copied)
+                    publish(repo.library())
+                    PtBr.count(copied.size, "jogo conferido no pendrive", "jogos conferidos no pendrive") + " · " +
+                        PtBr.count(removed, "cópia apagada do aparelho", "cópias apagadas do aparelho")
+                }
                 7 -> TODO("issue 13: Saves na nuvem")
                 8 -> TODO("issue 13: Copiar saves para o pendrive")
                 9 -> TODO("issue 13: Restaurar saves do pendrive")
