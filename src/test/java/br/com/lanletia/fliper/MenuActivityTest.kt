@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import br.com.lanletia.fliper.standin.CloudStandIn.Companion.sha256
 import java.io.File
 import java.time.Duration
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -26,6 +27,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * The main menu (MenuActivity) driven with a controller's keys, on the bundled catalogue and a ROM the test installs.
@@ -185,11 +187,7 @@ class MenuActivityTest {
 
     @Test fun theCloudViewListsGamesAndQueuesADownload() {
         val rom = ByteArray(120_000) { (it % 241).toByte() }
-        TestCloud.put("roms/nes/nuvem.nes", rom)
-        TestCloud.put("manifest.json", """{"format":"fliper-manifest-1","version":3,"minApp":1,"games":[{"id":"nuvem",
-            "system":"nes","title":"Jogo da Nuvem","author":"Autora","license":"MIT","licenseUrl":"https://licencas.example/mit",
-            "proof":"carta","objectKey":"roms/nes/nuvem.nes","sha256":"${sha256(rom)}","size":${rom.size},"extension":"nes"}]}""".toByteArray())
-        LibraryRepository(app).setCloud(TestCloud.privateBase, TestCloud.token)
+        cloudGame(rom)
         launch()
         press(start, a) // "Minha Nuvem"
         val cloud = screen() as CloudView
@@ -232,5 +230,123 @@ class MenuActivityTest {
         assertEquals(CoverKind.BOXART, entry.kind)
         assertEquals(null, index.resolve("Mega-Man"))
         assertNotNull(LocalCovers.frames(listOf("mega-man-2.titulo.jpg"), "mega-man-2").singleOrNull())
+    }
+
+    /**
+     * The stand-in serves [served] (all of [rom] unless told) as the game "nuvem" that its manifest describes by [rom],
+     * and the device is paired with it and has room (Robolectric's StatFs reads 0 bytes free unless told).
+     */
+    private fun cloudGame(rom: ByteArray, served: ByteArray = rom) {
+        ShadowStatFs.registerStats(app.filesDir, 1_000_000, 1_000_000, 1_000_000)
+        TestCloud.put("roms/nes/nuvem.nes", served)
+        TestCloud.put("manifest.json", """{"format":"fliper-manifest-1","version":3,"minApp":1,"games":[{"id":"nuvem",
+            "system":"nes","title":"Jogo da Nuvem","author":"Autora","license":"MIT","licenseUrl":"https://licencas.example/mit",
+            "proof":"carta","objectKey":"roms/nes/nuvem.nes","sha256":"${sha256(rom)}","size":${rom.size},"extension":"nes"}]}""".toByteArray())
+        LibraryRepository(app).setCloud(TestCloud.privateBase, TestCloud.token)
+    }
+
+    private fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
+    /** The overlay's top mode (its Menu, Message or Keyboard), or null while it is hidden. */
+    private fun overlayTop(): Any? = (screen().parent as ViewGroup).let { root ->
+        ((0 until root.childCount).map(root::getChildAt).single { it is OverlayView }.field("stack") as List<*>).lastOrNull()
+    }
+
+    /** The labels of the overlay's menu, or null while it shows none. */
+    private fun menuLabels(): List<String>? =
+        overlayTop()?.takeIf { it.javaClass.simpleName == "Menu" }?.let { (it.field("items") as List<*>).map { i -> (i as OverlayView.Item).label } }
+
+    /** Waits for the overlay's message titled [title], past its "Aguarde…", and returns its text. */
+    private fun message(title: String): String {
+        var text: Any? = null
+        waitFor {
+            text = overlayTop()?.takeIf { it.javaClass.simpleName == "Message" && it.field("title") == title }?.field("text")
+            text != null && text != "Aguarde…"
+        }
+        return text as String
+    }
+
+    private fun option(index: Int) { press(start); repeat(index) { press(down) }; press(a) }
+
+    private fun nuvem(action: TitleAction) = LibraryRepository(app).library().all.any { it.cloud?.id == "nuvem" && it.action == action }
+
+    @Test fun aCancelledOrDeletedGameDownloadsAgainAndPlays() {
+        val rom = ByteArray(120_000) { (it % 241).toByte() }
+        // The server holds half the game at first: the download stops there, keeps its part and fails.
+        cloudGame(rom, served = rom.copyOf(60_000))
+        launch()
+        press(start, a) // "Minha Nuvem"
+        val cloud = screen() as CloudView
+        waitFor { cloud.focused()?.cloud?.id == "nuvem" }
+        press(a)
+        message("Não foi possível baixar")
+        press(b, y) // △ cancels
+        TestCloud.put("roms/nes/nuvem.nes", rom)
+        press(a)
+        waitFor { nuvem(TitleAction.PLAY) }
+        assertEquals("bytes=60000-", TestCloud.server.ranges.last())
+
+        press(b) // Home: the game plays from its shelf
+        repeat(4) { if (home().focusedItem()?.cloud?.id != "nuvem") press(right) }
+        press(a)
+        assertEquals(sha256(rom), started().getStringExtra("fliper.sha256"))
+        press(x, right, right, right, a) // details, "Apagar do aparelho"
+        waitFor { nuvem(TitleAction.DOWNLOAD) && (screen() as DetailsView).item!!.action == TitleAction.DOWNLOAD }
+        press(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, a) // "Baixar e jogar"
+        assertEquals(sha256(rom), started().getStringExtra("fliper.sha256"))
+        assertEquals(null, TestCloud.server.ranges.last())
+    }
+
+    @Test fun storageListsDownloadsLargestFirstDeletesOneAndCleansUp() {
+        val md = File(LibraryRepository(app).downloadsRoot, "Fliper/Jogos/md/Teste.md")
+            .apply { parentFile!!.mkdirs(); writeBytes(TestRoms.rom("md", 32768)) }
+        val part = File(md.parentFile, ".Outro.md.part").apply { writeBytes(ByteArray(100)); setLastModified(System.currentTimeMillis() - 8 * 86_400_000L) }
+        val save = File(app.filesDir, "saves/jogador1/${sha256(md.readBytes())}/battery.srm").apply { parentFile!!.mkdirs(); writeText("progresso") }
+        launch()
+        option(5) // "Armazenamento"
+        waitFor { menuLabels() != null }
+        shot("storage")
+        // The space rows, the clean-up, then the games on the device, the Mega Drive test ROM (32 KB) before the NES one (8 KB).
+        assertEquals(listOf("Apagar Fliper Teste Mega Drive", "Apagar Fliper Teste NES"), menuLabels()!!.drop(3))
+        press(down, a)
+        waitFor { menuLabels()?.drop(3) == listOf("Apagar Fliper Teste NES") }
+        assertFalse(md.exists())
+        assertTrue(save.exists())
+        press(a) // "Limpar arquivos temporários"
+        assertEquals("1 arquivo temporário apagado", message("Armazenamento"))
+        assertFalse(part.exists())
+    }
+
+    @Test fun downloadedGamesCopyToTheChosenPendriveAndLeaveTheDevice() {
+        val rom = TestRoms.rom("md", 32768)
+        val internal = File(LibraryRepository(app).downloadsRoot, "Fliper/Jogos/md/Teste.md").apply { parentFile!!.mkdirs(); writeBytes(rom) }
+        launch()
+        option(6)
+        assertEquals("Falhou: Conecte e autorize o pendrive primeiro", message("Copiar jogos baixados para o pendrive"))
+        press(b)
+        LibraryRepository(app).setTree(FakeUsbProvider.install(File(app.filesDir.parentFile, "pendrive")))
+        option(6)
+        assertEquals("1 jogo conferido no pendrive · 1 cópia apagada do aparelho", message("Copiar jogos baixados para o pendrive"))
+        assertArrayEquals(rom, File(FakeUsbProvider.root, "Fliper/Jogos/md/Teste.md").readBytes())
+        assertFalse(internal.exists())
+        assertEquals(Location.USB, LibraryRepository(app).library()["md-fliper-teste-mega-drive"]!!.playable!!.location)
+    }
+
+    @Test fun aDownloadThatLeavesLittleRoomAsksFirst() {
+        cloudGame(ByteArray(120_000) { (it % 241).toByte() })
+        ShadowStatFs.registerStats(app.filesDir, 100, 100, 100) // 400 KB free, under the 300 MB a device should keep
+        launch()
+        press(start, a) // "Minha Nuvem"
+        val cloud = screen() as CloudView
+        waitFor { cloud.focused()?.cloud?.id == "nuvem" }
+        press(a)
+        assertTrue(message("Pouco espaço no Fire Stick").startsWith("Baixar “Jogo da Nuvem”"))
+        shot("space-warning")
+        press(a) // "Cancelar"
+        assertFalse(LibraryRepository(app).cloudQueueStateFile().exists())
+        press(a)
+        message("Pouco espaço no Fire Stick")
+        press(right, a) // "Baixar mesmo assim"
+        waitFor { nuvem(TitleAction.PLAY) }
     }
 }
