@@ -435,7 +435,7 @@ class MenuActivity : Activity() {
             runOnUiThread {
                 overlay.menu("Armazenamento", listOf(
                     OverlayView.Item("Aparelho: ${f(space.internalFree)} livres", "${f(space.internalGames)} em jogos · ${f(space.saves)} em saves", false),
-                    OverlayView.Item("Pendrive: " + if (space.usbConnected) "${space.usbFree?.let(f) ?: "espaço não informado"} livres" else "desconectado",
+                    OverlayView.Item("Pendrive: " + if (!space.usbConnected) "desconectado" else space.usbFree?.let { "${f(it)} livres" } ?: "conectado",
                         "${f(space.usbGames)} em jogos", false),
                     OverlayView.Item("Limpar arquivos temporários", "Cópias de execução e downloads abandonados"),
                 ) + games.map { OverlayView.Item("Apagar ${it.item.title}", "${f(it.bytes)} · o progresso salvo fica") }, selected = 2) { i ->
