@@ -19,6 +19,7 @@ import br.com.lanletia.fliper.standin.CloudStandIn.Companion.sha256
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.ExecutorService
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -35,6 +36,7 @@ import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.StorageVolumeBuilder
+import org.robolectric.shadows.ShadowStatFs
 
 /**
  * The main menu (MenuActivity) driven with a controller's keys, on the bundled catalogue and a ROM the test installs.
@@ -194,11 +196,7 @@ class MenuActivityTest {
 
     @Test fun theCloudViewListsGamesAndQueuesADownload() {
         val rom = ByteArray(120_000) { (it % 241).toByte() }
-        TestCloud.put("roms/nes/nuvem.nes", rom)
-        TestCloud.put("manifest.json", """{"format":"fliper-manifest-1","version":3,"minApp":1,"games":[{"id":"nuvem",
-            "system":"nes","title":"Jogo da Nuvem","author":"Autora","license":"MIT","licenseUrl":"https://licencas.example/mit",
-            "proof":"carta","objectKey":"roms/nes/nuvem.nes","sha256":"${sha256(rom)}","size":${rom.size},"extension":"nes"}]}""".toByteArray())
-        LibraryRepository(app).setCloud(TestCloud.privateBase, TestCloud.token)
+        cloudGame(rom)
         launch()
         press(start, a) // "Minha Nuvem"
         val cloud = screen() as CloudView
@@ -243,6 +241,44 @@ class MenuActivityTest {
         assertNotNull(LocalCovers.frames(listOf("mega-man-2.titulo.jpg"), "mega-man-2").singleOrNull())
     }
 
+    /**
+     * The stand-in serves [served] (all of [rom] unless told) as the game "nuvem" that its manifest describes by [rom],
+     * and the device is paired with it and has room (Robolectric's StatFs reads 0 bytes free unless told).
+     */
+    private fun cloudGame(rom: ByteArray, served: ByteArray = rom) {
+        ShadowStatFs.registerStats(app.filesDir, 1_000_000, 1_000_000, 1_000_000)
+        TestCloud.put("roms/nes/nuvem.nes", served)
+        TestCloud.put("manifest.json", """{"format":"fliper-manifest-1","version":3,"minApp":1,"games":[{"id":"nuvem",
+            "system":"nes","title":"Jogo da Nuvem","author":"Autora","license":"MIT","licenseUrl":"https://licencas.example/mit",
+            "proof":"carta","objectKey":"roms/nes/nuvem.nes","sha256":"${sha256(rom)}","size":${rom.size},"extension":"nes"}]}""".toByteArray())
+        LibraryRepository(app).setCloud(TestCloud.privateBase, TestCloud.token)
+    }
+
+    private fun Any.field(name: String): Any? = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
+
+    /** The overlay's top mode (its Menu, Message or Keyboard), or null while it is hidden. */
+    private fun overlayTop(): Any? = (screen().parent as ViewGroup).let { root ->
+        ((0 until root.childCount).map(root::getChildAt).single { it is OverlayView }.field("stack") as List<*>).lastOrNull()
+    }
+
+    /** The labels of the overlay's menu, or null while it shows none. */
+    private fun menuLabels(): List<String>? =
+        overlayTop()?.takeIf { it.javaClass.simpleName == "Menu" }?.let { (it.field("items") as List<*>).map { i -> (i as OverlayView.Item).label } }
+
+    /** Waits for the overlay's message titled [title], past its "Aguarde…", and returns its text. */
+    private fun message(title: String): String {
+        var text: Any? = null
+        waitFor {
+            text = overlayTop()?.takeIf { it.javaClass.simpleName == "Message" && it.field("title") == title }?.field("text")
+            text != null && text != "Aguarde…"
+        }
+        return text as String
+    }
+
+    private fun option(index: Int) { press(start); repeat(index) { press(down) }; press(a) }
+
+    private fun nuvem(action: TitleAction) = LibraryRepository(app).library().all.any { it.cloud?.id == "nuvem" && it.action == action }
+
     private val sms = "sms-fliper-teste-master-system"
 
     /** A pendrive served by FakeUsbProvider (on volume "usb") holding the catalogue's Master System test game. */
@@ -251,19 +287,11 @@ class MenuActivityTest {
         File(FakeUsbProvider.root, "Fliper/Jogos/sms/Teste.sms").writeBytes(TestRoms.rom("sms", 16384))
     }
 
-    /** The overlay's top message as "title: text" ("" with none), read from its stack as the screen draws it. */
-    private fun message(): String {
-        val root = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
-        fun Any.field(name: String) = javaClass.getDeclaredField(name).apply { isAccessible = true }.get(this)
-        val top = (root.getChildAt(root.childCount - 1).field("stack") as List<*>).lastOrNull() ?: return ""
-        return "${top.field("title")}: ${top.field("text")}"
-    }
-
     /** The system's broadcast for the pendrive, then waits for the menu's worker and what it posts. */
     private fun media(action: String) {
         app.sendBroadcast(Intent(action, Uri.fromFile(FakeUsbProvider.root)))
         frame()
-        (MenuActivity::class.java.getDeclaredField("worker").apply { isAccessible = true }.get(activity) as ExecutorService).submit {}.get()
+        (activity.field("worker") as ExecutorService).submit {}.get()
         frame()
     }
 
@@ -275,11 +303,11 @@ class MenuActivityTest {
             "${sha256(TestRoms.rom("sms", 16384))}  Jogos/sms/Teste.sms\n${"0".repeat(64)}  Jogos/nes/Sumiu.nes\n")
         val inventory = "Inventário do pendrive: 1 de 2 jogos conferidos · 1 ausentes"
         launch()
-        press(start, down, down, down, a) // "Escolher pendrive (pasta)"
+        option(3) // "Escolher pendrive (pasta)"
         val request = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.action)
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(tree).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION))
-        waitFor { message() == "Pendrive: Pendrive pronto · 1 jogo novo encontrado\n$inventory" }
+        assertEquals("Pendrive pronto · 1 jogo novo encontrado\n$inventory", message("Pendrive"))
         shot("pendrive-indexed")
         press(a)
         assertEquals(tree, LibraryRepository(app).tree())
@@ -289,8 +317,8 @@ class MenuActivityTest {
         // The top bar: games on a pendrive that answers, and no cloud.
         assertTrue(home().usb && home().storageOk && home().storageLabel.startsWith("Pendrive"))
         assertFalse(home().online)
-        press(start, down, down, down, down, a) // "Indexar pendrive"
-        waitFor { message() == "Pendrive: Pendrive pronto · nenhum jogo novo (1 jogo no pendrive)\n$inventory" }
+        option(4) // "Indexar pendrive"
+        assertEquals("Pendrive pronto · nenhum jogo novo (1 jogo no pendrive)\n$inventory", message("Pendrive"))
     }
 
     @Test fun thePendriveIsFoundByItself() {
@@ -300,18 +328,18 @@ class MenuActivityTest {
         shadowOf(app.getSystemService(StorageManager::class.java)).addStorageVolume(StorageVolumeBuilder(
             "usb", FakeUsbProvider.root, "KINGSTON", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsRemovable(true).setFsUuid("usb").build())
         launch()
-        waitFor { message().startsWith("Pendrive encontrado: “KINGSTON”") }
+        assertTrue(message("Pendrive encontrado").startsWith("“KINGSTON”"))
         press(a) // "Autorizar": the picker opens on that volume
         @Suppress("DEPRECATION") val initial = shadowOf(activity).nextStartedActivityForResult.intent.getParcelableExtra<Uri>(DocumentsContract.EXTRA_INITIAL_URI)
         assertEquals("usb:", DocumentsContract.getDocumentId(initial))
         // Offered once: the next check does not ask again.
         media(Intent.ACTION_MEDIA_MOUNTED)
-        assertEquals("", message())
+        assertEquals(null, overlayTop())
 
         // Once authorized, the pendrive is indexed when it comes; the top bar shows it and the cloud that answered.
         LibraryRepository(app).setTree(tree)
         media(Intent.ACTION_MEDIA_MOUNTED)
-        waitFor { message() == "Pendrive: Pendrive pronto · 1 jogo novo encontrado" }
+        assertEquals("Pendrive pronto · 1 jogo novo encontrado", message("Pendrive"))
         press(a)
         assertTrue(home().usb && home().storageOk && home().online)
         // Pulled out: its game stays, as "Pendrive", and the top bars show it absent.
@@ -324,5 +352,85 @@ class MenuActivityTest {
         val library = screen() as LibraryView
         assertEquals("Pendrive desconectado" to false, library.indicator to library.indicatorOk)
         shot("pendrive-absent")
+    }
+
+    @Test fun aCancelledOrDeletedGameDownloadsAgainAndPlays() {
+        val rom = ByteArray(120_000) { (it % 241).toByte() }
+        // The server holds half the game at first: the download stops there, keeps its part and fails.
+        cloudGame(rom, served = rom.copyOf(60_000))
+        launch()
+        press(start, a) // "Minha Nuvem"
+        val cloud = screen() as CloudView
+        waitFor { cloud.focused()?.cloud?.id == "nuvem" }
+        press(a)
+        message("Não foi possível baixar")
+        press(b, y) // △ cancels
+        TestCloud.put("roms/nes/nuvem.nes", rom)
+        press(a)
+        waitFor { nuvem(TitleAction.PLAY) }
+        assertEquals("bytes=60000-", TestCloud.server.ranges.last())
+
+        press(b) // Home: the game plays from its shelf
+        repeat(4) { if (home().focusedItem()?.cloud?.id != "nuvem") press(right) }
+        press(a)
+        assertEquals(sha256(rom), started().getStringExtra("fliper.sha256"))
+        press(x, right, right, right, a) // details, "Apagar do aparelho"
+        waitFor { nuvem(TitleAction.DOWNLOAD) && (screen() as DetailsView).item!!.action == TitleAction.DOWNLOAD }
+        press(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_LEFT, a) // "Baixar e jogar"
+        assertEquals(sha256(rom), started().getStringExtra("fliper.sha256"))
+        assertEquals(null, TestCloud.server.ranges.last())
+    }
+
+    @Test fun storageListsDownloadsLargestFirstDeletesOneAndCleansUp() {
+        val md = File(LibraryRepository(app).downloadsRoot, "Fliper/Jogos/md/Teste.md")
+            .apply { parentFile!!.mkdirs(); writeBytes(TestRoms.rom("md", 32768)) }
+        val part = File(md.parentFile, ".Outro.md.part").apply { writeBytes(ByteArray(100)); setLastModified(System.currentTimeMillis() - 8 * 86_400_000L) }
+        val save = File(app.filesDir, "saves/jogador1/${sha256(md.readBytes())}/battery.srm").apply { parentFile!!.mkdirs(); writeText("progresso") }
+        launch()
+        option(5) // "Armazenamento"
+        waitFor { menuLabels() != null }
+        shot("storage")
+        // The space rows, the clean-up, then the games on the device, the Mega Drive test ROM (32 KB) before the NES one (8 KB).
+        assertEquals(listOf("Apagar Fliper Teste Mega Drive", "Apagar Fliper Teste NES"), menuLabels()!!.drop(3))
+        press(down, a)
+        waitFor { menuLabels()?.drop(3) == listOf("Apagar Fliper Teste NES") }
+        assertFalse(md.exists())
+        assertTrue(save.exists())
+        press(a) // "Limpar arquivos temporários"
+        assertEquals("1 arquivo temporário apagado", message("Armazenamento"))
+        assertFalse(part.exists())
+    }
+
+    @Test fun downloadedGamesCopyToTheChosenPendriveAndLeaveTheDevice() {
+        val rom = TestRoms.rom("md", 32768)
+        val internal = File(LibraryRepository(app).downloadsRoot, "Fliper/Jogos/md/Teste.md").apply { parentFile!!.mkdirs(); writeBytes(rom) }
+        launch()
+        option(6)
+        assertEquals("Falhou: Conecte e autorize o pendrive primeiro", message("Copiar jogos baixados para o pendrive"))
+        press(b)
+        LibraryRepository(app).setTree(FakeUsbProvider.install(File(app.filesDir.parentFile, "pendrive")))
+        option(6)
+        assertEquals("1 jogo conferido no pendrive · 1 cópia apagada do aparelho", message("Copiar jogos baixados para o pendrive"))
+        assertArrayEquals(rom, File(FakeUsbProvider.root, "Fliper/Jogos/md/Teste.md").readBytes())
+        assertFalse(internal.exists())
+        assertEquals(Location.USB, LibraryRepository(app).library()["md-fliper-teste-mega-drive"]!!.playable!!.location)
+    }
+
+    @Test fun aDownloadThatLeavesLittleRoomAsksFirst() {
+        cloudGame(ByteArray(120_000) { (it % 241).toByte() })
+        ShadowStatFs.registerStats(app.filesDir, 100, 100, 100) // 400 KB free, under the 300 MB a device should keep
+        launch()
+        press(start, a) // "Minha Nuvem"
+        val cloud = screen() as CloudView
+        waitFor { cloud.focused()?.cloud?.id == "nuvem" }
+        press(a)
+        assertTrue(message("Pouco espaço no Fire Stick").startsWith("Baixar “Jogo da Nuvem”"))
+        shot("space-warning")
+        press(a) // "Cancelar"
+        assertFalse(LibraryRepository(app).cloudQueueStateFile().exists())
+        press(a)
+        message("Pouco espaço no Fire Stick")
+        press(right, a) // "Baixar mesmo assim"
+        waitFor { nuvem(TitleAction.PLAY) }
     }
 }
