@@ -20,7 +20,8 @@ class MenuActivity : Activity() {
     private val repo by lazy { LibraryRepository(this) }
     private val worker = Executors.newSingleThreadExecutor()
     private val mappers = HashMap<Int, InputMapper>()
-    private val stats by lazy { PlayStatsStore(ProfileStore.statsFile(filesDir, repo.profileId)) }
+    /** Estatísticas do perfil ativo: seguem a troca de perfil. */
+    private val stats get() = PlayStatsStore(ProfileStore.statsFile(filesDir, repo.profileId))
     private val systems = listOf("" to "Todos") + HomeFeedBuilder.SYSTEMS
 
     private lateinit var root: FrameLayout
@@ -85,6 +86,7 @@ class MenuActivity : Activity() {
         worker.execute {
             ControllerSupport.init(this)
             index()
+            repo.seedWishlist()
             publish(repo.quickLibrary())
             runCatching { transfers.start() }
             runCatching { repo.refreshManifest() }
@@ -430,8 +432,8 @@ class MenuActivity : Activity() {
             OverlayView.Item("Saves na nuvem"),
             OverlayView.Item("Copiar saves para o pendrive"),
             OverlayView.Item("Restaurar saves do pendrive"),
-            OverlayView.Item("Perfil"),
-            OverlayView.Item("Acervo completo"),
+            OverlayView.Item("Perfil", repo.currentProfile().name),
+            OverlayView.Item("Acervo completo", if (repo.showWholeCatalog) "Ligado" else "Desligado"),
             OverlayView.Item("Testes guiados"),
             OverlayView.Item("Música", if (music.enabled) "Ligada" else "Desligada"),
             OverlayView.Item("Sons", if (sounds.enabled) "Ligados" else "Desligados"),
@@ -445,16 +447,97 @@ class MenuActivity : Activity() {
                 4 -> TODO("issue 11: Indexar pendrive")
                 5 -> TODO("issue 12: Armazenamento")
                 6 -> TODO("issue 12: Copiar jogos baixados para o pendrive")
-                7 -> TODO("issue 13: Saves na nuvem")
-                8 -> TODO("issue 13: Copiar saves para o pendrive")
-                9 -> TODO("issue 13: Restaurar saves do pendrive")
-                10 -> TODO("issue 13: Perfil")
-                11 -> TODO("issue 13: Acervo completo")
+                7 -> cloudSaves()
+                8 -> background("Copiar saves para o pendrive") {
+                    val copy = repo.backupSaves()
+                    check(repo.verifyBackup(copy.dir)) { "A cópia não conferiu" }
+                    "${copy.files} arquivos (${StoragePolicy.format(copy.bytes)}) em ${copy.dir}"
+                }
+                9 -> background("Restaurar saves do pendrive") { SaveRestore.restore(this, repo) }
+                10 -> profiles()
+                11 -> { repo.showWholeCatalog = !repo.showWholeCatalog; worker.execute { publish(repo.library()) }; options(i) }
                 12 -> guided.open()
                 13 -> { music.enabled = !music.enabled; options(i) }
                 14 -> { sounds.enabled = !sounds.enabled; options(i) }
                 else -> updater.check(force = true)
             }
         }
+    }
+
+    // ── Saves na nuvem ────────────────────────────────────────────────────────
+
+    /** O andamento do envio e, com a nuvem ligada, a restauração a partir dela. */
+    private fun cloudSaves() {
+        val saves = SaveCloud(this)
+        val text = listOfNotNull(saves.statusLine(), if (saves.enabled()) saves.lastError() else saves.disabledReason())
+            .joinToString("\n\n")
+        if (!saves.enabled()) return overlay.message("Saves na nuvem", text)
+        overlay.message("Saves na nuvem", text, listOf("Restaurar da nuvem", "Fechar")) { if (it == 0) restoreFromCloud(saves) }
+    }
+
+    private fun restoreFromCloud(saves: SaveCloud) {
+        if (saves.gameRunning()) return overlay.message("Saves na nuvem", "Feche o jogo antes de restaurar o progresso.")
+        overlay.message("Saves na nuvem", "Aguarde…")
+        worker.execute {
+            val plan = runCatching { saves.sync().plan() }
+            runOnUiThread {
+                overlay.closeAll()
+                plan.fold({ decide(saves, it, it.conflicts, emptyList(), emptyList()) }, { overlay.message("Saves na nuvem", "Falhou: ${it.message}") })
+            }
+        }
+    }
+
+    /**
+     * Pergunta, conflito a conflito, qual cópia fica. Depois restaura as que só estão na nuvem e as
+     * escolhidas dela (a do aparelho vai para a cópia de segurança) e marca as do aparelho para o
+     * próximo envio.
+     */
+    private fun decide(saves: SaveCloud, plan: SaveSync.Plan, left: List<SaveSync.Conflict>, cloud: List<RemoteSave>, device: List<RemoteSave>) {
+        val conflict = left.firstOrNull() ?: return background("Saves na nuvem") {
+            val sync = saves.sync()
+            val restored = sync.restore(plan.fresh + cloud, saves.backupRoot, SaveRestore.stamp())
+            sync.keepLocal(device)
+            if (device.isNotEmpty()) SaveCloud.schedule(this)
+            "${restored.restored} restaurados da nuvem, ${device.size} mantidos do aparelho (vão no próximo envio)." +
+                (restored.backupDir?.let { "\n\nO progresso anterior do aparelho ficou em ${it.name}." } ?: "")
+        }
+        val save = conflict.remote
+        overlay.message("Progresso diferente", "${save.game} (${save.file}): a nuvem tem outro progresso, de ${save.updated}.",
+            listOf("Usar o da nuvem", "Manter o do aparelho")) {
+            if (it == 0) decide(saves, plan, left.drop(1), cloud + save, device)
+            else decide(saves, plan, left.drop(1), cloud, device + save)
+        }
+    }
+
+    // ── Perfis ────────────────────────────────────────────────────────────────
+
+    /** Trocar, criar, renomear ou remover o perfil ativo. */
+    private fun profiles() {
+        val all = repo.profiles.all()
+        val current = repo.currentProfile()
+        overlay.menu("Perfil", all.map { OverlayView.Item(it.name, if (it.id == current.id) "Ativo" else "") } + listOf(
+            OverlayView.Item("Novo perfil"),
+            OverlayView.Item("Renomear ${current.name}"),
+            OverlayView.Item("Remover ${current.name}", enabled = current.id != Profile.MAIN),
+        ), selected = all.indexOf(current)) { i ->
+            when (i - all.size) {
+                0 -> profileName("Novo perfil", "") { repo.profiles.add(it) }
+                1 -> profileName("Renomear perfil", current.name) { repo.profiles.rename(current.id, it) }
+                2 -> { repo.profiles.remove(current.id); switchProfile(Profile.MAIN) }
+                else -> switchProfile(all[i].id)
+            }
+        }
+    }
+
+    /** Pede um nome pelo teclado; um nome recusado mostra a mensagem do próprio cadastro. */
+    private fun profileName(title: String, initial: String, save: (String) -> Unit) {
+        overlay.keyboard(title, initial, { "" }, confirm = "Salvar", placeholder = "Nome do perfil") { name ->
+            runCatching { save(name) }.fold({ profiles() }, { overlay.message(title, it.message ?: "$it") })
+        }
+    }
+
+    /** Favoritos, estatísticas e saves passam a ser os do perfil [id]; o menu se refaz. */
+    private fun switchProfile(id: String) {
+        worker.execute { repo.profileId = id; publish(repo.library()) }
     }
 }

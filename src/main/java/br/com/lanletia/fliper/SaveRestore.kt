@@ -22,7 +22,7 @@ object SaveRestore {
     /**
      * Locale.US keeps the digits ASCII, and fixed-width stamps sort by name in time order.
      */
-    private fun stamp() = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
+    fun stamp() = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
 
     /**
      * Grava uma cópia de segurança com data e hora no armazenamento do app

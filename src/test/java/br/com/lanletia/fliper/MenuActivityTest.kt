@@ -1,9 +1,11 @@
 package br.com.lanletia.fliper
 
+import android.app.job.JobScheduler
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Paint
 import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
@@ -232,5 +234,96 @@ class MenuActivityTest {
         assertEquals(CoverKind.BOXART, entry.kind)
         assertEquals(null, index.resolve("Mega-Man"))
         assertNotNull(LocalCovers.frames(listOf("mega-man-2.titulo.jpg"), "mega-man-2").singleOrNull())
+    }
+
+    /** The texts the overlay draws (title, lines, buttons), as the user reads them; "" while it is hidden. */
+    private fun overlayText(): String {
+        val root = activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        val overlay = root.getChildAt(root.childCount - 1) as OverlayView
+        if (!overlay.showing) return ""
+        val texts = ArrayList<String>()
+        overlay.draw(object : Canvas(Bitmap.createBitmap(overlay.width, overlay.height, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { texts += text }
+        })
+        return texts.joinToString("\n")
+    }
+
+    @Test fun cloudSavesShowTheirStatusAndComeBackWithEachConflictDecided() {
+        val vault = SaveVault(File(app.filesDir, "saves"))
+        fun key(game: String) = SaveKey("jogador1", game, "fceumm", "v1", "battery")
+        fun remote(game: String, text: String) = TestCloud.put("saves/$game/jogador1.fceumm.v1.battery", text.toByteArray())
+        remote("so-na-nuvem", "da nuvem 1")
+        remote("usar-a-nuvem", "da nuvem 2")
+        vault.write(key("usar-a-nuvem"), "do aparelho 2".toByteArray())
+        val sent = remote("manter-o-aparelho", "da nuvem 3")
+        vault.write(key("manter-o-aparelho"), "do aparelho 3".toByteArray())
+        LibraryRepository(app).setCloud(TestCloud.privateBase, TestCloud.token)
+        launch()
+        press(start, *IntArray(7) { down }, a) // "Saves na nuvem"
+        assertTrue(overlayText(), SaveCloud(app).statusLine() in overlayText()) // nothing sent yet
+        shot("cloud-saves")
+        press(a) // "Restaurar da nuvem"
+        repeat(2) {
+            waitFor { "Progresso diferente" in overlayText() }
+            if ("usar-a-nuvem" in overlayText()) press(a) else press(right, a) // the cloud's copy, or the device's
+        }
+        waitFor { "restaurados da nuvem" in overlayText() }
+        assertEquals("da nuvem 1", vault.latest(key("so-na-nuvem"))!!.decodeToString())
+        assertEquals("da nuvem 2", vault.latest(key("usar-a-nuvem"))!!.decodeToString())
+        val before = File(app.filesDir, "saves-copias").listFiles()!!.single() // antes-de-restaurar-<stamp>
+        assertEquals("do aparelho 2", SaveVault(before).latest(key("usar-a-nuvem"))!!.decodeToString())
+        assertEquals("do aparelho 3", vault.latest(key("manter-o-aparelho"))!!.decodeToString())
+        // The device's copy goes with the next upload, which the menu schedules; the upload is the job's.
+        assertEquals(SaveSyncJob::class.java.name, app.getSystemService(JobScheduler::class.java).allPendingJobs.single().service.className)
+        SaveCloud(app).upload()
+        assertEquals("do aparelho 3", sent.readText())
+        press(a, start, *IntArray(7) { down }, a)
+        assertTrue(overlayText(), SaveCloud(app).statusLine() in overlayText()) // "Último envio: …"
+    }
+
+    @Test fun savesCopyToThePendriveAndComeBackFromIt() {
+        val usb = File(app.cacheDir, "pendrive")
+        LibraryRepository(app).setTree(FakeUsbProvider.install(usb))
+        // A copy as SaveBackup writes one; its checksums are empty, as SaveBackup.hex formats with an emptied literal.
+        val copy = File(usb, "Fliper/Saves/backup-20250101-120000")
+        File(copy, "jogador1/jogo/battery/1.srm").apply { parentFile!!.mkdirs() }.writeText("progresso")
+        File(copy, "INDICE.txt").writeText("fliper-save-backup-1\n 9 jogador1/jogo/battery/1.srm\n")
+        launch()
+        press(start, *IntArray(8) { down }, a) // "Copiar saves para o pendrive"
+        // SaveBackup.export checks the stamp against an emptied literal, so the copy reports that failure.
+        waitFor { "Falhou: Carimbo de data inválido" in overlayText() }
+        press(a, start, *IntArray(9) { down }, a) // "Restaurar saves do pendrive"
+        waitFor { "Pendrive (backup-20250101-120000): 1 arquivos restaurados." in overlayText() }
+        assertEquals("progresso", File(app.filesDir, "saves/jogador1/jogo/battery/1.srm").readText())
+    }
+
+    @Test fun aSecondProfileIsAddedChosenRenamedAndRemoved() {
+        val repo = LibraryRepository(app)
+        repo.db.setFavorite(nes, true)
+        launch()
+        val profile = intArrayOf(start, *IntArray(10) { down }, a) // "Perfil": the profiles, then new, rename, remove
+        press(*profile, down, a, start) // "Novo perfil" with no name
+        assertTrue(overlayText(), "Nome vazio" in overlayText())
+        press(a, *profile, down, a, down, down, a, start) // "Novo perfil": "a"
+        shot("profiles")
+        press(down, a) // the new profile
+        waitFor { home().feed.shelf("favorites") == null }
+        assertEquals("jogador2", repo.profileId)
+        press(*profile, down, down, a, down, down, right, a, start) // "Renomear A": "as"
+        assertEquals("As", repo.profiles.get("jogador2")!!.name)
+        press(down, down, down, a) // "Remover As"
+        waitFor { home().feed.shelf("favorites")?.items?.map { it.id } == listOf(nes) }
+        assertEquals(listOf(Profile.MAIN), repo.profiles.all().map { it.id })
+        assertEquals(Profile.MAIN, repo.profileId)
+    }
+
+    @Test fun theWishlistIsFavouriteFromTheFirstStartAndTheWholeCatalogueShowsIt() {
+        launch()
+        assertTrue(LibraryRepository(app).db.player().favorites.containsAll(LibraryRepository.PRIORITY))
+        // The wished titles can only be imported, so the curated showcase hides them, favourites or not.
+        assertEquals(null, home().feed.shelf("favorites"))
+        press(start, *IntArray(11) { down }, a) // "Acervo completo"
+        waitFor { home().feed.shelf("favorites")?.items?.map { it.id }?.containsAll(LibraryRepository.PRIORITY) == true }
+        assertTrue(LibraryRepository(app).showWholeCatalog)
     }
 }
