@@ -421,7 +421,13 @@ class MenuActivity : Activity() {
                 }
             }
             runOnUiThread {
-                warning?.let { overlay.message("Pouco espaço no Fire Stick", it, listOf("Cancelar", "Baixar mesmo assim")) { i -> if (i == 1) download(item, true) } }
+                warning?.let {
+                    // "Baixar e jogar" só segue se o download for confirmado.
+                    val play = playAfter.remove(game.sha256)
+                    overlay.message("Pouco espaço no Fire Stick", it, listOf("Cancelar", "Baixar mesmo assim")) { i ->
+                        if (i == 1) { if (play) playAfter += game.sha256; download(item, true) }
+                    }
+                }
                 queued.exceptionOrNull()?.let { overlay.message("Não foi possível baixar", it.message ?: "$it") }
                 fillCloud()
             }
