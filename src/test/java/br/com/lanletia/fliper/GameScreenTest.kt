@@ -1,5 +1,6 @@
 package br.com.lanletia.fliper
 
+import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -45,7 +46,7 @@ class GameScreenTest {
 
     /** A gamepad is plugged in; animations run frame by frame as the clock moves, so notes stay up for their time. */
     @Before fun plugPad() {
-        pad(PAD)
+        connectPad(PAD)
         ShadowChoreographer.setPaused(true)
     }
 
@@ -77,16 +78,7 @@ class GameScreenTest {
         return game
     }
 
-    private fun pad(id: Int) = InputDevice.Builder().setId(id).setName("Xbox Wireless Controller")
-        .setVendorId(0x045E).setProductId(0x0B13).setExternal(true)
-        .setSources(InputDevice.SOURCE_GAMEPAD or InputDevice.SOURCE_JOYSTICK).build()
-        .also { shadowOf(app.getSystemService(InputManager::class.java)).addInputDevice(it) }
-
-    private fun GameActivity.key(code: Int, down: Boolean, device: Int = PAD) {
-        val now = SystemClock.uptimeMillis()
-        dispatchKeyEvent(KeyEvent(now, now, if (down) KeyEvent.ACTION_DOWN else KeyEvent.ACTION_UP,
-            code, 0, 0, device, 0, 0, InputDevice.SOURCE_GAMEPAD).also { shadowOf(it).setDevice(InputDevice.getDevice(device)) })
-    }
+    private fun GameActivity.key(code: Int, down: Boolean, device: Int = PAD) = padKey(code, down, device)
 
     private fun GameActivity.tap(code: Int, device: Int = PAD) { key(code, true, device); key(code, false, device) }
 
@@ -298,7 +290,7 @@ class GameScreenTest {
     }
 
     @Test fun secondPadJoinsAsPlayerTwoAndLeavingPausesTheGame() {
-        pad(PAD + 1)
+        connectPad(PAD + 1)
         rom("teste.nes")
         val game = play(6)
         game.tap(KeyEvent.KEYCODE_BUTTON_A)
@@ -334,4 +326,17 @@ class GameScreenTest {
     private companion object {
         const val PAD = 7
     }
+}
+
+/** Plugs in a gamepad as the host lists one; StartApp's keys come from one too. */
+fun connectPad(id: Int): InputDevice = InputDevice.Builder().setId(id).setName("Xbox Wireless Controller")
+    .setVendorId(0x045E).setProductId(0x0B13).setExternal(true)
+    .setSources(InputDevice.SOURCE_GAMEPAD or InputDevice.SOURCE_JOYSTICK).build()
+    .also { shadowOf(RuntimeEnvironment.getApplication().getSystemService(InputManager::class.java)).addInputDevice(it) }
+
+/** A key of the pad [device]: on the host, an event carries the device that its shadow is given. */
+fun Activity.padKey(code: Int, down: Boolean, device: Int) {
+    val now = SystemClock.uptimeMillis()
+    dispatchKeyEvent(KeyEvent(now, now, if (down) KeyEvent.ACTION_DOWN else KeyEvent.ACTION_UP,
+        code, 0, 0, device, 0, 0, InputDevice.SOURCE_GAMEPAD).also { shadowOf(it).setDevice(InputDevice.getDevice(device)) })
 }

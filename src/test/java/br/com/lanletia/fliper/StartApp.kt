@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -15,25 +16,46 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
+import java.net.URI
 
 /**
  * Starts the app in Robolectric as a tap on its launcher icon does and prints what the first
  * screen shows. Not part of the test suite; README.md gives the command:
  *   -Dactivity=NAME   which launcher entry (default: the first in the manifest)
  *   -Dextras="..."    extras in `am start` form: --es/--ez/--ei/--el KEY VALUE
- *   -Dwait=MS         how long to let the app's workers run before reading the screen
+ *   -Dwait=MS         how long to let the app's workers run after the start, and again after the keys,
+ *                     before reading the screen
+ *   -Dkeys=A,B,...    KeyEvent names (BUTTON_START, DPAD_DOWN, BUTTON_A...) pressed in order on a gamepad
+ *   -Dcloud=DIR       with -Plocal-cloud, the folder that the cloud stand-in serves (an empty one if left out)
+ * An activity that the app starts opens on top, and the keys go on to it; one that finishes shows the one below.
  */
 @RunWith(RobolectricTestRunner::class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w960dp-h540dp-land-xhdpi")
 class StartApp {
+    private val shown = ArrayList<ActivityController<Activity>>()
+    private val top get() = shown.last().get()
+    private var bitmap: Bitmap? = null
+
     @Test fun start() {
         val context = RuntimeEnvironment.getApplication()
+        // The host's part: its player gets media info for any file (it decodes none), so the menu's music plays.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        if (URI(BuildConfig.FLIPER_CLOUD_BASE).host == "localhost") {
+            val server = TestCloud.server
+            // As a paired device holds it; the same token serves the Lab's extras.
+            LibraryRepository(context).setCloud(TestCloud.privateBase, TestCloud.token)
+            println("== nuvem: ${TestCloud.privateBase} servindo ${server.root}, token ${TestCloud.token}")
+        }
         val launchers = context.packageManager.queryIntentActivities(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName), 0)
         val wanted = System.getProperty("activity")
@@ -53,24 +75,46 @@ class StartApp {
             }
         }
         ShadowLog.stream = System.out
-        @Suppress("UNCHECKED_CAST")
-        val activity = Robolectric.buildActivity(Class.forName(info.activityInfo.name) as Class<Activity>, intent).setup().get()
-        val root = activity.window.decorView
-        val bitmap by lazy { Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888) }
-        val until = System.currentTimeMillis() + (System.getProperty("wait")?.toLong() ?: 1500L)
-        while (System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); Thread.sleep(50)
-            if (root.width > 0) root.draw(Canvas(bitmap)) // a frame, as the screen would draw one: views that animate in onDraw move on
+        open(intent)
+        val wait = System.getProperty("wait")?.toLong() ?: 1500L
+        run(wait)
+        val keys = System.getProperty("keys").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        if (keys.isNotEmpty()) connectPad(PAD)
+        keys.forEachIndexed { i, name ->
+            val code = KeyEvent.keyCodeFromString("KEYCODE_$name").takeIf { it != KeyEvent.KEYCODE_UNKNOWN } ?: error("unknown key $name")
+            println("== key $name")
+            top.padKey(code, true, PAD); top.padKey(code, false, PAD)
+            run(if (i == keys.lastIndex) wait else 500L)
         }
-        println("== ${info.activityInfo.name} shows:")
-        dump(activity.window.decorView, "  ")
+        println("== ${top.javaClass.name} shows:")
+        dump(top.window.decorView, "  ")
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { println("== dialog:"); dump(it.window!!.decorView, "  ") }
-        if (root.width > 0 && root.height > 0) {
+        bitmap?.let { frame ->
             val png = File("target/start.png")
-            png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            png.outputStream().use { frame.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("== screenshot: ${png.absolutePath}")
         }
     }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun open(intent: Intent) {
+        shown.lastOrNull()?.pause()?.stop()
+        shown += Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+    }
+
+    /** Lets the app run for [ms], drawing a frame on each tick as the screen would (views that animate in onDraw move on). */
+    private fun run(ms: Long) {
+        val until = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); Thread.sleep(50)
+            shadowOf(top).nextStartedActivity?.takeIf { it.component?.packageName == top.packageName }?.let(::open)
+            if (top.isFinishing && shown.size > 1) { shown.removeAt(shown.lastIndex).pause().stop().destroy(); shown.last().restart().resume() }
+            val root = top.window.decorView
+            if (root.width > 0) root.draw(Canvas(bitmap ?: Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888).also { bitmap = it }))
+        }
+    }
+
+    private companion object { const val PAD = 7 }
 
     private fun dump(view: View, indent: String) {
         if (view.visibility != View.VISIBLE) return

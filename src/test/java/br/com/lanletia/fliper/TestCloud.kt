@@ -17,10 +17,12 @@ import javax.net.ssl.TrustManagerFactory
  * Host setup for the cloud tests: starts the stand-in server (stubs/cloud) once per test JVM on the
  * port of BuildConfig.FLIPER_CLOUD_BASE, trusts its certificate, and gives HttpsURLConnection a default
  * hostname verifier that checks the certificate's names as Android's does (the JVM's refuses every host).
+ * StartApp sets up the host the same way, serving the folder that -Dcloud names (kept as it is).
  */
 object TestCloud {
     val base: URI = URI(BuildConfig.FLIPER_CLOUD_BASE)
-    val root: File = File("target/nuvem-standin").absoluteFile
+    private val named: String? = System.getProperty("cloud")
+    val root: File = File(named ?: "target/nuvem-standin").absoluteFile
 
     val server: CloudStandIn by lazy {
         check(base.host == "localhost" && base.port > 0 && "localhost" in BuildConfig.FLIPER_PRIVATE_HOSTS) {
@@ -35,7 +37,7 @@ object TestCloud {
             // Each Robolectric sandbox holds its own copy of this object: the first serves the build's
             // port from a fresh folder, the others a free port from the same folder and certificate.
             val free = runCatching { ServerSocket(base.port, 0, InetAddress.getLoopbackAddress()).close() }.isSuccess
-            if (free) root.deleteRecursively()
+            if (free && named == null) root.deleteRecursively()
             CloudStandIn(root, if (free) base.port else 0).also { trust(it.certificate); SSLContext.getDefault().socketFactory.createSocket().close() }
         } finally {
             if (conscrypt >= 0) Security.insertProviderAt(providers[conscrypt], conscrypt + 1)
@@ -46,7 +48,8 @@ object TestCloud {
     val privateBase get() = "https://localhost:${server.port}/"
     val publicBase get() = "https://127.0.0.1:${server.port}/"
 
-    val token: String by lazy { server.newToken() }
+    /** The folder's first device token, or a new one: a named folder keeps it for later runs. */
+    val token: String by lazy { File(server.root, "tokens.txt").takeIf { it.isFile }?.readLines()?.firstOrNull { it.isNotBlank() }?.trim() ?: server.newToken() }
 
     /** Approves a pairing code on the stand-in at the build's pairing address; returns the token. */
     fun approve(code: String): String {

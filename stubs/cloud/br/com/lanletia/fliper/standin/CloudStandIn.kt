@@ -9,7 +9,7 @@
 //   saves/<game>/<file>     GET /v1/saves, GET and PUT /v1/saves/<game>/<file>; uploads are kept here
 // Downloads honour "Range: bytes=N-" with 206 and Content-Range. Pairing codes (POST /v1/pair/start and
 // /v1/pair/poll) are approved outside the app: approve(code), or POST /standin/approve with the code as
-// the body (answers {"token"}); the approval's token is added to tokens.txt. interruptOnce() cuts the next download halfway.
+// the body (answers {"token"}); the approval's token is added to tokens.txt. Each code asked for is printed. interruptOnce() cuts the next download halfway.
 package br.com.lanletia.fliper.standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -105,6 +105,7 @@ class CloudStandIn(val root: File, port: Int) : AutoCloseable {
                 val code = randomText(4, CODE) + "-" + randomText(4, CODE)
                 val secret = randomText(32, ALNUM)
                 pairings[code] = Pairing(secret, field(body, "model") ?: "aparelho", System.currentTimeMillis() + 600_000)
+                println("Nuvem stand-in: código $code pedido; aprovar com POST /standin/approve")
                 send(ex, 200, """{"code":"$code","pollSecret":"$secret","expiresIn":600,"interval":2}""")
             }
             path == "/v1/pair/poll" && post -> {
