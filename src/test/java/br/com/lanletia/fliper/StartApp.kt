@@ -21,6 +21,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.ConscryptMode
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import java.io.File
@@ -75,11 +76,12 @@ class StartApp {
             }
         }
         ShadowLog.stream = System.out
+        val keys = System.getProperty("keys").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        // A pad's keys take the screen out of touch mode, as on a TV box; then views can hold focus.
+        if (keys.isNotEmpty()) { connectPad(PAD); ShadowInstrumentation.getInstrumentation().setInTouchMode(false) }
         open(intent)
         val wait = System.getProperty("wait")?.toLong() ?: 1500L
         run(wait)
-        val keys = System.getProperty("keys").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
-        if (keys.isNotEmpty()) connectPad(PAD)
         keys.forEachIndexed { i, name ->
             val code = KeyEvent.keyCodeFromString("KEYCODE_$name").takeIf { it != KeyEvent.KEYCODE_UNKNOWN } ?: error("unknown key $name")
             println("== key $name")
