@@ -104,11 +104,17 @@ class StartApp {
         shown += Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
     }
 
-    /** Lets the app run for [ms], drawing a frame on each tick as the screen would (views that animate in onDraw move on). */
+    /**
+     * Lets the app run for [ms], its clock moving with the wall's, and draws a frame on each tick as the
+     * screen would (views that animate in onDraw move on).
+     */
     private fun run(ms: Long) {
-        val until = System.currentTimeMillis() + ms
-        while (System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); Thread.sleep(50)
+        var now = System.currentTimeMillis()
+        val until = now + ms
+        while (now < until) {
+            Thread.sleep(50)
+            val last = now.also { now = System.currentTimeMillis() }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last))
             shadowOf(top).nextStartedActivity?.takeIf { it.component?.packageName == top.packageName }?.let(::open)
             if (top.isFinishing && shown.size > 1) { shown.removeAt(shown.lastIndex).pause().stop().destroy(); shown.last().restart().resume() }
             val root = top.window.decorView
