@@ -28,8 +28,8 @@ import java.io.File
 import java.net.URI
 
 /**
- * Starts the app in Robolectric as a tap on its launcher icon does and prints what the first
- * screen shows. Not part of the test suite; README.md gives the command:
+ * Starts the app in Robolectric as a tap on its launcher icon does, presses the keys asked for, and
+ * prints what the screen then shows. Not part of the test suite; README.md gives the command:
  *   -Dactivity=NAME   which launcher entry (default: the first in the manifest)
  *   -Dextras="..."    extras in `am start` form: --es/--ez/--ei/--el KEY VALUE
  *   -Dwait=MS         how long to let the app's workers run after the start, and again after the keys,
