@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.net.URI
 
@@ -51,6 +52,8 @@ class StartApp {
         val context = RuntimeEnvironment.getApplication()
         // The host's part: its player gets media info for any file (it decodes none), so the menu's music plays.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, 0) }
+        // ... and its storage reports room (Robolectric's StatFs reads 0 bytes free), so downloads don't warn of it.
+        ShadowStatFs.registerStats(context.filesDir, 1_000_000, 1_000_000, 1_000_000)
         if (URI(BuildConfig.FLIPER_CLOUD_BASE).host == "localhost") {
             val server = TestCloud.server
             // As a paired device holds it; the same token serves the Lab's extras.
