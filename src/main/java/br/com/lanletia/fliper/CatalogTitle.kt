@@ -18,7 +18,7 @@ class CatalogTitle(
     val primary: CatalogVariant = variants.firstOrNull { it.isPrimary } ?: variants.sortedWith(compareBy(
         { it.kind != "oficial" },      // oficial primeiro
         { it.flags.any { f -> REREL.containsMatchIn(f) } },  // relançamentos por último
-        { v -> REGION_PREFERENCE.indexOfFirst { v.region.contains(it) }.let { if (it < 0) REGION_PREFERENCE.size else it } },
+        { v -> REGION_PREFERENCE.indexOfFirst { it.isNotEmpty() && v.region.contains(it) }.let { if (it < 0) REGION_PREFERENCE.size else it } },
         { v -> v.flags.any { it.startsWith("Rev") || it.startsWith("v") } },  // revisões por último
         { it.variant },
     )).first()

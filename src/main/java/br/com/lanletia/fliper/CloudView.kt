@@ -53,7 +53,8 @@ class CloudView(context: Context, private val covers: CoverArt, private val onAc
             tp.typeface = kit.f.text; tp.textSize = 20f; tp.color = Palette.MUTED
             canvas.drawText("Conecte este aparelho em Opções → Conectar à biblioteca.", 120f, 405f, tp)
         } else items.forEachIndexed { index, item ->
-            val x = 104f + index * 328f; val selected = index == focus
+            // Five cards fit across; past the fifth, the row shifts so the focused card sits in the fifth place.
+            val x = 104f + (index - maxOf(0, focus - 4)) * 328f; val selected = index == focus
             p.color = if (selected) Palette.RAISED else Palette.SURFACE
             canvas.drawRoundRect(RectF(x, 272f, x + 300f, 700f), 18f, 18f, p)
             if (selected) kit.ring(canvas, x, 272f, x + 300f, 700f, 18f)

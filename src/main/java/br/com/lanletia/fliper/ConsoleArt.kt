@@ -22,7 +22,8 @@ internal class ConsoleArt {
 
     /**
      * One Paint and one RectF are shared by every drawing step, so each step that sets a shader or
-     * the STROKE style puts it back to null or FILL before the next step draws.
+     * the STROKE style puts it back to null or FILL before the next step draws. The paint's alpha
+     * scales a shader, so each step that sets one first puts the alpha back to 255.
      */
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val bounds = RectF()
@@ -52,6 +53,7 @@ internal class ConsoleArt {
         val b = bg?.takeIf { !it.isRecycled } ?: Bitmap.createBitmap(BG_W, BG_H, Bitmap.Config.RGB_565)
         val c = Canvas(b)
 
+        paint.alpha = 255
         paint.shader = LinearGradient(0f, 0f, 0f, BG_H.toFloat(), t.bgTop, t.bgBottom, Shader.TileMode.CLAMP)
         // This rect covers the whole 960×540 buffer, so nothing from the previous system survives
         // under the pattern.
@@ -110,6 +112,7 @@ internal class ConsoleArt {
             }
         }
         // Véu do tom de fundo, da esquerda para a direita.
+        paint.alpha = 255
         paint.shader = LinearGradient(0f, 0f, 640f, 0f, t.bgTop.withAlpha(230), 0x00000000, Shader.TileMode.CLAMP)
         c.drawRect(0f, 0f, BG_W.toFloat(), BG_H.toFloat(), paint)
         paint.shader = null
@@ -127,6 +130,7 @@ internal class ConsoleArt {
             ?: Bitmap.createBitmap(ART_W, ART_H, Bitmap.Config.ARGB_8888)
         val c = Canvas(b)
         // Sombra de contacto: elipse achatada sob o aparelho.
+        paint.alpha = 255
         paint.shader = RadialGradient(360f, 380f, 320f, 0xFF000000.toInt().withAlpha(150), 0x00000000,
             Shader.TileMode.CLAMP)
         // Scaling y by 0.18 around (360,380) flattens the circle and its radial shader together
@@ -155,6 +159,7 @@ internal class ConsoleArt {
     private fun shade(c: Canvas, top: Int, bottom: Int, x0: Float, y0: Float, x1: Float, y1: Float, r: Float) {
         // The gradient spans y0 to y1 in canvas coordinates, so its colors line up with the box
         // wherever it is placed.
+        paint.alpha = 255
         paint.shader = LinearGradient(0f, y0, 0f, y1, top, bottom, Shader.TileMode.CLAMP)
         bounds.set(x0, y0, x1, y1)
         c.drawRoundRect(bounds, r, r, paint)
@@ -216,6 +221,7 @@ internal class ConsoleArt {
         shade(c, 0xFF3A3A43.toInt(), 0xFF1B1B20.toInt(), 60f, 170f, 660f, 350f, 30f)
         outline(c, 60f, 170f, 660f, 350f, 30f)
         // disco central com anéis
+        paint.alpha = 255
         paint.shader = RadialGradient(360f, 200f, 170f, 0xFF52525C.toInt(), 0xFF1F1F25.toInt(), Shader.TileMode.CLAMP)
         c.drawCircle(360f, 210f, 160f, paint); paint.shader = null
         paint.style = Paint.Style.STROKE; paint.strokeWidth = 2f
@@ -234,6 +240,7 @@ internal class ConsoleArt {
     // --- SMS / Master System: trapézio preto, faixa e listras vermelhas ---
     private fun sms(c: Canvas) {
         val path = Path().apply { moveTo(90f, 330f); lineTo(110f, 170f); lineTo(610f, 170f); lineTo(630f, 330f); close() }
+        paint.alpha = 255
         paint.shader = LinearGradient(0f, 170f, 0f, 330f, 0xFF3E3E46.toInt(), 0xFF1D1D22.toInt(), Shader.TileMode.CLAMP)
         c.drawPath(path, paint); paint.shader = null
         paint.style = Paint.Style.STROKE; paint.strokeWidth = 2f
@@ -289,6 +296,7 @@ internal class ConsoleArt {
     // --- Atari 2600: trapézio escuro, frente de madeira e 6 chaves ---
     private fun a26(c: Canvas) {
         val path = Path().apply { moveTo(100f, 330f); lineTo(130f, 160f); lineTo(590f, 160f); lineTo(620f, 330f); close() }
+        paint.alpha = 255
         paint.shader = LinearGradient(0f, 160f, 0f, 330f, 0xFF2C2824.toInt(), 0xFF141210.toInt(), Shader.TileMode.CLAMP)
         c.drawPath(path, paint); paint.shader = null
         paint.color = 0xFFFFFFFF.toInt().withAlpha(30)                    // frisos horizontais

@@ -72,7 +72,7 @@ object ControllerSupport {
         if (sdl == null) {
             sdl = runCatching {
                 context.assets.open("controles/gamecontrollerdb-android.txt")
-                    .bufferedReader().readText()
+                    .bufferedReader().use { it.readText() }
                     .let(SdlGamepadDb::parse)
             }.getOrNull()
         }

@@ -36,6 +36,8 @@ class CoverArt(private val context: Context, private val onReady: () -> Unit) {
     }
 
     @Volatile var index: CoverIndex = CoverIndex.EMPTY
+    /** Declared ahead of the thread below, whose loadIndex sets it, so this initializer can't overwrite what it loaded. */
+    @Volatile private var usbNames: List<String> = emptyList()
 
     private val cache = object : LruCache<String, Art>(MAX_BYTES) {
         override fun sizeOf(key: String, value: Art) = value.bytes
@@ -148,8 +150,6 @@ class CoverArt(private val context: Context, private val onReady: () -> Unit) {
         priority = Thread.MIN_PRIORITY
         isDaemon = true
     }
-
-    @Volatile private var usbNames: List<String> = emptyList()
 
     private fun requestBox(itemId: String, game: CloudGame) {
         // Failed downloads are not retried before RETRY_NS has passed.

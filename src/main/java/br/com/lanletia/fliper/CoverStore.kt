@@ -17,13 +17,13 @@ class CoverStore(
     private val clock: () -> Long = System::currentTimeMillis,
 ) {
     /**
-     * Returns null unless both hash and key exist. The extension is the text after the key's last
-     * '.', so "covers/x.png" gives "<sha>.png".
+     * Returns null unless both hash and key exist. The extension is the text after the last '.' of
+     * the key's last path segment, so "covers/x.png" gives "<sha>.png".
      */
     private fun fileFor(game: CloudGame): File? {
         val sha = game.coverSha256 ?: return null
         val key = game.coverKey ?: return null
-        return File(dir, "$sha." + key.substringAfterLast('.'))
+        return File(dir, "$sha." + key.substringAfterLast('/').substringAfterLast('.'))
     }
 
     /** The verified bytes already on disk, or null. Never touches the network. */

@@ -184,8 +184,12 @@ class HomeView(
             restored.items.indexOfFirst { it.id == keepId }
                 .takeIf { it >= 0 }?.let { col[restored.key] = it }
         }
-        // Clamp every column: either side can have changed length underneath us.
-        newFeed.shelves.forEach { it -> col[it.key] = (col[it.key] ?: 0).coerceIn(0, lastIndex(it)) }
+        // Clamp every column: either side can have changed length underneath us. A remembered first
+        // column comes back no further than a full window before the shelf's end.
+        newFeed.shelves.forEach { it ->
+            col[it.key] = (col[it.key] ?: 0).coerceIn(0, lastIndex(it))
+            firstCol[it.key]?.let { f -> firstCol[it.key] = minOf(f, maxOf(0, lastIndex(it) - LayoutMetrics.COLS + 1)) }
+        }
         // A new feed jumps straight to its scroll position with no glide. targetFirst() also
         // rewrites firstCol for the restored shelf.
         shelfScroll = shelf.toFloat()

@@ -60,7 +60,7 @@ class LibraryDb(context: Context) :
      * Profile "jogador1" uses the unkeyed favorites and history tables; every other profile uses
      * the profile_* tables keyed by profile.
      */
-    private val main: Boolean get() = profile == "jogador1"
+    private fun main(profile: String): Boolean = profile == "jogador1"
 
     private fun createV2(db: SQLiteDatabase) {
         db.execSQL(
@@ -134,11 +134,12 @@ class LibraryDb(context: Context) :
     }
 
     /**
-     * main is read once, so both queries use the same table set.
+     * The profile is read once, so both queries use the same table set and the same profile.
      */
     fun player(): PlayerData {
-        val isMain = main
-        val profileArgs = if (isMain) emptyArray<String>() else arrayOf(profile)
+        val current = profile
+        val isMain = main(current)
+        val profileArgs = if (isMain) emptyArray<String>() else arrayOf(current)
         val favoritesSql = if (isMain) "SELECT id FROM favorites" else "SELECT id FROM profile_favorites WHERE profile=?"
         val historySql = if (isMain) "SELECT id,last_played FROM history" else "SELECT id,last_played FROM profile_history WHERE profile=?"
         val favorites = readableDatabase.rawQuery(favoritesSql, profileArgs).use { c ->
@@ -154,7 +155,8 @@ class LibraryDb(context: Context) :
      * Favoriting an existing id is ignored, and removing an absent one deletes nothing.
      */
     fun setFavorite(id: String, on: Boolean) {
-        if (main) {
+        val current = profile
+        if (main(current)) {
             if (on) writableDatabase.insertWithOnConflict(
                 "favorites", null, ContentValues().apply { put("id", id) },
                 SQLiteDatabase.CONFLICT_IGNORE
@@ -163,10 +165,10 @@ class LibraryDb(context: Context) :
         }
         if (on) writableDatabase.insertWithOnConflict(
             "profile_favorites", null,
-            ContentValues().apply { put("profile", profile); put("id", id) },
+            ContentValues().apply { put("profile", current); put("id", id) },
             SQLiteDatabase.CONFLICT_IGNORE
         ) else writableDatabase.delete(
-            "profile_favorites", "profile=? AND id=?", arrayOf(profile, id)
+            "profile_favorites", "profile=? AND id=?", arrayOf(current, id)
         )
     }
 
@@ -183,7 +185,9 @@ class LibraryDb(context: Context) :
      */
     fun played(id: String, now: Long) {
         val db = writableDatabase
-        if (main) {
+        // Read once, so both statements go to the same profile.
+        val current = profile
+        if (main(current)) {
             db.execSQL(
                 "UPDATE history SET last_played=?, plays=plays+1 WHERE id=?",
                 arrayOf(now, id)
@@ -196,12 +200,12 @@ class LibraryDb(context: Context) :
         }
         db.execSQL(
             "UPDATE profile_history SET last_played=?, plays=plays+1 WHERE profile=? AND id=?",
-            arrayOf(now, profile, id)
+            arrayOf(now, current, id)
         )
         db.execSQL(
             "INSERT OR IGNORE INTO profile_history(profile,id,last_played,plays) " +
                 "VALUES(?,?,?,1)",
-            arrayOf(profile, id, now)
+            arrayOf(current, id, now)
         )
     }
 }

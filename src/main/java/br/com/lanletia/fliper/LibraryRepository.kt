@@ -361,9 +361,13 @@ class LibraryRepository(private val context: Context) {
                 val storage = usb()?.takeIf { it.reachable() } ?: throw IOException("O pendrive usado por esta transferência não está disponível.")
                 storage to Location.USB
             }
-            "INTERNAL" -> FileGameStorage(downloadsRoot) {
-                minOf(context.filesDir.usableSpace - INTERNAL_RESERVE, INTERNAL_QUOTA).coerceAtLeast(0L)
-            } to Location.INTERNAL
+            "INTERNAL" -> {
+                // The quota counts what is already downloaded, as in downloadTarget().
+                val used = File(downloadsRoot, "Fliper/Jogos").walkTopDown().filter { it.isFile }.sumOf { it.length() }
+                FileGameStorage(downloadsRoot) {
+                    minOf(context.filesDir.usableSpace - INTERNAL_RESERVE, INTERNAL_QUOTA - used).coerceAtLeast(0L)
+                } to Location.INTERNAL
+            }
             else -> downloadTarget()
         }
         return CloudTransferJob(game, destination, client, client.rangeSource(), location.name)

@@ -231,7 +231,9 @@ class LibraryView(
         // captured before the snap, and it leaves navX alone because fromX is negative.
         if (reduceMotion || fromX < 0) {
             scrollRow = toRow; focusAnim = 1f; heroAlpha = 1f
-            navX = navTargetX; navW = navTargetW; invalidate()
+            // Before the first frame has measured the labels there is no target yet; the bar stays unplaced.
+            if (navTargetW > 0f) { navX = navTargetX; navW = navTargetW }
+            invalidate()
             if (reduceMotion) return
         }
         animator = ValueAnimator.ofFloat(0f, 1f).apply {

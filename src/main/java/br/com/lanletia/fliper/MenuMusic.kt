@@ -22,6 +22,8 @@ class MenuMusic(context: Context) {
      * Last intent from start/pause/release. The worker thread checks it before playing.
      */
     private var wanted = false
+    /** Set by [release]; a player that the worker finishes preparing afterwards is let go at once. */
+    private var released = false
 
     /** Liga/desliga da música. Padrão: ligada. */
     var enabled: Boolean
@@ -77,7 +79,7 @@ class MenuMusic(context: Context) {
                     prepare()
                 }
             }.onSuccess {
-                synchronized(this@MenuMusic) { player = it }
+                synchronized(this@MenuMusic) { if (released) it.release() else player = it }
                 applyVolume()
                 // Checked again because pause or disable may have happened while preparing.
                 if (wanted && enabled) it.start()
@@ -100,7 +102,7 @@ class MenuMusic(context: Context) {
     /** Solta o player. */
     fun release() {
         wanted = false
-        synchronized(this) { player?.release(); player = null }
+        synchronized(this) { released = true; player?.release(); player = null }
     }
 
     private fun applyVolume() {

@@ -342,26 +342,34 @@ class PersistentTransferQueue(
     }
 
     override fun close() {
-        synchronized(this) {
-            if (!closed) {
-                val release = rows.map {
-                    if (it.state == TransferState.running) it.copy(state = TransferState.paused) else it
+        // A failed write of the paused rows or a stuck executor still ends in a closed queue with
+        // its pool stopped and its lock released, and the failure is thrown after that.
+        try {
+            synchronized(this) {
+                if (!closed) {
+                    try {
+                        val release = rows.map {
+                            if (it.state == TransferState.running) it.copy(state = TransferState.paused) else it
+                        }
+                        if (release != rows) commit(release)
+                    } finally {
+                        closed = true
+                        active.values.forEach { it.stopped = true }
+                        pool.shutdown()
+                    }
                 }
-                if (release != rows) commit(release)
-                closed = true
-                active.values.forEach { it.stopped = true }
-                pool.shutdown()
             }
-        }
-        // The wait happens outside the monitor because workers must take it to record their
-        // outcome. Holding it here would block them until the timeout.
-        if (!pool.awaitTermination(5, TimeUnit.SECONDS)) {
-            pool.shutdownNow()
-            check(pool.awaitTermination(5, TimeUnit.SECONDS)) { "Executor não encerrou" }
-        }
-        synchronized(this) {
-            if (fileLock.isValid) fileLock.release()
-            lockChannel.close()
+            // The wait happens outside the monitor because workers must take it to record their
+            // outcome. Holding it here would block them until the timeout.
+            if (!pool.awaitTermination(5, TimeUnit.SECONDS)) {
+                pool.shutdownNow()
+                check(pool.awaitTermination(5, TimeUnit.SECONDS)) { "Executor não encerrou" }
+            }
+        } finally {
+            synchronized(this) {
+                if (fileLock.isValid) fileLock.release()
+                lockChannel.close()
+            }
         }
     }
 

@@ -29,8 +29,15 @@ class PlayStatsStore(
    */
   private val monitor = MONITORS.computeIfAbsent(file.absoluteFile.normalize().path) { Any() }
 
+  /** A file that can't be read shows as no statistics here; an update stops on it instead. */
   fun all(): Map<String, PlayStats> =
-    synchronized(monitor) { read() }
+    synchronized(monitor) {
+      try {
+        read()
+      } catch (_: IOException) {
+        emptyMap()
+      }
+    }
 
   fun get(key: String): PlayStats =
     all()[key] ?: PlayStats(key)
@@ -78,11 +85,7 @@ class PlayStatsStore(
 
   private fun read(): Map<String, PlayStats> {
     if (!file.isFile) return emptyMap()
-    val lines = try {
-      file.readLines()
-    } catch (_: IOException) {
-      return emptyMap()
-    }
+    val lines = file.readLines()
     // Cabeçalho desconhecido: o conteúdo é ignorado.
     if (lines.firstOrNull() != HEADER) return emptyMap()
     return lines.drop(1).mapNotNull(::parse).associateBy { it.key }

@@ -106,7 +106,7 @@ class SdlGamepadDb(val entries: List<Entry>) {
             var m = 0
             for (i in hasKeys.indices) {
                 if (hasKeys[i]) {
-                    if (MASK_BITS[i] < 0) m = -1 else m = m or (1 shl MASK_BITS[i])
+                    if (MASK_BITS[i] >= 0) m = m or (1 shl MASK_BITS[i])
                 }
             }
             if (hasHat) m = m or (0xF shl 11)

@@ -124,7 +124,7 @@ class UiKit(context: Context) {
                     LinearGradient(0f, 0f, 240f, 0f, Palette.ACCENT_HI, Palette.CYAN, Shader.TileMode.CLAMP) }
                 r.set(0f, 0f, w, h); c.drawRoundRect(r, h / 2, h / 2, p)
                 // The gloss fades to transparent over the top half of the button.
-                p.shader = shaders.getOrPut("gloss$h") {
+                p.shader = shaders.getOrPut("gloss$h|${(40 * press).toInt()}") {
                     LinearGradient(0f, 0f, 0f, h / 2, withAlpha(Color.WHITE, 56 + (40 * press).toInt()),
                         Color.TRANSPARENT, Shader.TileMode.CLAMP) }
                 r.set(0f, 0f, w, h); c.drawRoundRect(r, h / 2, h / 2, p); p.shader = null

@@ -11,13 +11,16 @@ import android.os.Parcel
 import android.view.ViewGroup
 import br.com.lanletia.fliper.standin.CloudStandIn.Companion.sha256
 import java.io.File
+import java.io.IOException
 import java.util.concurrent.CompletableFuture
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -147,6 +150,20 @@ class CloudTest {
         assertTrue(transfer(repo, "errado").exceptionOrNull() is IntegrityException)
         assertEquals(1, server.ranges.size)
         assertTrue(File(repo.downloadsRoot, "Fliper/Jogos/nes").listFiles().orEmpty().isEmpty())
+    }
+
+    /** Closing while a download runs, when the paused row can't be saved (the state file is now a folder). */
+    @Test fun aQueueThatCannotSaveAtCloseStillLetsGoOfItsLock() {
+        val state = File(app.filesDir, "fila/estado")
+        val queue = PersistentTransferQueue(state, 1)
+        val running = CountDownLatch(1)
+        queue.enqueue("a".repeat(64), "jogo", 10)
+        queue.start { _, control -> running.countDown(); while (!control.isStopRequested()) Thread.sleep(10) }
+        assertTrue(running.await(10, TimeUnit.SECONDS))
+        state.delete(); File(state, "x").apply { parentFile!!.mkdirs() }.writeText("")
+        assertThrows(IOException::class.java) { queue.close() }
+        state.deleteRecursively()
+        PersistentTransferQueue(state, 1).close()
     }
 
     @Test fun savedStateUploadsThroughTheJob() {

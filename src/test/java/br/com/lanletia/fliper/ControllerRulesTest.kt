@@ -25,6 +25,9 @@ class ControllerRulesTest {
         // Nomes de menos de 6 letras não casam com nada.
         assertNull(db.lookup(0, 0, 0, 0, "Clone", emptyList()))
         assertNull(db.lookup(0, 0, 0, 0, "Other Pad", emptyList()))
+        // A key with no GUID bit (BUTTON_13 on) leaves the button mask as it was: here, the hat's bits alone.
+        val keys = BooleanArray(SdlGamepadDb.MASK_KEYS.size) { SdlGamepadDb.MASK_KEYS[it] == KeyEvent.KEYCODE_BUTTON_13 }
+        assertEquals(0xF shl 11, SdlGamepadDb.buttonMask(keys, hasHat = true))
     }
 
     @Test fun profilesPickTheLayoutByIdsNameAndroidVersionAndFireOs() {

@@ -49,6 +49,10 @@ class LibraryRulesTest {
             row("snes", "Jogo", "Jogo (Japan) (Rev 1)", "oficial", "00000002", 16, "b", "1"),
         )).titles.single()
         assertEquals("Jogo (Japan) (Rev 1)", title.primary.variant)
+        // Unmarked, the preferred region wins over the variant's name: Brazil before Japan.
+        val plain = title.variants[0].copy(isPrimary = false)
+        val regions = CatalogTitle("snes-Jogo", "snes", listOf(plain.copy(variant = "Jogo 1", region = "Japan"), plain.copy(variant = "Jogo 2", region = "Brazil")))
+        assertEquals("Brazil", regions.primary.region)
     }
 
     @Test fun inventoryParsesShasumLinesAndCountsWhatDiffers() {

@@ -233,6 +233,46 @@ class MenuActivityTest {
         assertTrue(runCatching { ConsoleFeedBuilder.build(lib, "dreamcast") }.exceptionOrNull() is IllegalArgumentException)
     }
 
+    /** Rows follow the focus: Minha Nuvem past its fifth card, and a Home shelf that a new feed shortens. */
+    @Test fun rowsKeepTheFocusedTileInView() {
+        val games = LibraryRepository(app).library().all.take(8)
+        val covers = CoverArt(app) {}
+        val cloud = CloudView(app, covers) {}.apply { layout(0, 0, 1920, 1080) }
+        cloud.setContent(games, emptyList(), "")
+        cloud.move(6)
+        val shown = Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888).also { cloud.draw(Canvas(it)) }
+        // The fifth place holds the focused card, drawn raised.
+        assertEquals(Palette.RAISED, shown.getPixel(1430, 680))
+
+        val home = HomeView(app, true, covers).apply { layout(0, 0, 1920, 1080) }
+        home.setFeed(HomeFeed(null, listOf(HomeShelf("a", "A", games), HomeShelf("b", "B", games))))
+        repeat(7) { home.key(PadButton.RIGHT) }
+        home.key(PadButton.DOWN)
+        home.setFeed(HomeFeed(null, listOf(HomeShelf("a", "A", games.take(3)), HomeShelf("b", "B", games))))
+        // The shortened shelf is drawn from its first tile again.
+        assertEquals(0, (home.field("firstCol") as Map<*, *>)["a"])
+    }
+
+    /** The console page's art is drawn at full strength, whatever the drawing before it left on the shared paint. */
+    @Test fun consoleArtIsSolidWhateverWasDrawnBefore() {
+        val shadow = ConsoleArt().device("arcade").getPixel(360, 410)
+        val art = ConsoleArt()
+        art.device("md") // its last stripes leave the paint faint
+        val arcade = art.device("arcade")
+        assertEquals(shadow, arcade.getPixel(360, 410))
+        // The control panel, shaded right after the screen's faint scanlines.
+        assertEquals(255, arcade.getPixel(222, 290) ushr 24)
+        art.device("md")
+        // The field's foot is its bottom colour; at the left edge the veil lays the top colour over it at 230/255.
+        val t = ConsoleThemes.of("nes")
+        val field = art.background("nes")
+        for (shift in listOf(16, 8, 0)) {
+            val veiled = ((t.bgTop shr shift and 255) * 230 + (t.bgBottom shr shift and 255) * 25) / 255
+            assertTrue("field $shift", Math.abs((field.getPixel(959, 539) shr shift and 255) - (t.bgBottom shr shift and 255)) <= 8)
+            assertTrue("veil $shift", Math.abs((field.getPixel(0, 539) shr shift and 255) - veiled) <= 8)
+        }
+    }
+
     @Test fun usbCoversAreIndexedByTheirCatalogueName() {
         val index = CoverIndex(LocalCovers.entries(listOf("mega-man-2.png", "mega-man-2.titulo.jpg", "Mega-Man.PNG")))
         val entry = index.resolve("mega-man-2")!!
