@@ -55,6 +55,8 @@ class CloudView(context: Context, private val covers: CoverArt, private val onAc
         } else items.forEachIndexed { index, item ->
             // Five cards fit across; past the fifth, the row shifts so the focused card sits in the fifth place.
             val x = 104f + (index - maxOf(0, focus - 4)) * 328f; val selected = index == focus
+            // Cards off the screen are skipped: asking for their covers would push the shown ones out of the cache.
+            if (x > 1920f || x + 300f < 0f) return@forEachIndexed
             p.color = if (selected) Palette.RAISED else Palette.SURFACE
             canvas.drawRoundRect(RectF(x, 272f, x + 300f, 700f), 18f, 18f, p)
             if (selected) kit.ring(canvas, x, 272f, x + 300f, 700f, 18f)

@@ -209,7 +209,9 @@ class ControllerPadView(context: Context, private val reduceMotion: Boolean) : V
         body.cubicTo(320f, 700f, 400f, 370f, 520f, 300f)
         body.close()
         // Fades from slightly lightened surface at the top to half-way toward the background near
-        // the bottom. CLAMP keeps the end colours beyond y 260–900.
+        // the bottom. CLAMP keeps the end colours beyond y 260–900. The paint's alpha scales the
+        // gradient, so the alpha that the last frame's target ring left is put back to 255 first.
+        paint.alpha = 255
         paint.shader = LinearGradient(
             0f, 260f, 0f, 900f, UiKit.mix(Palette.SURFACE, Color.WHITE, 0.06f),
             UiKit.mix(Palette.SURFACE, Palette.BG, 0.5f), Shader.TileMode.CLAMP

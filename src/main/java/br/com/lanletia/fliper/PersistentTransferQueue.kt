@@ -209,9 +209,9 @@ class PersistentTransferQueue(
                     // outcome step below then sees a stopped attempt and keeps the row's new
                     // state.
                     if (attempt.stopped || current.state != TransferState.running) throw TransferStopped()
-                    // Progress may only grow and never pass totalBytes. Example: at 400 of 1000
-                    // bytes, values 400..1000 are accepted and 399 is rejected.
-                    require(completed in current.completedBytes..current.totalBytes) { "Progresso inválido" }
+                    // Progress never passes totalBytes. It may fall: a retried download whose part
+                    // file was discarded (a failed checksum, say) starts over from 0.
+                    require(completed in 0..current.totalBytes) { "Progresso inválido" }
                     replace(current.copy(completedBytes = completed))
                 }
             },

@@ -166,6 +166,22 @@ class CloudTest {
         PersistentTransferQueue(state, 1).close()
     }
 
+    /** A download retried after a failed checksum starts over, so it reports less than the try before. */
+    @Test fun aRetriedDownloadMayStartOverFromZero() {
+        PersistentTransferQueue(File(app.filesDir, "fila/refazer"), 1).use { queue ->
+            val sha = "b".repeat(64)
+            queue.enqueue(sha, "jogo", 10)
+            queue.start { _, control ->
+                if (queue.snapshot().single().completedBytes == 0L) { control.reportProgress(10); throw IntegrityException() }
+                control.reportProgress(4)
+            }
+            waitFor { queue.snapshot().single().state == TransferState.failed }
+            assertTrue(queue.resume(sha))
+            waitFor { queue.snapshot().single().state != TransferState.running }
+            assertEquals(TransferState.completed, queue.snapshot().single().state)
+        }
+    }
+
     @Test fun savedStateUploadsThroughTheJob() {
         repo(TestCloud.privateBase)
         val state = ByteArray(5_000) { (it % 17).toByte() }
