@@ -325,7 +325,7 @@ class AppUpdater(
                 // From API 31 the mutability must be declared. The installer adds status extras to
                 // this Intent, so it must be mutable.
                 val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                    (if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0)
+                    (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                 val pending = PendingIntent.getBroadcast(
                     activity, sessionId,
                     Intent(activity, UpdateReceiver::class.java).setAction("br.com.lanletia.fliper.ATUALIZACAO_STATUS"),

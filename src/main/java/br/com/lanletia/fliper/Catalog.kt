@@ -306,7 +306,6 @@ class Catalog(val variants: List<CatalogVariant>) {
                 if (eol > i && text[eol - 1] == '\r') eol--
                 if (eol == i) { i = next; continue }
                 if (text.substring(i, eol).isBlank()) { i = next; continue }
-                val n = next
                 var col = 0
                 while (col < COLUMNS.size) {
                     var tab = text.indexOf('\t', i)
@@ -326,7 +325,7 @@ class Catalog(val variants: List<CatalogVariant>) {
                     if (tab == eol) break
                 }
                 require(col == COLUMNS.size && i > eol) { "Linha de catálogo inválida" }
-                i = n
+                i = next
                 out.add(CatalogVariant(
                     system = values[0]!!, titleId = values[1]!!, title = values[2]!!, variant = values[3]!!,
                     region = values[4]!!, languages = values[5]!!, kind = values[6]!!,

@@ -405,9 +405,9 @@ class LibraryRepository(private val context: Context) {
         // A failed refresh is ignored, and the download proceeds with the cached or bundled
         // manifest.
         runCatching { refreshManifest() }
-        val entry = manifest()
+        val manifest = manifest()
         val id = item.cloud?.id ?: throw CloudException("Este jogo não pode ser baixado: não há autorização.")
-        val game = entry.find(id) ?: throw CloudException("Este jogo saiu da nuvem do Fliper.")
+        val game = manifest.find(id) ?: throw CloudException("Este jogo saiu da nuvem do Fliper.")
         val (storage, location) = downloadTarget()
         try {
             ResumableDownloader(storage).install(game, client.sign(game.objectKey), client.rangeSource(), onProgress, cancelled)
@@ -680,8 +680,8 @@ class LibraryRepository(private val context: Context) {
         }
         // Masking with 255 maps each signed byte to 0..255, so it prints as exactly two hex digits
         // (-1 becomes "ff").
-        val temporary = hash.digest().joinToString("") { "%02x".format(it.toInt() and 255) }
-        if (temporary == file.hashes.sha256) {
+        val actual = hash.digest().joinToString("") { "%02x".format(it.toInt() and 255) }
+        if (actual == file.hashes.sha256) {
             // check throws if the rename fails, so the caller never gets a path that does not
             // exist under the final name.
             check(partial.renameTo(cached))
@@ -778,11 +778,11 @@ class LibraryRepository(private val context: Context) {
         storage.delete("Fliper/.autoteste/teste.bin")
         (storage.openWrite("Fliper/.autoteste/.teste.bin.part", false) ?: error("sem gravação")).use { it.write(payload) }
         evidence += "gravação ok"
-        val resumedBytes = storage.openWrite("Fliper/.autoteste/.teste.bin.part", true)?.use { it.write(resumed); true } ?: false
-        evidence += if (resumedBytes) "continuação (append) ok" else "continuação não suportada: a transferência recomeça do zero"
+        val appended = storage.openWrite("Fliper/.autoteste/.teste.bin.part", true)?.use { it.write(resumed); true } ?: false
+        evidence += if (appended) "continuação (append) ok" else "continuação não suportada: a transferência recomeça do zero"
         // Worked example: 100_000 written plus 50_000 appended gives 150_000 expected bytes. If
         // append is not supported, 100_000 are expected.
-        val expected = if (resumedBytes) payload + resumed else payload
+        val expected = if (appended) payload + resumed else payload
         check(storage.size("Fliper/.autoteste/.teste.bin.part") == expected.size.toLong()) { "tamanho divergente após gravar" }
         storage.renameInPlace("Fliper/.autoteste/.teste.bin.part", "teste.bin")
         evidence += "renomear ok"

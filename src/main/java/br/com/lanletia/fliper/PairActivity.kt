@@ -135,7 +135,7 @@ class PairActivity : Activity() {
    * é ele. Sem o limite, um Fliper esquecido gera código para a vida toda.
    */
   private fun expired() {
-    if (renewals < 6) {
+    if (renewals < PairingTimer.MAX_AUTO_RENEWALS) {
       renewals++
       newCode(automatic = true)
       return

@@ -145,7 +145,7 @@ object PcReceive {
      */
     fun spaceMessage(size: Long, free: Long?, usb: Boolean): String? {
         if (StoragePolicy.hasSpaceFor(free, size)) return null
-        val left = StoragePolicy.format(maxOf(0L, (free ?: 0L) - 16L * 1024 * 1024))
+        val left = StoragePolicy.format(maxOf(0L, (free ?: 0L) - StoragePolicy.SAFETY_MARGIN))
         return if (usb) "não cabe no pendrive (${StoragePolicy.format(size)}; livres $left)"
             else "não cabe no aparelho (${StoragePolicy.format(size)}; livres para jogos $left). " +
                 "Conecte um pendrive ou apague jogos em Opções → Armazenamento"

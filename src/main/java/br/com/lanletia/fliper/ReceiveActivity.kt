@@ -168,14 +168,14 @@ class ReceiveActivity : Activity() {
         } else {
             // 16 MiB da memória interna ficam de reserva.
             "Sem pendrive: os jogos vão para a memória da TV · " +
-                "${StoragePolicy.format(maxOf(0L, (free ?: 0L) - 16_777_216L))} livres para jogos"
+                "${StoragePolicy.format(maxOf(0L, (free ?: 0L) - StoragePolicy.SAFETY_MARGIN))} livres para jogos"
         }
     }
 
     /** Relê a presença do pendrive e reindexa a biblioteca; chamado pelo servidor. */
     private fun refreshLibrary(): String = synchronized(Companion) {
-        val novaAba = repo.refreshPresence()
-        if (novaAba) repo.indexUsb()
+        val usbPresente = repo.refreshPresence()
+        if (usbPresente) repo.indexUsb()
         repo.indexInternal()
         // Atualiza na tela o destino dos jogos.
         runCatching { destination(target()) }.getOrNull()?.let { dest ->
@@ -254,8 +254,8 @@ class ReceiveActivity : Activity() {
             else -> null
         }
         // Raw key codes are checked alongside the mapped button.
-        val confirm = button == PadButton.SOUTH || button == PadButton.START || event.keyCode == 23 || event.keyCode == 66
-        val cancel = button == PadButton.EAST || event.keyCode == 4 || event.keyCode == 111
+        val confirm = button == PadButton.SOUTH || button == PadButton.START || event.keyCode == KeyEvent.KEYCODE_DPAD_CENTER || event.keyCode == KeyEvent.KEYCODE_ENTER
+        val cancel = button == PadButton.EAST || event.keyCode == KeyEvent.KEYCODE_BACK || event.keyCode == KeyEvent.KEYCODE_ESCAPE
 
         // Keys this screen does not use go to the default handling.
         if (!confirm && !cancel && dir == null) return super.dispatchKeyEvent(event)

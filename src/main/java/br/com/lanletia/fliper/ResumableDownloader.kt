@@ -51,29 +51,29 @@ class ResumableDownloader(
         val free = storage.freeBytes()
         // This figure is only reported in the error: remaining bytes plus a 16 MiB reserve. For
         // example, a 100 MiB game with 40 MiB already on disk needs 76 MiB.
-        val required = game.size - start + 16L * 1024 * 1024
+        val required = game.size - start + StoragePolicy.SAFETY_MARGIN
         if (!StoragePolicy.hasSpaceFor(free, game.size - start)) throw NoSpaceException(required, free ?: 0L)
 
         var resume = start
         if (start < game.size) {
-            val (opened, openedAnswer) = source.open(url, start)
+            val (opened, openedOffset) = source.open(url, start)
             opened.use { first ->
                 var stream: InputStream = first
-                var answered = openedAnswer
-                // The part is appended to only when the source answered with a nonzero value;
+                var offset = openedOffset
+                // The part is appended to only when the source served from a nonzero offset;
                 // otherwise it is overwritten.
-                var output = storage.openWrite(part, answered > 0)
+                var output = storage.openWrite(part, offset > 0)
                 // The destination can't append: fetch everything again and overwrite.
-                if (answered > 0 && output == null) {
+                if (offset > 0 && output == null) {
                     first.close()
                     val reopened = source.open(url, 0L)
                     stream = reopened.first
-                    answered = reopened.second
+                    offset = reopened.second
                     output = storage.openWrite(part, false)
                 }
                 val out = output ?: error("Destino não aceita gravação")
                 stream.use { input ->
-                    if (answered == 0L) resume = 0L
+                    if (offset == 0L) resume = 0L
                     out.use {
                         val buffer = ByteArray(64 * 1024)
                         var written = resume

@@ -123,8 +123,7 @@ class SaveBackup(
         for ((rel, hash) in entries) {
             require(rel.split('/').none { it == ".." || it.isEmpty() }) { "Caminho inválido no backup" }
             val data = source.openRead("$dir/$rel").use { it.readBytes() }
-            val expected = hash
-            if (expected != null && hex(data) != expected) {
+            if (hash != null && hex(data) != hash) {
                 throw IOException("Backup corrompido em $rel; nada mais foi copiado")
             }
             val target = File(vaultRoot, rel)

@@ -66,8 +66,7 @@ class SaveVault(
                 stream.fd.sync()
             }
             Files.move(temporary.toPath(), output.toPath(), StandardCopyOption.ATOMIC_MOVE)
-            val renamed = output
-            val verified = read(renamed, key)
+            val verified = read(output, key)
             check(verified?.contentEquals(bytes) == true) { "Verificação de save falhou" }
             // Only snapshots that read back count toward keep. The newest keep of them stay and
             // older valid ones are deleted.

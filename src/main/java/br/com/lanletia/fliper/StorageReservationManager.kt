@@ -7,7 +7,7 @@ import java.util.Base64
 
 class StorageReservationManager(
     private val file: File,
-    private val marginBytes: Long = 16L * 1024L * 1024L
+    private val marginBytes: Long = StoragePolicy.SAFETY_MARGIN
 ) : AutoCloseable {
     init {
         require(marginBytes >= 0L) { "Margem inválida" }
@@ -29,7 +29,6 @@ class StorageReservationManager(
     ): StorageReservation {
         val request = ReservationRequest(id, volumeId, totalBytes, partialBytes)
         validate(request, freeBytes)
-        val existing = rows.firstOrNull { it.id == id }
         val others = rows.filter { it.id != id }
         val needed = needed(totalBytes, partialBytes)
         val volumeTotal = others.filter { it.volumeId == volumeId }.sumOf { it.reservedBytes }
