@@ -76,7 +76,7 @@ class AppUpdater(
             runCatching { downloader.cleanup(installedVersionCode) }
                 .onSuccess { if (it > 0) Log.i(TAG, "APK de atualização já instalada apagado ($it arquivos)") }
         }
-        val sinceAsked = System.currentTimeMillis() - prefs.getLong(KNOB_RESUME, 0L)
+        val sinceAsked = System.currentTimeMillis() - prefs.getLong(KEY_RESUME, 0L)
         // Resume only if the permission was requested within the last 30 minutes (1,800,000 ms).
         // With no mark the default 0 gives a huge difference. A clock set backwards gives a
         // negative one. Both fall outside the range, so there is no resume.
@@ -87,7 +87,7 @@ class AppUpdater(
     fun onResume() {
         if (awaitingPermission && canInstall()) {
             awaitingPermission = false
-            prefs.edit().remove(KNOB_RESUME).apply()
+            prefs.edit().remove(KEY_RESUME).apply()
             available?.let(::confirmDownload)
         }
     }
@@ -120,7 +120,7 @@ class AppUpdater(
                 // notice.
                 if (result.isSuccess) { available = newer; onNotice() }
                 // A marca de continuação vale uma vez só.
-                if (resumeAfterPermission) prefs.edit().remove(KNOB_RESUME).apply()
+                if (resumeAfterPermission) prefs.edit().remove(KEY_RESUME).apply()
                 when {
                     // Voltou das configurações com a permissão: segue sem perguntar de novo.
                     newer != null && resumeAfterPermission && canInstall() -> {
@@ -149,13 +149,13 @@ class AppUpdater(
     private fun shouldPopup(r: AppRelease): Boolean {
         // The key includes versionCode, so a newer release gets its own daily window and can
         // appear right away.
-        val knob = "$KNOB_POPUP-${r.versionCode}"
+        val key = "$KEY_POPUP-${r.versionCode}"
         val now = System.currentTimeMillis()
         // This is checked before writing the stamp, so a popup blocked by another window does not
         // use up that version's daily slot.
         if (overlay.showing) return false
-        if (now - prefs.getLong(knob, 0L) < POPUP_INTERVAL_MS) return false
-        prefs.edit().putLong(knob, now).apply()
+        if (now - prefs.getLong(key, 0L) < POPUP_INTERVAL_MS) return false
+        prefs.edit().putLong(key, now).apply()
         return true
     }
 
@@ -209,7 +209,7 @@ class AppUpdater(
             awaitingPermission = true
             // commit síncrono: o processo pode ser fechado ao abrir a
             // configuração, e onStart() lê a marca ao reabrir.
-            prefs.edit().putLong(KNOB_RESUME, System.currentTimeMillis()).commit()
+            prefs.edit().putLong(KEY_RESUME, System.currentTimeMillis()).commit()
             openUnknownSourcesSettings()
         } }
     }
@@ -354,9 +354,9 @@ class AppUpdater(
 
     companion object {
         const val TAG = "FliperAtualizacao"
-        private const val KNOB_RESUME = "continuarDepoisDaPermissao"
+        private const val KEY_RESUME = "continuarDepoisDaPermissao"
         // Janela de nova versão: uma vez por dia para cada versão.
-        private const val KNOB_POPUP = "janela"
+        private const val KEY_POPUP = "janela"
         private const val POPUP_INTERVAL_MS = 24 * 60 * 60 * 1000L
 
         fun dir(c: Context): File = File(c.filesDir, "atualizacao")

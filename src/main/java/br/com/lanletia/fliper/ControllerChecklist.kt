@@ -1,5 +1,6 @@
 package br.com.lanletia.fliper
 
+import android.view.MotionEvent
 import kotlin.math.abs
 
 /**
@@ -47,8 +48,8 @@ class ControllerChecklist {
             // slightly never marks a side. Only the sign is kept: -0.8 records -1.
             if (abs(v) >= 0.7f) sides.getOrPut(stick) { HashSet() }.add(if (v > 0) 1 else -1)
         }
-        side(Stick.LEFT_X, 0); side(Stick.LEFT_Y, 1)
-        side(Stick.RIGHT_X, 11); side(Stick.RIGHT_Y, 14)
+        side(Stick.LEFT_X, MotionEvent.AXIS_X); side(Stick.LEFT_Y, MotionEvent.AXIS_Y)
+        side(Stick.RIGHT_X, MotionEvent.AXIS_Z); side(Stick.RIGHT_Y, MotionEvent.AXIS_RZ)
     }
 
     fun ok(b: PadButton) = b in seenButtons

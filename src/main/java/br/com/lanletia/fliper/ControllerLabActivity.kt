@@ -531,7 +531,7 @@ class ControllerLabActivity : Activity(), InputManager.InputDeviceListener {
             status = "Passo ${w.step} de ${w.total}" +
                 if (pads.size > 1 && w.step == 1) " · aperte no controle que quer configurar" else ""
             val retry = if (duplicate) "Esse já foi. " else ""
-            action = "$retry" + "Aperte o botão ${p.buttonName(prompt)}"
+            action = retry + "Aperte o botão ${p.buttonName(prompt)}"
             val where = CalibrationWizard.where(prompt)
             howto = if (where.isEmpty()) "" else where.replaceFirstChar { it.uppercase() }
         } else {

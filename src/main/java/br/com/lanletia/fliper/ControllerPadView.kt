@@ -275,7 +275,7 @@ class ControllerPadView(context: Context, private val reduceMotion: Boolean) : V
 
     private fun dpad(c: Canvas, b: PadButton, x: Float, y: Float, st: State, target: Next?, pulse: Float) {
         // Each arrow pad is about 50.6 px square, with its centre 46 px from the d-pad centre.
-        val s = 25.300001f
+        val s = PadLayout.DPAD * 0.55f
         rect.set(x - s, y - s, x + s, y + s)
         if (b in st.pressed) {
             paint.color = UiKit.withAlpha(Palette.ACCENT_HI, 70)

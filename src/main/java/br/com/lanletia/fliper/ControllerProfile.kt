@@ -1,5 +1,7 @@
 package br.com.lanletia.fliper
 
+import android.view.MotionEvent
+
 /** Um perfil: a família, os nomes para mostrar e o mapa de botão. */
 data class ControllerProfile(
     val family: ControllerFamily,
@@ -19,13 +21,13 @@ data class ControllerProfile(
     /** O mesmo gatilho muda de eixo de um controle para o outro (no DualSense do Fire OS7 é o 12
      *  e não o 17). Sem eixo próprio no perfil, ouvir os dois cobre os controles que divergem. */
     val leftTriggerAxes: IntArray get() = leftTrigger?.let { intArrayOf(it) }
-        ?: if (keys === ControllerProfiles.DUALSENSE_FIREOS7) intArrayOf(12) else intArrayOf(17, 23)
+        ?: if (keys === ControllerProfiles.DUALSENSE_FIREOS7) intArrayOf(MotionEvent.AXIS_RX) else intArrayOf(MotionEvent.AXIS_LTRIGGER, MotionEvent.AXIS_BRAKE)
     /**
      * An explicit axis in the profile wins. The DUALSENSE_FIREOS7 check uses identity (===), so a
      * separate map with the same contents falls through to the default pair 18 and 22.
      */
     val rightTriggerAxes: IntArray get() = rightTrigger?.let { intArrayOf(it) }
-        ?: if (keys === ControllerProfiles.DUALSENSE_FIREOS7) intArrayOf(13) else intArrayOf(18, 22)
+        ?: if (keys === ControllerProfiles.DUALSENSE_FIREOS7) intArrayOf(MotionEvent.AXIS_RY) else intArrayOf(MotionEvent.AXIS_RTRIGGER, MotionEvent.AXIS_GAS)
 
     /** O nome do botão na língua da família, para o prompt. (SOUTH num controle PlayStation é o "✕".) */
     fun buttonName(button: PadButton) =

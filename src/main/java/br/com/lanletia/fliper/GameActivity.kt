@@ -1091,8 +1091,8 @@ class GameActivity : Activity(), LifecycleOwner, InputManager.InputDeviceListene
             }
             MenuMode.REMAP, MenuMode.REMAP_WAIT -> overlay.showMenu(
                 remapItems(), menuIndex, message ?: remapHint(),
-                "Bot\u00f5es do controle neste jogo",
-                "Vale s\u00f3 para este jogo; os outros continuam no padr\u00e3o",
+                "Botões do controle neste jogo",
+                "Vale só para este jogo; os outros continuam no padrão",
             )
         }
     }
@@ -1335,8 +1335,7 @@ class GameActivity : Activity(), LifecycleOwner, InputManager.InputDeviceListene
     /** Cala o áudio e mostra o erro no overlay. */
     internal fun fail(message: String) {
         failed = true
-        // The literal tag matches TAG.
-        Log.e("FliperGame", "falha: $message")
+        Log.e(TAG, "falha: $message")
         runCatching { retroView?.setAudioEnabled(false) }
         overlay.showError(message)
     }

@@ -37,8 +37,8 @@ internal suspend fun collectGlRetroEvents(
                 Log.i("FliperGame", "primeiro quadro: núcleo ${activity.core.info.name}@${activity.core.info.version}, jogo $sha")
                 sram?.let {
                     // Any exception while reading SRAM back is logged as a mismatch (false).
-                    val w = runCatching { view.serializeSRAM(true).contentEquals(it) }.getOrDefault(false)
-                    Log.i("FliperGame", "SRAM restaurada no núcleo confere: $w")
+                    val matches = runCatching { view.serializeSRAM(true).contentEquals(it) }.getOrDefault(false)
+                    Log.i("FliperGame", "SRAM restaurada no núcleo confere: $matches")
                 }
             }
             else -> Unit

@@ -106,7 +106,7 @@ class LabActivity : Activity() {
             }
             val bytes = external.readBytes()
             val sha256 = sha256(bytes)
-            val stored = RomStore(File(filesDir, "games")).import_(bytes, external.extension)
+            val stored = RomStore(File(filesDir, "games")).importRom(bytes, external.extension)
             return startActivity(Intent(this, GameActivity::class.java)
                 .putExtra("fliper.rom", stored.absolutePath)
                 .putExtra("fliper.sha256", sha256)

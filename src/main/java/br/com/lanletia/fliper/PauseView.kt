@@ -206,11 +206,10 @@ class PauseView(
         items.forEachIndexed { i, label ->
             if (i < first || i >= first + visible) return@forEachIndexed
             val selected = i == index
-            val style = if (selected) UiKit.Style.SECONDARY else UiKit.Style.GHOST
             if (selected) {
                 kit.button(canvas, x, oy, rowH, null, label, UiKit.Style.PRIMARY, 1f, 0f, 460f)
             } else {
-                kit.button(canvas, x, oy, rowH, null, label, style, 0f, 0f, 460f)
+                kit.button(canvas, x, oy, rowH, null, label, UiKit.Style.GHOST, 0f, 0f, 460f)
             }
             oy += rowStep
         }

@@ -1,18 +1,21 @@
 package br.com.lanletia.fliper
 
+import android.view.KeyEvent
+
 /** Maps pad buttons to Android key codes. */
 object RetroKeys {
     /**
      * Each button maps to a fixed code; a button missing from this map gets null from keyFor.
      */
     private val keys: Map<PadButton, Int> = mapOf(
-        PadButton.SOUTH to 97, PadButton.EAST to 96, PadButton.WEST to 100,
-        PadButton.NORTH to 99, PadButton.L1 to 102, PadButton.R1 to 103,
-        PadButton.L2 to 104, PadButton.R2 to 105,
-        PadButton.L3 to 106, PadButton.R3 to 107,
-        PadButton.SELECT to 109, PadButton.START to 108,
-        PadButton.UP to 19, PadButton.DOWN to 20,
-        PadButton.LEFT to 21, PadButton.RIGHT to 22,
+        PadButton.SOUTH to KeyEvent.KEYCODE_BUTTON_B, PadButton.EAST to KeyEvent.KEYCODE_BUTTON_A,
+        PadButton.WEST to KeyEvent.KEYCODE_BUTTON_Y, PadButton.NORTH to KeyEvent.KEYCODE_BUTTON_X,
+        PadButton.L1 to KeyEvent.KEYCODE_BUTTON_L1, PadButton.R1 to KeyEvent.KEYCODE_BUTTON_R1,
+        PadButton.L2 to KeyEvent.KEYCODE_BUTTON_L2, PadButton.R2 to KeyEvent.KEYCODE_BUTTON_R2,
+        PadButton.L3 to KeyEvent.KEYCODE_BUTTON_THUMBL, PadButton.R3 to KeyEvent.KEYCODE_BUTTON_THUMBR,
+        PadButton.SELECT to KeyEvent.KEYCODE_BUTTON_SELECT, PadButton.START to KeyEvent.KEYCODE_BUTTON_START,
+        PadButton.UP to KeyEvent.KEYCODE_DPAD_UP, PadButton.DOWN to KeyEvent.KEYCODE_DPAD_DOWN,
+        PadButton.LEFT to KeyEvent.KEYCODE_DPAD_LEFT, PadButton.RIGHT to KeyEvent.KEYCODE_DPAD_RIGHT,
     )
 
     fun keyFor(button: PadButton): Int? = keys[button]

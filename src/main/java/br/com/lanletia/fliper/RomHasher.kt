@@ -28,8 +28,8 @@ object RomHasher {
         val n = data.size - COPIER_HEADER
         val out = ByteArray(n)
         val blocks = n / SMD_BLOCK
-        for (nn in 0 until blocks) {
-            val o = nn * SMD_BLOCK
+        for (block in 0 until blocks) {
+            val o = block * SMD_BLOCK
             // e skips the 512-byte header; o is the same block's position in the output.
             val e = o + COPIER_HEADER
             for (m in 0 until 8192) {

@@ -165,8 +165,7 @@ object RomPatcher {
             outOffset += length
         }
         if (outOffset != out.size) throw PatchException("BPS incompleto")
-        val result = crc(out, 0, out.size)
-        if (result != crc32At(patch, patch.size - 8)) {
+        if (crc(out, 0, out.size) != crc32At(patch, patch.size - 8)) {
             throw PatchException("Resultado do patch não confere (CRC)")
         }
         return out

@@ -10,14 +10,14 @@ import java.nio.file.StandardCopyOption
 class RomStore(private val root: File) {
 
     /** Salva os bytes da ROM como [sha256].[ext] e devolve o arquivo. */
-    fun import_(bytes: ByteArray, extension: String): File {
+    fun importRom(bytes: ByteArray, extension: String): File {
         val ext = extension.lowercase()
         // Only extensions some core accepts are stored. Matching is case-insensitive because the
         // extension is lowercased.
-        val system = CoreRegistry.ALL.firstOrNull { ext in it.extensions }
+        val spec = CoreRegistry.ALL.firstOrNull { ext in it.extensions }
             ?: throw IllegalArgumentException("Nenhum núcleo abre .$ext")
-        require(bytes.size.toLong() in 16L..system.maxRomBytes.toLong()) {
-            "Tamanho fora do esperado para ${system.system}"
+        require(bytes.size.toLong() in 16L..spec.maxRomBytes) {
+            "Tamanho fora do esperado para ${spec.system}"
         }
         val sha = sha256(bytes)
         check(root.mkdirs() || root.isDirectory)
@@ -48,15 +48,15 @@ class RomStore(private val root: File) {
     }
 
     fun remove(gameSha256: String): Boolean {
-        // Lowercase hex only, matching the names import_ writes.
+        // Lowercase hex only, matching the names importRom writes.
         require(gameSha256.matches(Regex("[a-f0-9]{64}"))) {
             "Jogo deve ser identificado pelo SHA-256"
         }
         // Deletes every extension stored under that hash, and reports true if any deletion
         // succeeded.
-        val removed = list()
+        return list()
             .filter { rom -> rom.name.substringBefore('.') == gameSha256 }
             .map(File::delete)
-        return removed.any { deleted -> deleted }
+            .any { deleted -> deleted }
     }
 }

@@ -119,12 +119,12 @@ class SdlGamepadDb(val entries: List<Entry>) {
             if (axes.size >= 2) m = m or 0x03
             if (axes.size >= 4) m = m or 0x0C
             if (axes.size >= 6) m = m or 0x30
-            if (axes.contains(AXIS_Z) && axes.any { it in 12..13 }) m = m or 0x8000
+            if (axes.contains(AXIS_Z) && axes.any { it in MotionEvent.AXIS_RX..MotionEvent.AXIS_RY }) m = m or 0x8000
             return m
         }
 
         // KEYCODE_BUTTON_1..16, consultados para montar o bitmask de botões.
-        val MASK_KEYS: IntArray = intArrayOf() + IntArray(16) { it + 188 }
+        val MASK_KEYS: IntArray = intArrayOf() + IntArray(16) { it + KeyEvent.KEYCODE_BUTTON_1 }
         // Bit do GUID para cada MASK_KEYS; -1 = sem bit correspondente.
         private val MASK_BITS: IntArray = intArrayOf() + IntArray(16) { if (it < 12) it + 20 else -1 }
 
@@ -142,7 +142,7 @@ class SdlGamepadDb(val entries: List<Entry>) {
         private fun sortKey(a: Int): Int = when (a) {
             AXIS_GAS -> AXIS_BRAKE; AXIS_BRAKE -> AXIS_GAS; else -> a
         }.let { v ->
-            if (v == AXIS_Z) 13 else if (v in 12..13) v - 1 else v
+            if (v == AXIS_Z) 13 else if (v in MotionEvent.AXIS_RX..MotionEvent.AXIS_RY) v - 1 else v
         }
 
         /** Eixos na ordem canônica do GUID (HAT fora). */
@@ -171,7 +171,7 @@ class SdlGamepadDb(val entries: List<Entry>) {
             16 to listOf(KeyEvent.KEYCODE_BUTTON_R2),
             17 to listOf(KeyEvent.KEYCODE_BUTTON_C),
             18 to listOf(KeyEvent.KEYCODE_BUTTON_Z),
-        ) + (0..15).associate { (it + 20) to listOf(188 + it) } // índices 20..35 → KEYCODE_BUTTON_1..16
+        ) + (0..15).associate { (it + 20) to listOf(KeyEvent.KEYCODE_BUTTON_1 + it) } // índices 20..35 → KEYCODE_BUTTON_1..16
         private val SDL_NAMES: Map<String, PadButton> = mapOf(
             "" to PadButton.SOUTH, "" to PadButton.EAST, "" to PadButton.WEST, "" to PadButton.NORTH,
             "back" to PadButton.SELECT, "start" to PadButton.START, "guide" to PadButton.MENU,
