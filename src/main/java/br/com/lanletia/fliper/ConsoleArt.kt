@@ -2,6 +2,7 @@ package br.com.lanletia.fliper
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.LinearGradient
 import android.graphics.Paint
 import android.graphics.Path
@@ -104,16 +105,16 @@ internal class ConsoleArt {
                 paint.style = Paint.Style.STROKE
                 // The outer loop steps x and the inner one steps y, giving 10×4 bricks of 96×52;
                 // the last column ends at x=1032 and is clipped.
-                for (row in 0..9) for (col in 0..3) {
-                    val y = 300f + col * 60f
-                    c.drawRect(row * 104f, y, row * 104f + 96f, y + 52f, paint)
+                for (col in 0..9) for (row in 0..3) {
+                    val y = 300f + row * 60f
+                    c.drawRect(col * 104f, y, col * 104f + 96f, y + 52f, paint)
                 }
                 paint.style = Paint.Style.FILL
             }
         }
         // Véu do tom de fundo, da esquerda para a direita.
         paint.alpha = 255
-        paint.shader = LinearGradient(0f, 0f, 640f, 0f, t.bgTop.withAlpha(230), 0x00000000, Shader.TileMode.CLAMP)
+        paint.shader = LinearGradient(0f, 0f, 640f, 0f, t.bgTop.withAlpha(230), Color.TRANSPARENT, Shader.TileMode.CLAMP)
         c.drawRect(0f, 0f, BG_W.toFloat(), BG_H.toFloat(), paint)
         paint.shader = null
         bg = b; bgFor = system
@@ -124,14 +125,14 @@ internal class ConsoleArt {
      *  sistema; o buffer anterior, se ainda vivo, é limpo e reaproveitado. */
     fun device(system: String): Bitmap {
         if (artFor == system && art != null) return art!!
-        // Unlike the background, this ARGB_8888 buffer has transparent areas, so it is erased to 0
-        // first; otherwise the previous console would show through.
-        val b = art?.takeIf { !it.isRecycled }?.apply { eraseColor(0) }
+        // Unlike the background, this ARGB_8888 buffer has transparent areas, so it is erased to
+        // transparent first; otherwise the previous console would show through.
+        val b = art?.takeIf { !it.isRecycled }?.apply { eraseColor(Color.TRANSPARENT) }
             ?: Bitmap.createBitmap(ART_W, ART_H, Bitmap.Config.ARGB_8888)
         val c = Canvas(b)
         // Sombra de contacto: elipse achatada sob o aparelho.
         paint.alpha = 255
-        paint.shader = RadialGradient(360f, 380f, 320f, 0xFF000000.toInt().withAlpha(150), 0x00000000,
+        paint.shader = RadialGradient(360f, 380f, 320f, Color.BLACK.withAlpha(150), Color.TRANSPARENT,
             Shader.TileMode.CLAMP)
         // Scaling y by 0.18 around (360,380) flattens the circle and its radial shader together
         // into a 640×115 ellipse (y≈322 to 438); the bottom is clipped at 420. restore() keeps the
@@ -171,7 +172,7 @@ internal class ConsoleArt {
         // The 2 px stroke width stays set after this call; only the style is put back to FILL,
         // which rect() and shade() rely on.
         paint.style = Paint.Style.STROKE; paint.strokeWidth = 2f
-        paint.color = 0xFFFFFFFF.toInt().withAlpha(46)
+        paint.color = Color.WHITE.withAlpha(46)
         bounds.set(x0, y0, x1, y1); c.drawRoundRect(bounds, r, r, paint)
         paint.style = Paint.Style.FILL
     }
@@ -195,7 +196,7 @@ internal class ConsoleArt {
         rect(c, 0xFF9C92D6.toInt(), 300f, 238f, 420f, 258f, 10f)           // cooling vent
         rect(c, 0xFF6F6D7A.toInt(), 150f, 312f, 190f, 330f, 5f)
         rect(c, 0xFF6F6D7A.toInt(), 210f, 312f, 250f, 330f, 5f)
-        paint.color = 0xFFFFFFFF.toInt().withAlpha(70); c.drawRect(110f, 290f, 610f, 292f, paint)
+        paint.color = Color.WHITE.withAlpha(70); c.drawRect(110f, 290f, 610f, 292f, paint)
     }
 
     // --- NES: placa clara + tampa escura + botões ---
@@ -206,7 +207,7 @@ internal class ConsoleArt {
         rect(c, 0xFF3A3A3D.toInt(), 110f, 250f, 610f, 350f, 6f)           // tampa do cartucho
         rect(c, 0xFFD2D2CE.toInt(), 110f, 250f, 610f, 256f)
         rect(c, 0xFF4A4A4E.toInt(), 170f, 150f, 550f, 230f, 4f)           // fenda do cartucho
-        paint.color = 0xFF000000.toInt().withAlpha(60)
+        paint.color = Color.BLACK.withAlpha(60)
         // Nine 2 px grooves, 7 px apart, from y=160 to y=218, inside the slot at 150–230.
         for (i in 0..8) { val y = 160f + i * 7f; c.drawRect(180f, y, 540f, y + 2f, paint) }
         rect(c, 0xFFC8262E.toInt(), 140f, 280f, 160f, 290f, 2f)           // POWER red
@@ -225,7 +226,7 @@ internal class ConsoleArt {
         paint.shader = RadialGradient(360f, 200f, 170f, 0xFF52525C.toInt(), 0xFF1F1F25.toInt(), Shader.TileMode.CLAMP)
         c.drawCircle(360f, 210f, 160f, paint); paint.shader = null
         paint.style = Paint.Style.STROKE; paint.strokeWidth = 2f
-        paint.color = 0xFFFFFFFF.toInt().withAlpha(46); c.drawCircle(360f, 210f, 160f, paint)
+        paint.color = Color.WHITE.withAlpha(46); c.drawCircle(360f, 210f, 160f, paint)
         paint.strokeWidth = 3f; paint.color = 0xFF62626C.toInt()
         c.drawCircle(360f, 210f, 128f, paint); c.drawCircle(360f, 210f, 96f, paint)
         paint.style = Paint.Style.FILL
@@ -233,7 +234,7 @@ internal class ConsoleArt {
         rect(c, 0xFFD5212B.toInt(), 96f, 300f, 300f, 306f, 3f)            // power red
         rect(c, 0xFF2B2B31.toInt(), 500f, 296f, 540f, 318f, 5f)           // botões
         rect(c, 0xFF2B2B31.toInt(), 560f, 296f, 600f, 318f, 5f)
-        paint.color = 0xFFFFFFFF.toInt().withAlpha(40)
+        paint.color = Color.WHITE.withAlpha(40)
         for (i in 0..5) { val y = 240f + i * 8f; c.drawRect(470f, y, 620f, y + 2f, paint) }
     }
 
@@ -244,7 +245,7 @@ internal class ConsoleArt {
         paint.shader = LinearGradient(0f, 170f, 0f, 330f, 0xFF3E3E46.toInt(), 0xFF1D1D22.toInt(), Shader.TileMode.CLAMP)
         c.drawPath(path, paint); paint.shader = null
         paint.style = Paint.Style.STROKE; paint.strokeWidth = 2f
-        paint.color = 0xFFFFFFFF.toInt().withAlpha(46); c.drawPath(path, paint)
+        paint.color = Color.WHITE.withAlpha(46); c.drawPath(path, paint)
         paint.style = Paint.Style.FILL
         rect(c, 0xFFD33A3A.toInt(), 110f, 186f, 610f, 192f)               // tira vermelha
         paint.color = 0xFFD33A3A.toInt().withAlpha(200); paint.style = Paint.Style.STROKE; paint.strokeWidth = 2f
@@ -264,7 +265,7 @@ internal class ConsoleArt {
         outline(c, 230f, 40f, 490f, 400f, 10f)
         rect(c, 0xFFF2B84B.toInt(), 240f, 52f, 480f, 84f, 4f)              // marquee (faixa de título)
         rect(c, 0xFF0B0812.toInt(), 256f, 100f, 464f, 250f, 8f)            // tela
-        paint.color = 0xFFFFFFFF.toInt().withAlpha(28)
+        paint.color = Color.WHITE.withAlpha(28)
         // 18 scanlines, 8 px apart, from y=106 to y=244, inside the screen at 100–250.
         for (i in 0..17) { val y = 106f + i * 8f; c.drawRect(262f, y, 458f, y + 2f, paint) }  // varredura CRT
         shade(c, 0xFF4A2E6E.toInt(), 0xFF2A1840.toInt(), 216f, 262f, 504f, 318f, 8f)   // painel de controle
@@ -299,13 +300,13 @@ internal class ConsoleArt {
         paint.alpha = 255
         paint.shader = LinearGradient(0f, 160f, 0f, 330f, 0xFF2C2824.toInt(), 0xFF141210.toInt(), Shader.TileMode.CLAMP)
         c.drawPath(path, paint); paint.shader = null
-        paint.color = 0xFFFFFFFF.toInt().withAlpha(30)                    // frisos horizontais
+        paint.color = Color.WHITE.withAlpha(30)                    // frisos horizontais
         // Ten friezes, 6 px apart, from y=172 to y=228.
         for (i in 0..9) { val y = 172f + i * 6f; c.drawRect(150f, y, 570f, y + 2f, paint) }
         rect(c, 0xFF050505.toInt(), 290f, 175f, 430f, 205f, 3f)           // slot do cartucho
         // frente de madeira
         shade(c, 0xFF6B4423.toInt(), 0xFF4A2E17.toInt(), 104f, 262f, 616f, 330f, 4f)
-        paint.color = 0xFF000000.toInt().withAlpha(40)
+        paint.color = Color.BLACK.withAlpha(40)
         // Fifteen 1 px grain lines, 4.4 px apart, ending at y≈328.6, inside the wood strip at
         // 262–330.
         for (i in 0..14) { val y = 266f + i * 4.4f; c.drawRect(104f, y, 616f, y + 1f, paint) }

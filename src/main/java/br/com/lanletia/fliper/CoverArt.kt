@@ -169,7 +169,7 @@ class CoverArt(private val context: Context, private val onReady: () -> Unit) {
     fun get(item: LibraryItem, w: Int, h: Int, style: Style): Art? {
         // Only 232-wide cards get status text baked in, and that text depends on the action. Those
         // keys include the action so a change in action forces a new render.
-        val key = if (style == Style.CARD && w == 232)
+        val key = if (style == Style.CARD && w == LibraryCard.W)
             "${item.id}|$w|$h|$style|${item.action}" else "${item.id}|$w|$h|$style"
         cache[key]?.let { return it }
         if (pending.add(key)) {
@@ -283,13 +283,13 @@ class CoverArt(private val context: Context, private val onReady: () -> Unit) {
             ?: Art(CoverPainter.paint(item, w, h, style == Style.CARD, style == Style.HERO), CoverKind.GENERATED)
         val final = when (style) {
             Style.TILE -> {
-                if (w == 288) badge(art.bitmap, item.system)
+                if (w == HomeTile.W) badge(art.bitmap, item.system)
                 art
             }
             // backdrop recycles art.bitmap, so only the returned Art may be used afterwards.
             Style.HERO -> Art(backdrop(art.bitmap), art.kind)
             Style.CARD ->
-                if (w == 232) {
+                if (w == LibraryCard.W) {
                     // When b is immutable, it is copied and recycled.
                     val bmp = mutable(art.bitmap)
                     cardText(bmp, item, art.kind == CoverKind.BOXART)
@@ -361,9 +361,9 @@ class CoverArt(private val context: Context, private val onReady: () -> Unit) {
      * case it queues a download, and the generated cover is used until the arrival evicts it.
      */
     private fun boxArt(item: LibraryItem, w: Int, h: Int, style: Style): Art? {
-        val catalog = item.cloud?.takeIf { it.coverKey != null } ?: return null
-        val file = runCatching { repo.coverFile(catalog) }.getOrNull() ?: run {
-            if (repo.cloudConfigured()) requestBox(item.id, catalog)
+        val game = item.cloud?.takeIf { it.coverKey != null } ?: return null
+        val file = runCatching { repo.coverFile(game) }.getOrNull() ?: run {
+            if (repo.cloudConfigured()) requestBox(item.id, game)
             return null
         }
         val options = BitmapFactory.Options().apply { inPreferredConfig = Bitmap.Config.RGB_565 }
@@ -509,7 +509,7 @@ class CoverArt(private val context: Context, private val onReady: () -> Unit) {
         }
     }
 
-    fun cardStatusOf(it: LibraryItem): Pair<String, Int>? = when (it.action) {
+    fun cardStatusOf(item: LibraryItem): Pair<String, Int>? = when (item.action) {
         TitleAction.PLAY     -> "Instalado" to Palette.GREEN
         TitleAction.DOWNLOAD -> "Na nuvem" to Palette.CYAN
         TitleAction.OFFLINE  -> "Pendrive" to Palette.AMBER
@@ -553,14 +553,13 @@ class CoverArt(private val context: Context, private val onReady: () -> Unit) {
         // Fade the left edge and the bottom into transparency.
         mask.shader = LinearGradient(
             0f, 0f, w * 0.46f, 0f,
-            intArrayOf(0x00000000, UiKit.withAlpha(Color.WHITE, 120), Color.WHITE),
+            intArrayOf(Color.TRANSPARENT, UiKit.withAlpha(Color.WHITE, 120), Color.WHITE),
             floatArrayOf(0f, 0.45f, 1f),
             Shader.TileMode.CLAMP,
         )
         c.drawRect(0f, 0f, w * 0.46f, h.toFloat(), mask)
-        // -1 is opaque white. Under DST_IN this keeps full alpha at 60% of the height and fades to
-        // none at the bottom.
-        mask.shader = LinearGradient(0f, h * 0.6f, 0f, h.toFloat(), -1, 0x00000000, Shader.TileMode.CLAMP)
+        // Under DST_IN this keeps full alpha at 60% of the height and fades to none at the bottom.
+        mask.shader = LinearGradient(0f, h * 0.6f, 0f, h.toFloat(), Color.WHITE, Color.TRANSPARENT, Shader.TileMode.CLAMP)
         c.drawRect(0f, h * 0.6f, w.toFloat(), h.toFloat(), mask)
         return out
     }
@@ -588,7 +587,7 @@ class CoverArt(private val context: Context, private val onReady: () -> Unit) {
                 Paint(Paint.DITHER_FLAG).apply {
                     shader = LinearGradient(
                         0f, h * 0.40f, 0f, h.toFloat(),
-                        intArrayOf(0x00000000, UiKit.withAlpha(Palette.BG, 240)),
+                        intArrayOf(Color.TRANSPARENT, UiKit.withAlpha(Palette.BG, 240)),
                         null, Shader.TileMode.CLAMP,
                     )
                 },

@@ -367,10 +367,10 @@ object CoverPainter {
             val rel = (y + px / 2f - cy)
             val half = sqrt(max(0f, r * r - rel * rel))
             // Canvas y grows downward, so this test is true for rows below the centre.
-            val rowAboveCenter = y > cy
-            val band = if (rowAboveCenter) ((y - cy) / px).toInt() % 3 else 0
+            val rowBelowCenter = y > cy
+            val band = if (rowBelowCenter) ((y - cy) / px).toInt() % 3 else 0
             // Every third row below the centre is skipped when stripes are on.
-            if (!(stripes && rowAboveCenter && band == 0) && y + px <= horizonCut) {
+            if (!(stripes && rowBelowCenter && band == 0) && y + px <= horizonCut) {
                 p.color = UiKit.withAlpha(color, alpha)
                 c.drawRect(
                     quantize(cx - half, px), y,

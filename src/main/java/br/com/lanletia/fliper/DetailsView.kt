@@ -33,8 +33,8 @@ class DetailsView(
      * listed twice is counted once. Plays and time add up, and dates take the latest: files with 3
      * and 2 plays give 5.
      */
-    fun statsOf(it: LibraryItem): PlayStats? {
-        val s = it.files.map { f -> f.hashes.sha256 }.distinct()
+    fun statsOf(item: LibraryItem): PlayStats? {
+        val s = item.files.map { f -> f.hashes.sha256 }.distinct()
             .mapNotNull { sha -> stats[sha] }
         // No file has stats, so there is no stats line and the Completed toggle starts from "not
         // completed".
@@ -54,8 +54,8 @@ class DetailsView(
      * The order of this list is the order of the buttons after Favorite. `key` and `onDraw` both
      * read an extra at index `button - 2`, so the two must agree.
      */
-    private fun extras(it: LibraryItem) = buildList {
-        if (it.files.isNotEmpty()) add(Extra.COMPLETED)
+    private fun extras(item: LibraryItem) = buildList {
+        if (item.files.isNotEmpty()) add(Extra.COMPLETED)
         if (deviceBytes > 0) add(Extra.DELETE)
     }
 
@@ -75,7 +75,7 @@ class DetailsView(
      */
     private var _item: LibraryItem? = null
     // 3 fixos + as extras disponíveis.
-    private fun buttons(it: LibraryItem) = 3 + extras(it).size
+    private fun buttons(item: LibraryItem) = 3 + extras(item).size
     private var button = 0
     private var anim: ValueAnimator? = null
     private var enter = 1f
@@ -95,18 +95,18 @@ class DetailsView(
     // Margem do halo difuso em volta da capa (escala com o estágio via canvas.scale no onDraw).
     private val PAD = 30f
 
-    fun show(it: LibraryItem) {
+    fun show(item: LibraryItem) {
         // Focus resets and the entry animation plays only for a different title. A refresh of the
         // same title keeps the current focus.
-        val changed = _item?.id != it.id
-        _item = it
+        val changed = _item?.id != item.id
+        _item = item
         if (changed) {
             button = 0
             animateIn()
         } else {
             // Os botões variam conforme o estado do jogo — o foco pode cair
             // sobre um botão que não existe mais.
-            button = button.coerceAtMost(buttons(it) - 1)
+            button = button.coerceAtMost(buttons(item) - 1)
         }
         invalidate()
     }
@@ -129,7 +129,7 @@ class DetailsView(
 
     fun key(b: PadButton): Action? {
         // With no title shown, any key closes the view.
-        val it = _item ?: return Action.Close
+        val item = _item ?: return Action.Close
         when (b) {
             PadButton.SOUTH -> {
                 // Pulso de pressionar.
@@ -145,21 +145,21 @@ class DetailsView(
                 // Back is not matched by its own branch. Its index is the last one, and the `else`
                 // branch returns Close for it.
                 return when (button) {
-                    0 -> Action.Primary(it)
-                    1 -> Action.Favorite(it)
-                    in 2 until 2 + extras(it).size -> when (extras(it)[button - 2]) {
+                    0 -> Action.Primary(item)
+                    1 -> Action.Favorite(item)
+                    in 2 until 2 + extras(item).size -> when (extras(item)[button - 2]) {
                         // O estado real manda no rótulo: a ação alterna, não só confirma.
-                        Extra.COMPLETED -> Action.Completed(it, statsOf(it)?.completed != true)
+                        Extra.COMPLETED -> Action.Completed(item, statsOf(item)?.completed != true)
                         // Delete is only offered while `deviceBytes > 0`.
-                        Extra.DELETE -> Action.Delete(it)
+                        Extra.DELETE -> Action.Delete(item)
                     }
                     else -> Action.Close
                 }
             }
             // Triangle favorites the title from any focused button.
-            PadButton.NORTH -> return Action.Favorite(it)
+            PadButton.NORTH -> return Action.Favorite(item)
             PadButton.LEFT -> button = (button - 1).coerceAtLeast(0)
-            PadButton.RIGHT -> button = (button + 1).coerceAtMost(buttons(it) - 1)
+            PadButton.RIGHT -> button = (button + 1).coerceAtMost(buttons(item) - 1)
             PadButton.EAST, PadButton.MENU -> return Action.Close
             else -> Unit
         }
@@ -188,13 +188,13 @@ class DetailsView(
     }
 
     override fun onDraw(c: Canvas) {
-        val it = _item ?: return
+        val item = _item ?: return
         // Layout is written for a 1920-wide stage. At 1280×720, s ≈ 0.667 and H = 1080.
         val s = width / 1920f
         c.save()
         c.scale(s, s)
         val H = height / s
-        val tint = Palette.systemTint(it.system)
+        val tint = Palette.systemTint(item.system)
 
         // Glow no tom do sistema do jogo.
         if (glow == null || glowTint != tint) {
@@ -217,8 +217,8 @@ class DetailsView(
         paint.color = Color.BLACK
         // Drawing at -PAD lines the shadow bitmap up with the cover's origin.
         c.drawBitmap(shadow, -PAD, -PAD, paint)
-        val art = covers.get(it, COVER_W.toInt(), COVER_H.toInt(), CoverArt.Style.TILE)
-            ?: covers.placeholder(it.system, COVER_W.toInt(), COVER_H.toInt(), CoverArt.Style.TILE)
+        val art = covers.get(item, COVER_W.toInt(), COVER_H.toInt(), CoverArt.Style.TILE)
+            ?: covers.placeholder(item.system, COVER_W.toInt(), COVER_H.toInt(), CoverArt.Style.TILE)
         coverRect.set(0f, 0f, COVER_W, COVER_H)
         paint.shader = art.shader
         c.drawRoundRect(coverRect, 20f, 20f, paint); paint.shader = null
@@ -229,7 +229,7 @@ class DetailsView(
         // rótulo do tipo da arte.
         textPaint.typeface = fonts.text; textPaint.textSize = 15f
         textPaint.color = Palette.FAINT
-        val credit = covers.index.resolve(it.id)
+        val credit = covers.index.resolve(item.id)
             ?.let { m -> "${m.kind.label} · ${m.credit}" } ?: art.kind.label
         c.drawText(credit, 4f, COVER_H + 40f, textPaint)
         c.restore()
@@ -240,37 +240,37 @@ class DetailsView(
         textPaint.typeface = fonts.textSemi; textPaint.textSize = 15f
         textPaint.letterSpacing = .24f
         textPaint.color = UiKit.withAlpha(UiKit.lighten(tint, .35f), a)
-        c.drawText(Palette.systemLabel(it.system), x, y, textPaint)
+        c.drawText(Palette.systemLabel(item.system), x, y, textPaint)
         textPaint.letterSpacing = 0f
         y += 70f
         textPaint.typeface = fonts.display; textPaint.textSize = 58f
         textPaint.color = UiKit.withAlpha(Palette.TEXT, a)
-        for (line in UiKit.wrap(it.title, textPaint, 960f, 2)) {
+        for (line in UiKit.wrap(item.title, textPaint, 960f, 2)) {
             c.drawText(line, x, y, textPaint); y += 64f
         }
         y += 8f
 
         // Ficha técnica — só o que o catálogo conhece.
-        val cat = it.catalog
+        val cat = item.catalog
         // Each row is added only when it has a value, so the sheet never shows empty fields.
         // Language is the one row that is always added.
         val rows = buildList {
             cat?.year?.takeIf { it.isNotEmpty() }?.let { add("Ano" to it) }
-            (cat?.developer?.takeIf { it.isNotEmpty() } ?: it.cloud?.authorLabel)
+            (cat?.developer?.takeIf { it.isNotEmpty() } ?: item.cloud?.authorLabel)
                 ?.let { add("Criado por" to it) }
             // Editora só aparece quando difere do criador.
             cat?.publisher?.takeIf { it.isNotEmpty() && it != cat.developer }
                 ?.let { add("Editora" to it) }
-            Curation.genreLabel(it).takeIf(String::isNotEmpty)?.let { add("Gênero" to it) }
-            Curation.playersLabel(it)?.let { add("Jogadores" to it) }
-            add("Idioma" to Curation.languageLabel(it))
+            Curation.genreLabel(item).takeIf(String::isNotEmpty)?.let { add("Gênero" to it) }
+            Curation.playersLabel(item)?.let { add("Jogadores" to it) }
+            add("Idioma" to Curation.languageLabel(item))
             // At most 4 regions are shown. A code missing from REGIONS is shown as it is.
             cat?.regions?.take(4)?.joinToString(" · ") { r -> PtBr.REGIONS[r] ?: r }
                 ?.takeIf(String::isNotEmpty)?.let { add("Lançado em" to it) }
-            Curation.reason(it)?.let { add("Destaque" to it) }
+            Curation.reason(item)?.let { add("Destaque" to it) }
             // A single variant is not worth a row, so this needs more than one.
             cat?.variants?.size?.takeIf { it > 1 }?.let { add("Versões" to "$it reconhecidas") }
-            it.cloud?.let { add("Licença" to "${it.licenseLabel} · pode ser baixado") }
+            item.cloud?.let { add("Licença" to "${it.licenseLabel} · pode ser baixado") }
         }
         for ((k, v) in rows) {
             textPaint.typeface = fonts.textMedium; textPaint.textSize = 18f
@@ -284,24 +284,24 @@ class DetailsView(
         y += 18f
 
         // Estado honesto.
-        val dl = downloads[it.id]
-        val saved = it.files.any { f -> savedShas.contains(f.hashes.sha256) }
+        val dl = downloads[item.id]
+        val saved = item.files.any { f -> savedShas.contains(f.hashes.sha256) }
         // An active download takes priority over every action state.
         val (status, dot) = when {
             // Integer percent: done 512 of total 2048 gives 25%. `maxOf(1L, …)` keeps a total of 0
             // from dividing by zero.
             dl != null -> "Baixando · ${dl.done * 100 / maxOf(1L, dl.total)}% · " +
                 "${StoragePolicy.format(dl.bytesPerSecond)}/s" to Palette.ACCENT_HI
-            it.action == TitleAction.PLAY -> {
-                val loc = it.playable?.location
+            item.action == TitleAction.PLAY -> {
+                val loc = item.playable?.location
                 "Pronto para jogar ${if (loc == Location.USB) "do pendrive" else "neste aparelho"}" +
                     (if (deviceBytes > 0) " · ocupa ${StoragePolicy.format(deviceBytes)}" else "") to
                     Palette.GREEN
             }
-            it.action == TitleAction.DOWNLOAD ->
-                "Na nuvem · ${StoragePolicy.format(it.cloud?.size ?: 0)} · baixa e já abre" to
+            item.action == TitleAction.DOWNLOAD ->
+                "Na nuvem · ${StoragePolicy.format(item.cloud?.size ?: 0)} · baixa e já abre" to
                     Palette.CYAN
-            it.action == TitleAction.OFFLINE ->
+            item.action == TitleAction.OFFLINE ->
                 "No pendrive · conecte para jogar (o progresso está guardado)" to Palette.AMBER
             else ->
                 "Não pode ser baixado · coloque sua cópia no pendrive e indexe" to Palette.FAINT
@@ -321,7 +321,7 @@ class DetailsView(
                 x + 24f, y, textPaint)
         }
         // Stats with no plays, no time and no completion print nothing.
-        statsOf(it)?.takeIf { it.plays > 0 || it.totalMs > 0 || it.completed }?.let { st ->
+        statsOf(item)?.takeIf { it.plays > 0 || it.totalMs > 0 || it.completed }?.let { st ->
             y += 36f
             // Junta data de zeramento e resumo, sem textos vazios nem "Nunca jogado".
             val lines = listOf(PlayStatsText.completed(st.completedAt),
@@ -353,13 +353,13 @@ class DetailsView(
         // ── Ações focáveis por controle ──
         val primary = when {
             dl != null -> "Pausar"
-            it.action == TitleAction.PLAY -> "Jogar"
-            it.action == TitleAction.DOWNLOAD -> "Baixar e jogar"
-            it.action == TitleAction.OFFLINE -> "Conecte o pendrive"
+            item.action == TitleAction.PLAY -> "Jogar"
+            item.action == TitleAction.DOWNLOAD -> "Baixar e jogar"
+            item.action == TitleAction.OFFLINE -> "Conecte o pendrive"
             else -> "Como importar"
         }
         // Only the states that act right away (pause, play, download) get the primary style.
-        val style = if (dl != null || it.action == TitleAction.PLAY || it.action == TitleAction.DOWNLOAD)
+        val style = if (dl != null || item.action == TitleAction.PLAY || item.action == TitleAction.DOWNLOAD)
             UiKit.Style.PRIMARY else UiKit.Style.SECONDARY
         // As ações mudam por status — o conjunto inteiro fica alinhado à esquerda,
         // cada botão logo após o anterior.
@@ -371,22 +371,22 @@ class DetailsView(
         advance(uiKit.button(c, bx, y, h = 60f, glyph = "✕", label = primary, style = style,
             focus = if (at(0)) 1f else 0f, press = if (at(0)) press else 0f, minW = 220f))
         advance(uiKit.button(c, bx, y, h = 60f, glyph = "△",
-            label = if (it.favorite) "Nos favoritos" else "Favoritar",
+            label = if (item.favorite) "Nos favoritos" else "Favoritar",
             style = UiKit.Style.SECONDARY, focus = if (at(1)) 1f else 0f,
             press = if (at(1)) press else 0f))
         // Ações secundárias conforme o estado do jogo: o usuário marca o
         // zeramento e pode desfazer; apagar só existe quando há cópia local.
-        extras(it).forEachIndexed { i, extra ->
+        extras(item).forEachIndexed { i, extra ->
             val label = if (extra == Extra.DELETE) "Apagar do aparelho"
-                else if (statsOf(it)?.completed == true) "Zerado ✓" else "Zerei"
+                else if (statsOf(item)?.completed == true) "Zerado ✓" else "Zerei"
             advance(uiKit.button(c, bx, y, h = 60f, glyph = null, label = label,
                 style = UiKit.Style.SECONDARY, focus = if (at(2 + i)) 1f else 0f,
                 press = if (at(2 + i)) press else 0f))
         }
-        // Back always takes the last index, `buttons(it) - 1`, however many extras are shown.
+        // Back always takes the last index, `buttons(item) - 1`, however many extras are shown.
         uiKit.button(c, bx, y, h = 60f, glyph = "○", label = "Voltar",
-            style = UiKit.Style.GHOST, focus = if (at(buttons(it) - 1)) 1f else 0f,
-            press = if (at(buttons(it) - 1)) press else 0f)
+            style = UiKit.Style.GHOST, focus = if (at(buttons(item) - 1)) 1f else 0f,
+            press = if (at(buttons(item) - 1)) press else 0f)
 
         uiKit.footer(c, H, 72f,
             "Emulador escolhido automaticamente · progresso guardado no aparelho",

@@ -136,12 +136,12 @@ object HomeFeedBuilder {
         key: String,
         title: String,
         items: List<LibraryItem>,
-        subtitle: String? = null,
-        icon: Int = 0,
+        system: String? = null,
+        total: Int = 0,
     ) {
         // Empty shelves are dropped, so callers must expect missing keys. Each shelf is cut to
         // limit; continue and recent are already cut to 12.
-        if (items.isNotEmpty()) add(HomeShelf(key, title, items.take(limit), subtitle, icon))
+        if (items.isNotEmpty()) add(HomeShelf(key, title, items.take(limit), system, total))
     }
 
     private fun isGame(item: LibraryItem): Boolean = !Curation.isTestTool(item)

@@ -374,14 +374,14 @@ class HomeView(
         val nav = if (zone == Zone.SHELVES) focusedItem() else null
         // Elsewhere: keep whatever it was showing if it is still in the feed,
         // then fall back to the focused tile and finally the featured title.
-        val curator = nav ?: hero?.takeIf { cur ->
+        val picked = nav ?: hero?.takeIf { cur ->
             feed.shelves.any { s -> s.items.any { it.id == cur.id } }
         } ?: focusedItem() ?: feed.featured
         // Same id: swap in the fresh object, for example an updated favorite flag, without
         // restarting the crossfade.
-        if (curator?.id == hero?.id) { hero = curator; return }
+        if (picked?.id == hero?.id) { hero = picked; return }
         heroPrev = hero
-        hero = curator
+        hero = picked
         // The previous crossfade is cancelled first, so only one animator ever writes heroT.
         heroAnim?.cancel()
         // Without animation no old title is left to fade out.
@@ -618,10 +618,10 @@ class HomeView(
         val tabGap = 42f
         var x = 258f + 36f
         labels.forEachIndexed { i, label ->
-            val host = Tab.entries.getOrNull(i)
+            val tabEntry = Tab.entries.getOrNull(i)
             val w = textPaint.measureText(label)
             // Outside console mode Home is always the marked tab, since this view is Home.
-            val active = console?.let { Consoles.ALL[i].system == it.info.system } ?: (host == Tab.HOME)
+            val active = console?.let { Consoles.ALL[i].system == it.info.system } ?: (tabEntry == Tab.HOME)
             val focused = zone == Zone.TOP && i == tab
             if (focused) {
                 paint.color = UiKit.withAlpha(Palette.TEXT, 18)
@@ -855,13 +855,12 @@ class HomeView(
     private val shadow by lazy {
         // The bitmap is 332 x 260, the tile plus a 22-unit margin on each side, so the 14-unit
         // blur is not cut off.
-        val m = LayoutMetrics.TILE_W + PAD * 2
-        val bmp = Bitmap.createBitmap(m.toInt(), (LayoutMetrics.TILE_H + PAD * 2).toInt(),
+        val bmp = Bitmap.createBitmap((LayoutMetrics.TILE_W + PAD * 2).toInt(), (LayoutMetrics.TILE_H + PAD * 2).toInt(),
             Bitmap.Config.ALPHA_8)
         val p = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             // 48 + 92 = 140 alpha. The ALPHA_8 bitmap keeps only this coverage; the color comes
             // from the paint at draw time.
-            color = UiKit.withAlpha(0xFF000000.toInt(), 48 + 92)
+            color = UiKit.withAlpha(Color.BLACK, 48 + 92)
             maskFilter = BlurMaskFilter(14f, BlurMaskFilter.Blur.NORMAL)
         }
         Canvas(bmp).drawRoundRect(RectF(PAD + 4f, PAD + 10f,

@@ -134,7 +134,7 @@ internal object Ipv4Https {
   }
 
   /** Corpo em transfer-encoding chunked. */
-  private class Chunked(private val input: InputStream) : java.io.InputStream() {
+  private class Chunked(private val input: InputStream) : InputStream() {
     private var left = 0L
     private var done = false
 

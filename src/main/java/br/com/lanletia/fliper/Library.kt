@@ -96,7 +96,7 @@ class Library(
     /** itens que o usuário tem, pode baixar ou favoritou, em ordem alfabética. */
     val usable: List<LibraryItem> get() { all; return usableItems }
     val curated: List<LibraryItem> get() { all; return curatedItems }
-    fun visible(it: LibraryItem) = !hideUnavailable || it.action != TitleAction.IMPORT
+    fun visible(item: LibraryItem) = !hideUnavailable || item.action != TitleAction.IMPORT
     private val byId: Map<String, LibraryItem> by lazy { all.associateBy { it.id } }   // 1 indexação O(1)
     private val visibleAll by lazy { all.filter { visible(it) } }
     operator fun get(id: String): LibraryItem? = byId[id]

@@ -126,15 +126,14 @@ class LibraryView(
     // Sombra da capa como bitmap A8 borrado, rasterizada uma vez.
     private val PAD = 22f
     private val shadow: Bitmap by lazy {
-        // These sizes must match CARD_W and CARD_H, or the shadow no longer fits the cards. The
-        // bitmap is 276×354 with PAD on every side.
-        val cw = 232f; val ch = 310f
+        // The bitmap is 276×354 with PAD on every side.
+        val cw = LayoutMetrics.CARD_W; val ch = LayoutMetrics.CARD_H
         val bmp = Bitmap.createBitmap((cw + 2 * PAD).toInt(), (ch + 2 * PAD).toInt(), Bitmap.Config.ALPHA_8)
         val p = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = withAlpha(Color.BLACK, 130)
             maskFilter = BlurMaskFilter(14f, BlurMaskFilter.Blur.NORMAL)
         }
-        Canvas(bmp).drawRoundRect(RectF(PAD + 4f, PAD + 10f, PAD + cw - 4f, PAD + ch + 6f), 16f, 16f, p)
+        Canvas(bmp).drawRoundRect(RectF(PAD + 4f, PAD + 10f, PAD + cw - 4f, PAD + ch + 6f), LayoutMetrics.RADIUS, LayoutMetrics.RADIUS, p)
         bmp
     }
     /** Faixa de sombra pré-rasterizada: as sombras de uma fileira inteira de capas num só bitmap. */
@@ -144,7 +143,7 @@ class LibraryView(
         val w = LayoutMetrics.COLS * (LayoutMetrics.CARD_W + LayoutMetrics.GAP) - LayoutMetrics.GAP; val h = (LayoutMetrics.CARD_H + 2 * PAD).toInt()
         val strip = Bitmap.createBitmap((w + 2 * PAD).toInt(), h, Bitmap.Config.ALPHA_8)
         val c = Canvas(strip)
-        val p = android.graphics.Paint()
+        val p = Paint()
         // Cards sit 258 px apart but each shadow is 276 px wide, so neighbouring shadows overlap
         // inside the strip rather than on screen.
         for (i in 0 until LayoutMetrics.COLS) c.drawBitmap(shadow, i * (LayoutMetrics.CARD_W + LayoutMetrics.GAP), 0f, p)
@@ -680,7 +679,7 @@ class LibraryView(
     /**
      * Built in drawGrid. It is rebuilt only when the height in design units changes.
      */
-    private var scrim: android.graphics.Shader? = null
+    private var scrim: Shader? = null
     private var scrimH = 0f
 
     private fun drawCard(c: Canvas, item: LibraryItem, x: Float, y: Float, brightened: Boolean) {

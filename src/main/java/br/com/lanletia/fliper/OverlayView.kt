@@ -424,9 +424,9 @@ class OverlayView(context: Context, private val reduceMotion: Boolean) : View(co
 
         // Height grows 34 per line on top of 220 for title and buttons. For example, 3 lines give
         // 322.
-        val extra = (lines.size * 34f) + 220f
-        val y = (h - extra) / 2 + (1f - enter) * 24f
-        panel(canvas, (1920f - w) / 2, y, w, extra)
+        val panelH = (lines.size * 34f) + 220f
+        val y = (h - panelH) / 2 + (1f - enter) * 24f
+        panel(canvas, (1920f - w) / 2, y, w, panelH)
 
         val left = (1920f - w) / 2 + 60f
         tp.typeface = f.display
@@ -444,7 +444,7 @@ class OverlayView(context: Context, private val reduceMotion: Boolean) : View(co
         }
 
         var bx = left
-        val by = y + extra - 84f
+        val by = y + panelH - 84f
         for ((i, label) in m.buttons.withIndex()) {
             // button returns its drawn width. The next button starts 16 after it.
             bx += uiKit.button(

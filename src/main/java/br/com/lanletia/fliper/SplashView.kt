@@ -72,11 +72,10 @@ class SplashView(context: Context, private val reduceMotion: Boolean, private va
         c.save()
         c.scale(s, s)
         // Built once in design coordinates, so it stays correct under the scale above.
-        val bg = gradient ?: RadialGradient(
+        paint.shader = gradient ?: RadialGradient(
             960f, 470f, 900f, intArrayOf(0xFF0E1A30.toInt(), 0xFF060A14.toInt(), Color.BLACK),
             floatArrayOf(0f, 0.55f, 1f), Shader.TileMode.CLAMP
         ).also { gradient = it }
-        paint.shader = bg
         paint.alpha = 255
         c.drawRect(0f, 0f, 1920f, 1080f, paint)
         // Cleared so the later fills use paint.color instead of the gradient.
@@ -90,7 +89,7 @@ class SplashView(context: Context, private val reduceMotion: Boolean, private va
         c.scale(zoom, zoom, 960f, 470f)
 
         // Grade do logo: células em passo de 7 unidades, deslocadas de meia célula.
-        val hole = 7.2f
+        val offset = 7.2f
         val unit = 3.75f
         val gridW = 240f
         val ox = 960f - gridW / 2f
@@ -102,8 +101,8 @@ class SplashView(context: Context, private val reduceMotion: Boolean, private va
             if (appear <= 0f) return@forEachIndexed
 
             // The cell pitch is 7·3.75 = 26.25 units. Column 0 sits at ox + 27.
-            val cx = ox + (col * 7 + hole) * unit
-            val cy = oy + (row * 7 + hole) * unit
+            val cx = ox + (col * 7 + offset) * unit
+            val cy = oy + (row * 7 + offset) * unit
             // Row 7 gives t ≥ 1, which lerp clamps to the final colour.
             paint.color = mix(row / 7f + col / 14f)
             // Alpha is set after the colour, because setColor also overwrites the alpha. The
@@ -131,10 +130,10 @@ class SplashView(context: Context, private val reduceMotion: Boolean, private va
         }
 
         // Título e subtítulo sob a grade, com o espaçamento entre letras fechando enquanto aparecem.
-        val creditsAt = if (reduceMotion) 1f else ((elapsed - 820f) / 420f).coerceIn(0f, 1f)
-        if (creditsAt > 0f) {
-            // Quadratic ease-out. At creditsAt 0.5, ease = 0.75, so letter spacing is 0.395.
-            val k = 1f - creditsAt
+        val titleAppear = if (reduceMotion) 1f else ((elapsed - 820f) / 420f).coerceIn(0f, 1f)
+        if (titleAppear > 0f) {
+            // Quadratic ease-out. At titleAppear 0.5, ease = 0.75, so letter spacing is 0.395.
+            val k = 1f - titleAppear
             val ease = 1f - k * k
             textPaint.typeface = kit.f.display
             textPaint.textSize = 64f

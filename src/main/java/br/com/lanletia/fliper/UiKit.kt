@@ -21,7 +21,7 @@ class UiKit(context: Context) {
     val p = Paint(Paint.ANTI_ALIAS_FLAG)
     val tp = Paint(Paint.ANTI_ALIAS_FLAG or Paint.SUBPIXEL_TEXT_FLAG)
     private val r = RectF()
-    private val shaders = HashMap<String, android.graphics.Shader>()
+    private val shaders = HashMap<String, Shader>()
 
     companion object {
         // Replaces only the alpha byte, clamping a to 0..255: withAlpha(0xFF112233, 128) gives
@@ -37,7 +37,7 @@ class UiKit(context: Context) {
                 (Color.green(a) * inv + Color.green(b) * t).toInt(),
                 (Color.blue(a) * inv + Color.blue(b) * t).toInt())
         }
-        fun lighten(c: Int, t: Float = 0.28f) = mix(c, 0xFFFFFFFF.toInt(), t)
+        fun lighten(c: Int, t: Float = 0.28f) = mix(c, Color.WHITE, t)
         fun ellipsize(s: String, paint: Paint, max: Float): String {
             if (paint.measureText(s) <= max) return s
             var t = s
@@ -235,8 +235,8 @@ class UiKit(context: Context) {
             c.drawRoundRect(r, 3f, 3f, p)
             for (k in -1..1) {
                 val x = cx + k * 5
-                c.drawLine(x.toFloat(), cy - 13, x.toFloat(), cy - 9, p)
-                c.drawLine(x.toFloat(), cy + 9, x.toFloat(), cy + 13, p)
+                c.drawLine(x, cy - 13, x, cy - 9, p)
+                c.drawLine(x, cy + 9, x, cy + 13, p)
             }
         }
         p.style = Paint.Style.FILL
