@@ -210,8 +210,8 @@ class UiKit(context: Context) {
         for (i in 1..3) {
             p.color = withAlpha(if (online) Palette.TEXT else Palette.FAINT, if (online) 230 else 200)
             // Arc radii are 6, 11 and 16. Each arc spans 225 to 315 degrees, so it opens upward.
-            val rVal = 5f * i + 1f
-            r.set(cx - rVal, cy - rVal, cx + rVal, cy + rVal)
+            val radius = 5f * i + 1f
+            r.set(cx - radius, cy - radius, cx + radius, cy + radius)
             c.drawArc(r, 225f, 90f, false, p)
         }
         p.style = Paint.Style.FILL; c.drawCircle(cx, cy + 1f, 2.4f, p)
