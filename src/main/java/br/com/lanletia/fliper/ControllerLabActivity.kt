@@ -408,16 +408,16 @@ class ControllerLabActivity : Activity(), InputManager.InputDeviceListener {
     }
 
     private fun describe(d: InputDevice): String {
-        val (padId, presetId) = ControllerSupport.sdlKey(d)
-        val guid = SdlGamepadDb.guid(d.vendorId, d.productId, padId, presetId)
+        val (buttonMask, axisMask) = ControllerSupport.sdlKey(d)
+        val guid = SdlGamepadDb.guid(d.vendorId, d.productId, buttonMask, axisMask)
         val mapping = ControllerSupport.sdlMatch(d)
-        val gamepadState = mapping?.let {
+        val sdlMatchNote = mapping?.let {
             " (${if (it.exact) "exato" else "pelo nome"}: ${it.entry.name})"
         } ?: " (sem entrada)"
         return buildString {
             append("${ids(d)} sources=0x%08x teclado=${d.keyboardType} controlador#=${d.controllerNumber}".format(d.sources))
             append(" perfil=${profile(d).family}${if (profile(d).confirmed) "" else "(não confirmado)"} origem=${profile(d).source}")
-            append(" sdl=$guid$gamepadState")
+            append(" sdl=$guid$sdlMatchNote")
             append(" eixos=${d.motionRanges.map { MotionEvent.axisToString(it.axis) }.distinct().joinToString(",")}")
         }
     }
@@ -472,15 +472,15 @@ class ControllerLabActivity : Activity(), InputManager.InputDeviceListener {
                 checklist = checklist(device),
                 leftStick = PointF(axes[MotionEvent.AXIS_X] ?: 0f, axes[MotionEvent.AXIS_Y] ?: 0f),
                 rightStick = PointF(axes[MotionEvent.AXIS_Z] ?: 0f, axes[MotionEvent.AXIS_RZ] ?: 0f),
-                leftTrigger = renderTrigger(p, axes, p.leftTriggerAxes),
-                rightTrigger = renderTrigger(p, axes, p.rightTriggerAxes),
+                leftTrigger = triggerValue(p, axes, p.leftTriggerAxes),
+                rightTrigger = triggerValue(p, axes, p.rightTriggerAxes),
                 calibrating = if (wizard != null && wizardDevice == device.id) wizard?.current else null,
                 lastKey = lastKey
             )
         pad.invalidate()
     }
 
-    private fun renderTrigger(
+    private fun triggerValue(
         profile: ControllerProfile,
         values: Map<Int, Float>,
         codes: IntArray

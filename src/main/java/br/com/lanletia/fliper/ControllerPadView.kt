@@ -363,7 +363,7 @@ class ControllerPadView(context: Context, private val reduceMotion: Boolean) : V
             abs(v.x) > 0.2f || abs(v.y) > 0.2f -> UiKit.mix(Palette.SURFACE, Palette.ACCENT_HI, 0.6f)
             else -> fill(click, st, target, pulse)
         }
-        c.drawCircle(x, y, 38.44f, paint)
+        c.drawCircle(x, y, PadLayout.STICK_R * 0.62f, paint)
         // The click ring surrounds the fixed base, not the moving knob.
         ring(c, click, target, pulse) { c.drawCircle(at.x, at.y, PadLayout.STICK_R + 14f + it, paint) }
         label(c, click, st, x, y, 20f)

@@ -88,7 +88,7 @@ class GameActivity : Activity(), LifecycleOwner, InputManager.InputDeviceListene
     private val sentByPort = HashMap<Int, Set<PadButton>>()
 
     /** Perfil deste jogo no cofre; cada perfil tem suas próprias saves. */
-    private var profile = "jogador1"
+    private var profile = Profile.MAIN
 
     /** Botões trocados para este jogo; o que não está aqui vale o padrão. */
     private var remap = ButtonRemap()
@@ -208,7 +208,7 @@ class GameActivity : Activity(), LifecycleOwner, InputManager.InputDeviceListene
         val gameTitle = intent.getStringExtra(EXTRA_TITLE)?.takeIf { !it.isBlank() }
             ?: if (fileName.isEmpty()) "Fliper" else Library.fileDisplayName(fileName, systemName)
         profile = intent.getStringExtra(EXTRA_PROFILE)
-            ?.takeIf { Profile.validId(it) } ?: "jogador1"
+            ?.takeIf { Profile.validId(it) } ?: Profile.MAIN
         val profileName = intent.getStringExtra(EXTRA_PROFILE_NAME)?.takeIf(String::isNotBlank)
         overlay = PauseView(this, gameTitle, systemName, profileName)
 
@@ -855,13 +855,13 @@ class GameActivity : Activity(), LifecycleOwner, InputManager.InputDeviceListene
 
         // Captura o quadro atual para a miniatura; o primeiro retorno (cópia,
         // falha ou 250 ms) abre o menu, os outros são ignorados.
-        var asked = false
+        var answered = false
         // All three callers run on the main thread: the PixelCopy callback is posted to ui, the
         // timeout is posted to ui, and onFailure runs inline. A plain flag is enough to let only
         // the first one through.
         val capture = { frame: Bitmap? ->
-            if (!asked) {
-                asked = true
+            if (!answered) {
+                answered = true
                 opening = false
                 // If the copy fails, lastFrame keeps the previous frame, so a saved point may get
                 // an older picture.
@@ -1128,7 +1128,7 @@ class GameActivity : Activity(), LifecycleOwner, InputManager.InputDeviceListene
         val at = file.lastModified()
         // Integer division rounds down. 150 min shows as "há 2 h", and 3000 min shows as "há 2
         // dias".
-        val minutes = (System.currentTimeMillis() - at) / 60_000
+        val minutes = (System.currentTimeMillis() - at) / DateUtils.MINUTE_IN_MILLIS
 
         // Times are formatted with the Brazilian locale, so the 24-hour clock comes out as
         // "14:05".
@@ -1136,7 +1136,7 @@ class GameActivity : Activity(), LifecycleOwner, InputManager.InputDeviceListene
         val day = when {
             DateUtils.isToday(at) -> "Hoje"
             // Adding 24 h to a moment from yesterday lands it on today.
-            DateUtils.isToday(at + 24 * 60 * 60 * 1000) -> "Ontem"
+            DateUtils.isToday(at + DateUtils.DAY_IN_MILLIS) -> "Ontem"
             else -> SimpleDateFormat("dd/MM", Locale("pt", "BR")).format(Date(at))
         }
         val age = when {
@@ -1208,12 +1208,12 @@ class GameActivity : Activity(), LifecycleOwner, InputManager.InputDeviceListene
     private fun remapItems(): List<String> {
         val rows = remapButtons().map { game ->
             // Botão do controle que faz este botão do jogo agora.
-            val heldBy = PadButton.values().firstOrNull {
+            val physical = PadButton.values().firstOrNull {
                 remap.target(it) == game && (it == game || it in remap.map)
             } ?: game
             val aguardando = menuMode == MenuMode.REMAP_WAIT && remapTarget == game
             "${GameButtons.label(core.system, game)} do jogo:  " +
-                if (aguardando) "aperte um botão…" else physicalName(heldBy)
+                if (aguardando) "aperte um botão…" else physicalName(physical)
         }
         // menuSize counts these two extra rows as remapButtons().size + 2.
         return rows + listOf("Voltar ao padrão", "Voltar")
@@ -1227,16 +1227,16 @@ class GameActivity : Activity(), LifecycleOwner, InputManager.InputDeviceListene
     }
 
     private fun chooseRemap() {
-        val row = remapButtons()
+        val buttons = remapButtons()
         val selected = menuIndex
         when {
-            selected in row.indices -> {
-                remapTarget = row[selected]
+            selected in buttons.indices -> {
+                remapTarget = buttons[selected]
                 menuMode = MenuMode.REMAP_WAIT
                 renderMenu(null)
             }
-            // Index row.size is "Voltar ao padrão". Anything after it is "Voltar".
-            selected == row.size -> {
+            // Index buttons.size is "Voltar ao padrão". Anything after it is "Voltar".
+            selected == buttons.size -> {
                 remap = ButtonRemap()
                 // Both the saved remap and its removal are keyed by the ROM's SHA-256 extra, the
                 // same key read in onCreate.

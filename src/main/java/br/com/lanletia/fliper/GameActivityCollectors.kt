@@ -34,11 +34,11 @@ internal suspend fun collectGlRetroEvents(
                 // Play time only starts counting once the first frame is drawn, and only if the
                 // game isn't paused.
                 if (!activity.paused) activity.playSession?.resume(SystemClock.elapsedRealtime())
-                Log.i("FliperGame", "primeiro quadro: núcleo ${activity.core.info.name}@${activity.core.info.version}, jogo $sha")
+                Log.i(GameActivity.TAG, "primeiro quadro: núcleo ${activity.core.info.name}@${activity.core.info.version}, jogo $sha")
                 sram?.let {
                     // Any exception while reading SRAM back is logged as a mismatch (false).
                     val matches = runCatching { view.serializeSRAM(true).contentEquals(it) }.getOrDefault(false)
-                    Log.i("FliperGame", "SRAM restaurada no núcleo confere: $matches")
+                    Log.i(GameActivity.TAG, "SRAM restaurada no núcleo confere: $matches")
                 }
             }
             else -> Unit

@@ -99,19 +99,19 @@ class LabActivity : Activity() {
             if (spec.keepName || external.length() > 16L * 1024 * 1024) {
                 // ROMs que mantêm o nome original ou maiores que 16 MiB são abertas no próprio local.
                 return startActivity(Intent(this, GameActivity::class.java)
-                    .putExtra("fliper.rom", external.absolutePath)
-                    .putExtra("fliper.sha256", external.sha256())
-                    .putExtra("fliper.system", spec.system)
-                    .putExtra("fliper.title", title))
+                    .putExtra(GameActivity.EXTRA_ROM, external.absolutePath)
+                    .putExtra(GameActivity.EXTRA_SHA, external.sha256())
+                    .putExtra(GameActivity.EXTRA_SYSTEM, spec.system)
+                    .putExtra(GameActivity.EXTRA_TITLE, title))
             }
             val bytes = external.readBytes()
             val sha256 = sha256(bytes)
             val stored = RomStore(File(filesDir, "games")).importRom(bytes, external.extension)
             return startActivity(Intent(this, GameActivity::class.java)
-                .putExtra("fliper.rom", stored.absolutePath)
-                .putExtra("fliper.sha256", sha256)
-                .putExtra("fliper.system", spec.system)
-                .putExtra("fliper.title", title))
+                .putExtra(GameActivity.EXTRA_ROM, stored.absolutePath)
+                .putExtra(GameActivity.EXTRA_SHA, sha256)
+                .putExtra(GameActivity.EXTRA_SYSTEM, spec.system)
+                .putExtra(GameActivity.EXTRA_TITLE, title))
         }
         val extensions = spec.extensions.joinToString("/") { ".$it" }
         val folder = getExternalFilesDir("roms")?.absolutePath ?: "Android/data/$packageName/files/roms"
