@@ -60,7 +60,7 @@ class LibraryDb(context: Context) :
      * Profile "jogador1" uses the unkeyed favorites and history tables; every other profile uses
      * the profile_* tables keyed by profile.
      */
-    private fun main(profile: String): Boolean = profile == "jogador1"
+    private fun main(profile: String): Boolean = profile == Profile.MAIN
 
     private fun createV2(db: SQLiteDatabase) {
         db.execSQL(
@@ -176,7 +176,7 @@ class LibraryDb(context: Context) :
      * Volatile so a profile switch made on one thread is seen by the next call on another.
      */
     @Volatile
-    var profile: String = "jogador1"
+    var profile: String = Profile.MAIN
 
     /**
      * The update runs before the insert. For a new id the update touches nothing and the insert

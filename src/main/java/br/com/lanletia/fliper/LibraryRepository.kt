@@ -38,7 +38,7 @@ class LibraryRepository(private val context: Context) {
     /** Perfil cuja biblioteca está aberta; perfil salvo que não existe mais cai no padrão. */
     var profileId: String
         get() = profilePrefs.getString("atual", null)
-            ?.takeIf { id -> profiles.get(id) != null } ?: "jogador1"
+            ?.takeIf { id -> profiles.get(id) != null } ?: Profile.MAIN
         set(v) {
             // The preference is written before db.profile is set, so if this is the first access, the
             // lazy db opens with the new id.
@@ -504,12 +504,12 @@ class LibraryRepository(private val context: Context) {
      * tempCopy is true only when the test went to the pendrive, because then the file lives in the
      * run cache.
      */
-    fun selfTestIntent(t: CloudSelfTest): Intent = Intent(context, GameActivity::class.java)
-        .putExtra("fliper.rom", t.file.absolutePath)
-        .putExtra("fliper.sha256", t.game.sha256)
-        .putExtra("fliper.tempCopy", t.usbPath != null)
-        .putExtra("fliper.title", "${t.game.title} · autoteste")
-        .putExtra("fliper.system", t.game.system)
+    fun selfTestIntent(test: CloudSelfTest): Intent = Intent(context, GameActivity::class.java)
+        .putExtra(GameActivity.EXTRA_ROM, test.file.absolutePath)
+        .putExtra(GameActivity.EXTRA_SHA, test.game.sha256)
+        .putExtra(GameActivity.EXTRA_TEMP_COPY, test.usbPath != null)
+        .putExtra(GameActivity.EXTRA_TITLE, "${test.game.title} · autoteste")
+        .putExtra(GameActivity.EXTRA_SYSTEM, test.game.system)
 
     /** Resultado do autoteste da nuvem. */
     data class CloudSelfTest(
@@ -630,14 +630,14 @@ class LibraryRepository(private val context: Context) {
         // succeeded.
         db.played(item.id, System.currentTimeMillis())
         return Intent(context, GameActivity::class.java)
-            .putExtra("fliper.rom", file.absolutePath)
-            .putExtra("fliper.sha256", playable.hashes.sha256)
-            .putExtra("fliper.tempCopy", playable.location == Location.USB)
-            .putExtra("fliper.title", item.title)
-            .putExtra("fliper.system", item.system)
-            .putExtra("fliper.titleId", item.id)
-            .putExtra("fliper.profile", profileId)
-            .putExtra("fliper.profileName", currentProfile().name.takeIf { profiles.all().size > 1 })
+            .putExtra(GameActivity.EXTRA_ROM, file.absolutePath)
+            .putExtra(GameActivity.EXTRA_SHA, playable.hashes.sha256)
+            .putExtra(GameActivity.EXTRA_TEMP_COPY, playable.location == Location.USB)
+            .putExtra(GameActivity.EXTRA_TITLE, item.title)
+            .putExtra(GameActivity.EXTRA_SYSTEM, item.system)
+            .putExtra(GameActivity.EXTRA_TITLE_ID, item.id)
+            .putExtra(GameActivity.EXTRA_PROFILE, profileId)
+            .putExtra(GameActivity.EXTRA_PROFILE_NAME, currentProfile().name.takeIf { profiles.all().size > 1 })
     }
 
     /**
