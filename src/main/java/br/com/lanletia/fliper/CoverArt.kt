@@ -119,7 +119,7 @@ class CoverArt(private val context: Context, private val onReady: () -> Unit) {
 
     private val boxThread = Thread({
         while (!Thread.currentThread().isInterrupted) {
-            val (stem, game) = try {
+            val (itemId, game) = try {
                 boxQueue.takeFirst()
             } catch (_: InterruptedException) {
                 return@Thread
@@ -137,11 +137,11 @@ class CoverArt(private val context: Context, private val onReady: () -> Unit) {
             if (!ok) continue
             // Recorded before the eviction is posted, so a generated cover already in flight on
             // the render thread is discarded instead of re-filling the cache.
-            boxArrived[stem] = System.nanoTime()
+            boxArrived[itemId] = System.nanoTime()
             main.post {
                 // Drops every size and style cached for this item. Iterating a snapshot copy keeps
                 // the removals from touching the map being walked.
-                cache.snapshot().keys.toList().filter { it.startsWith("$stem|") }
+                cache.snapshot().keys.toList().filter { it.startsWith("$itemId|") }
                     .forEach { cache.remove(it) }
                 redraw()
             }
@@ -258,7 +258,7 @@ class CoverArt(private val context: Context, private val onReady: () -> Unit) {
         LocalCovers.frames(usbNames, item.id).isNotEmpty()
 
     private fun frame(f: LocalCovers.Image, w: Int, h: Int): Art {
-        val source = android.graphics.BitmapFactory.decodeFile(
+        val source = BitmapFactory.decodeFile(
             java.io.File(context.filesDir, "covers/usb/${f.file}").path,
         ) ?: throw IllegalStateException("quadro ilegível")
         val bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
@@ -307,7 +307,7 @@ class CoverArt(private val context: Context, private val onReady: () -> Unit) {
      * invalidate it.
      */
     private fun image(entry: CoverEntry, w: Int, h: Int, style: Style): Art {
-        val sized = android.graphics.BitmapFactory.Options()
+        val sized = BitmapFactory.Options()
         val dir = java.io.File(context.cacheDir, "covers").apply { mkdirs() }
         val stem = "${entry.path}${entry.kind}".toByteArray().sha256().take(24)
         val out = java.io.File(dir, "$stem-${w}x$h-$style.jpg")
@@ -320,19 +320,19 @@ class CoverArt(private val context: Context, private val onReady: () -> Unit) {
         val source = java.io.File(context.filesDir, "covers/${entry.path}")
             .takeIf { it.isFile }?.readBytes()
             ?: context.assets.open("covers/${entry.path}").use { it.readBytes() }
-        val bounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
-        android.graphics.BitmapFactory.decodeByteArray(source, 0, source.size, bounds)
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(source, 0, source.size, bounds)
         var sample = 1
         // Largest power-of-two sample that keeps both sides at or above the target. For example,
         // 1200x1600 into 288x384: 2 gives 600x800 and 4 gives 300x400, while 8 would give 150
         // wide, so sample is 4.
         while (bounds.outWidth / (sample * 2) >= w && bounds.outHeight / (sample * 2) >= h) sample *= 2
 
-        val opts = android.graphics.BitmapFactory.Options().apply {
+        val opts = BitmapFactory.Options().apply {
             inSampleSize = sample
             inPreferredConfig = Bitmap.Config.RGB_565
         }
-        val decoded = android.graphics.BitmapFactory.decodeByteArray(source, 0, source.size, opts)
+        val decoded = BitmapFactory.decodeByteArray(source, 0, source.size, opts)
             ?: throw IllegalStateException("imagem ilegível")
 
         val fitted = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565)

@@ -123,7 +123,7 @@ class GuidedTests(
     private fun controllerLab(family: String): () -> Unit = {
         activity.startActivity(
             Intent(activity, ControllerLabActivity::class.java)
-                .putExtra("fliper.checklist", family)
+                .putExtra(ControllerLabActivity.EXTRA_CHECKLIST, family)
         )
     }
 

@@ -186,9 +186,9 @@ class HomeView(
         }
         // Clamp every column: either side can have changed length underneath us. A remembered first
         // column comes back no further than a full window before the shelf's end.
-        newFeed.shelves.forEach { it ->
+        newFeed.shelves.forEach {
             col[it.key] = (col[it.key] ?: 0).coerceIn(0, lastIndex(it))
-            firstCol[it.key]?.let { f -> firstCol[it.key] = minOf(f, maxOf(0, lastIndex(it) - LayoutMetrics.COLS + 1)) }
+            firstCol[it.key]?.let { first -> firstCol[it.key] = minOf(first, maxOf(0, lastIndex(it) - LayoutMetrics.COLS + 1)) }
         }
         // A new feed jumps straight to its scroll position with no glide. targetFirst() also
         // rewrites firstCol for the restored shelf.
@@ -564,27 +564,27 @@ class HomeView(
             else emptyList()
         // After the 220 ms reveal the hero becomes a slideshow of the cover plus its extra frames,
         // each held HOLD_MS. For example, with 3 slides and elapsed 11000 ms: slide 2, local 1000,
-        // current is slides[2] and incoming is slides[1].
+        // current is slides[2] and outgoing is slides[1].
         if (frames.isNotEmpty() && reveal >= 1f) {
             val slides = listOf(art) + frames
             val elapsed = SystemClock.uptimeMillis() - revealedAt - 220
             val slide = elapsed / LayoutMetrics.HOLD_MS
             val local = elapsed % LayoutMetrics.HOLD_MS
             val current = slides[(slide % slides.size).toInt()]
-            val incoming = slides[((slides.size + slide - 1) % slides.size).toInt()]
+            val outgoing = slides[((slides.size + slide - 1) % slides.size).toInt()]
             // Slide 0 has no fade. Later slides fade in over their first 700 ms of local time, so
-            // local 350 gives next 0.5. incoming is drawn underneath until the fade completes.
-            val next = if (slide == 0L) 1f else (local / 700f).coerceIn(0f, 1f)
-            if (next < 1f) {
+            // local 350 gives fadeIn 0.5. outgoing is drawn underneath until the fade completes.
+            val fadeIn = if (slide == 0L) 1f else (local / LayoutMetrics.FADE_MS.toFloat()).coerceIn(0f, 1f)
+            if (fadeIn < 1f) {
                 bmpPaint.alpha = (255 * alpha).toInt()
-                c.drawBitmap(incoming.bitmap, null, heroDst, bmpPaint)
+                c.drawBitmap(outgoing.bitmap, null, heroDst, bmpPaint)
             }
-            bmpPaint.alpha = (255 * alpha * next).toInt()
+            bmpPaint.alpha = (255 * alpha * fadeIn).toInt()
             c.drawBitmap(current.bitmap, null, heroDst, bmpPaint)
             bmpPaint.alpha = 255
             // While fading, redraw every frame. Otherwise sleep until the current slide's hold
             // ends, at HOLD_MS - local.
-            if (next < 1f) postInvalidateOnAnimation()
+            if (fadeIn < 1f) postInvalidateOnAnimation()
             else postInvalidateDelayed(LayoutMetrics.HOLD_MS - local)
             return
         }
@@ -822,9 +822,9 @@ class HomeView(
 
         // The facts the shelf cannot show, and a way out.
         textPaint.typeface = f.textMedium; textPaint.textSize = 18f; textPaint.color = Palette.MUTED
-        val facts = listOf("${PtBr.count(cf.catalogued, "título catalogado", "títulos catalogados")}",
-            "${PtBr.count(cf.installed, "instalado", "instalados")}",
-            cf.free.takeIf { it > 0 }?.let { "${PtBr.count(it, "gratuito", "gratuitos")}" },
+        val facts = listOf(PtBr.count(cf.catalogued, "título catalogado", "títulos catalogados"),
+            PtBr.count(cf.installed, "instalado", "instalados"),
+            cf.free.takeIf { it > 0 }?.let { PtBr.count(it, "gratuito", "gratuitos") },
             cf.lastPlayed?.let { "último: ${it.title}" })
             .filterNotNull().joinToString("   ·   ")
         c.drawText(UiKit.ellipsize(facts, textPaint, 1000f),
@@ -934,7 +934,7 @@ class HomeView(
     private fun scrimFor(b: Float): Shader {
         if (scrimH != b) {
             // From fully transparent to the background color at the footer's edge.
-            scrim = LinearGradient(0f, b - 90f, 0f, b, 0, Palette.BG, Shader.TileMode.CLAMP)
+            scrim = LinearGradient(0f, b - 90f, 0f, b, Color.TRANSPARENT, Palette.BG, Shader.TileMode.CLAMP)
             scrimH = b
         }
         return scrim!!

@@ -96,7 +96,7 @@ class LibraryView(
 
     // Shaders guardados por chave para não recriá-los a cada frame.
     private val heroGlow = HashMap<Int, Shader>()
-    private val cardShaders = HashMap<String, Shader>()
+    private val shaderCache = HashMap<String, Shader>()
 
     private val clockTick = Runnable {
         clockPosted = false
@@ -104,7 +104,7 @@ class LibraryView(
     }
 
     // Chaves que desligam partes do desenho, para medir o custo de cada uma.
-    var exp: Set<String> = emptySet()
+    var skipParts: Set<String> = emptySet()
     /**
      * Each mark(n) below matches the n-th name in this list, so the order here must follow the
      * draw order.
@@ -261,9 +261,9 @@ class LibraryView(
         canvas.save(); canvas.scale(s, s)
         val h = height / s
         prof.start()
-        if ("fundo" in exp) canvas.drawColor(palette.BG) else drawBackdrop(canvas, h)
+        if ("fundo" in skipParts) canvas.drawColor(palette.BG) else drawBackdrop(canvas, h)
         prof.mark(0)
-        if ("arte" !in exp) drawHeroArt(canvas)
+        if ("arte" !in skipParts) drawHeroArt(canvas)
         prof.mark(1)
         drawHeader(canvas)
         prof.mark(2)
@@ -304,7 +304,7 @@ class LibraryView(
             bc.drawRect(0f, 0f, 1920f, 1080f, p)
             p.shader = RadialGradient(
                 1520f, 200f, 1000f,
-                intArrayOf(withAlpha(tint, 44), withAlpha(tint, 10), 0),
+                intArrayOf(withAlpha(tint, 44), withAlpha(tint, 10), Color.TRANSPARENT),
                 floatArrayOf(0f, 0.5f, 1f), Shader.TileMode.CLAMP,
             )
             bc.drawRect(0f, 0f, 1920f, 592f, p)
@@ -347,7 +347,7 @@ class LibraryView(
         paint.alpha = 255
         // The gradient is cached with the first call's coordinates. drawLogo is only called from
         // drawHeader, always at the same spot, so the cached coordinates stay valid.
-        paint.shader = cardShaders.getOrPut("logo") {
+        paint.shader = shaderCache.getOrPut("logo") {
             LinearGradient(
                 x + 6 * u, y + 6 * u, x + 58 * u, y + 58 * u,
                 intArrayOf(palette.ACCENT, palette.CYAN, palette.GREEN),
@@ -539,14 +539,14 @@ class LibraryView(
             paint.alpha = 255
             // The cached gradient spans x 0..220 after the translate. It starts at the button's
             // left edge, and anything wider clamps to CYAN.
-            paint.shader = cardShaders.getOrPut("cta") {
+            paint.shader = shaderCache.getOrPut("cta") {
                 LinearGradient(0f, 0f, 220f, 0f, palette.ACCENT_HI, palette.CYAN, Shader.TileMode.CLAMP)
             }
             c.save(); c.translate(LayoutMetrics.MX, 0f)
             rect.set(0f, y, btnW, y + btnH); c.drawRoundRect(rect, btnH / 2, btnH / 2, paint)
             paint.alpha = 255
-            paint.shader = cardShaders.getOrPut("cta-gloss") {
-                LinearGradient(0f, 0f, 0f, btnH / 2, withAlpha(Color.WHITE, 56), 0, Shader.TileMode.CLAMP)
+            paint.shader = shaderCache.getOrPut("cta-gloss") {
+                LinearGradient(0f, 0f, 0f, btnH / 2, withAlpha(Color.WHITE, 56), Color.TRANSPARENT, Shader.TileMode.CLAMP)
             }
             // The gloss runs down 27 px from its own origin, so the canvas is moved to the button
             // top before drawing.
@@ -631,7 +631,7 @@ class LibraryView(
         // The clip keeps scrolled cards out of the hero area above and off the footer below.
         c.save(); c.clipRect(0f, LayoutMetrics.GRID_Y - 16f, 1920f, h - LayoutMetrics.FOOTER)
         // Sombras primeiro, um recorte do bitmap de faixa por fileira.
-        if ("sombra" !in exp) {
+        if ("sombra" !in skipParts) {
             // An ALPHA_8 bitmap is drawn in the paint's colour, so colour and alpha are reset to
             // opaque black. Otherwise whatever an earlier step left in paint would tint the
             // shadows.
@@ -670,7 +670,7 @@ class LibraryView(
         }
         c.restore()
         // Esvaecimento da borda inferior sobre a própria grade.
-        if (scrimH != h) { scrim = LinearGradient(0f, h - LayoutMetrics.FOOTER - 110f, 0f, h - LayoutMetrics.FOOTER, 0, palette.BG, Shader.TileMode.CLAMP); scrimH = h }
+        if (scrimH != h) { scrim = LinearGradient(0f, h - LayoutMetrics.FOOTER - 110f, 0f, h - LayoutMetrics.FOOTER, Color.TRANSPARENT, palette.BG, Shader.TileMode.CLAMP); scrimH = h }
         paint.alpha = 255; paint.shader = scrim
         c.drawRect(0f, h - LayoutMetrics.FOOTER - 110f, 1920f, h - LayoutMetrics.FOOTER, paint)
         paint.shader = null
@@ -727,7 +727,7 @@ class LibraryView(
         paint.style = Paint.Style.STROKE; paint.strokeWidth = 1f; paint.color = withAlpha(Color.WHITE, 20)
         c.drawRoundRect(rect, LayoutMetrics.RADIUS, LayoutMetrics.RADIUS, paint); paint.style = Paint.Style.FILL
 
-        if (withText && "texto" !in exp) {
+        if (withText && "texto" !in skipParts) {
             // Arte sem texto: console e título desenhados por cima.
             if (!art.textBaked) {
                 textPaint.typeface = textSemi; textPaint.textSize = 11f; textPaint.letterSpacing = 0.18f

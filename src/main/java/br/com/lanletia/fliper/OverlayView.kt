@@ -216,7 +216,7 @@ class OverlayView(context: Context, private val reduceMotion: Boolean) : View(co
                     invalidate()
                     return UiSounds.Kind.MOVE
                 }
-                PadButton.DOWN -> if (top.row < keys.size - 1) {
+                PadButton.DOWN -> if (top.row < lastRow) {
                     top.row++
                     if (top.row == lastRow) {
                         // Entering the action row maps the column to the action whose span holds
@@ -360,17 +360,17 @@ class OverlayView(context: Context, private val reduceMotion: Boolean) : View(co
         }
 
         val rowH = 84f
-        val first = 200f
+        val firstY = 200f
         // Rows that fit below the header. With h = 1080: ph = 960 and (48+960-24-200)/84 ≈ 9.3, so
         // 9 rows.
-        val visible = ((py + ph - 24f - first) / rowH).toInt()
+        val visible = ((py + ph - 24f - firstY) / rowH).toInt()
         // The scroll window follows the cursor so index is always among the drawn rows.
         if (m.index < m.first) m.first = m.index
         if (m.index >= m.first + visible) m.first = m.index - visible + 1
 
         for (i in m.first until minOf(m.items.size, m.first + visible)) {
             val item = m.items[i]
-            val y = first + (i - m.first) * rowH
+            val y = firstY + (i - m.first) * rowH
             val sel = i == m.index
             rect.set(x - 16f, y, x + pw - pad * 2 + 16f, y + rowH - 12f)
             if (sel) {
@@ -381,14 +381,14 @@ class OverlayView(context: Context, private val reduceMotion: Boolean) : View(co
             tp.typeface = if (sel) f.textSemi else f.textMedium
             tp.textSize = 22f
             tp.color = if (!item.enabled) Palette.FAINT else Palette.TEXT
-            val detail = item.detail.isNotEmpty()
+            val hasDetail = item.detail.isNotEmpty()
             canvas.drawText(
                 UiKit.ellipsize(item.label, tp, 640f),
                 px + 60f,
-                y + if (detail) 32f else 44f,
+                y + if (hasDetail) 32f else 44f,
                 tp,
             )
-            if (detail) {
+            if (hasDetail) {
                 tp.typeface = f.text
                 tp.textSize = 16f
                 tp.color = if (sel) Palette.MUTED else Palette.FAINT
@@ -512,11 +512,11 @@ class OverlayView(context: Context, private val reduceMotion: Boolean) : View(co
                 val width = (span.second - span.first) * keyW + (span.second - span.first - 1) * gap
                 val start = x + span.first * (keyW + gap)
                 val focused = row == m.row && col == m.col
-                val isAction = key == "Buscar"
+                val isConfirm = key == "Buscar"
                 rect.set(start, y, start + width, y + rowH)
                 p.color = when {
                     focused -> Palette.ACCENT_HI
-                    isAction -> UiKit.withAlpha(Palette.ACCENT, 90)
+                    isConfirm -> UiKit.withAlpha(Palette.ACCENT, 90)
                     row == lastRow -> UiKit.withAlpha(Palette.TEXT, 30)
                     else -> UiKit.withAlpha(Palette.TEXT, 18)
                 }
@@ -529,7 +529,7 @@ class OverlayView(context: Context, private val reduceMotion: Boolean) : View(co
                     p.style = Paint.Style.FILL
                 }
                 val label = when {
-                    isAction -> m.confirm
+                    isConfirm -> m.confirm
                     key == "Apagar" -> "\u232B  Apagar"
                     else -> key
                 }
