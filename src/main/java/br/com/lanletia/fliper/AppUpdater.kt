@@ -5,15 +5,14 @@ import android.app.PendingIntent
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.content.pm.PackageInstaller
 import android.net.Uri
 import android.os.Build
 import android.os.StatFs
 import android.provider.Settings
+import android.text.format.DateUtils
 import android.util.Log
 import java.io.File
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.math.max
 
@@ -26,7 +25,7 @@ import kotlin.math.max
  * aviso de atualização.
  */
 class AppUpdater(
-    private val activity: android.app.Activity,
+    private val activity: Activity,
     private val repo: LibraryRepository,
     private val overlay: OverlayView,
     private val onNotice: () -> Unit,
@@ -215,12 +214,12 @@ class AppUpdater(
     }
 
     private fun openUnknownSourcesSettings() {
-        val packaged = Uri.parse("package:${activity.packageName}")
+        val packageUri = Uri.parse("package:${activity.packageName}")
         val attempts = listOf(
-            Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packaged),
+            Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageUri),
             Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES),
             // Alternativas para quando a tela específica não existe.
-            Intent("android.settings.APPLICATION_DEVELOPMENT_SETTINGS"),
+            Intent(Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS),
             Intent(Settings.ACTION_SECURITY_SETTINGS),
             Intent(Settings.ACTION_SETTINGS),
         )
@@ -328,7 +327,7 @@ class AppUpdater(
                     (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0)
                 val pending = PendingIntent.getBroadcast(
                     activity, sessionId,
-                    Intent(activity, UpdateReceiver::class.java).setAction("br.com.lanletia.fliper.ATUALIZACAO_STATUS"),
+                    Intent(activity, UpdateReceiver::class.java).setAction(UpdateReceiver.STATUS),
                     flags,
                 )
                 session.commit(pending.intentSender)
@@ -357,7 +356,7 @@ class AppUpdater(
         private const val KEY_RESUME = "continuarDepoisDaPermissao"
         // Janela de nova versão: uma vez por dia para cada versão.
         private const val KEY_POPUP = "janela"
-        private const val POPUP_INTERVAL_MS = 24 * 60 * 60 * 1000L
+        private const val POPUP_INTERVAL_MS = DateUtils.DAY_IN_MILLIS
 
         fun dir(c: Context): File = File(c.filesDir, "atualizacao")
 

@@ -5,8 +5,6 @@ import java.io.IOException
 import java.io.InputStream
 import java.text.Normalizer
 import java.util.zip.GZIPInputStream
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 /** Os tipos que entram na cara do usuário. */
 val MAIN_KINDS = setOf("oficial", "nao_licenciado", "independente")
@@ -181,12 +179,12 @@ class Catalog(val variants: List<CatalogVariant>) {
         ): Catalog {
             val start = System.nanoTime()
             val end = bytes.size
-            val body = (bytes.indexOf('\n'.code.toByte()) + 1).coerceAtLeast(0)
+            val bodyStart = (bytes.indexOf('\n'.code.toByte()) + 1).coerceAtLeast(0)
             val bounds = IntArray(threads + 1)
-            bounds[0] = body
+            bounds[0] = bodyStart
             bounds[threads] = end
             for (i in 1 until threads) {
-                var p = maxOf(bounds[i - 1], body + ((end - body).toLong() * i / threads).toInt())
+                var p = maxOf(bounds[i - 1], bodyStart + ((end - bodyStart).toLong() * i / threads).toInt())
                 while (p < end && bytes[p - 1] != '\n'.code.toByte()) p++
                 val title = titleAt(bytes, lineStartBefore(bytes, p))
                 while (p < end && titleAt(bytes, p) == title) {

@@ -59,14 +59,14 @@ class Library(
     }
 
     /** coleta única: conta o total do sistema e separa os itens utilizáveis e os destaques. */
-    private fun track(own: MutableList<LibraryItem>, it: LibraryItem): LibraryItem {
+    private fun track(own: MutableList<LibraryItem>, item: LibraryItem): LibraryItem {
         // Counts every item of the system, including those hidden by hideUnavailable.
-        totals[it.system] = (totals[it.system] ?: 0) + 1
+        totals[item.system] = (totals[item.system] ?: 0) + 1
         // só o que o usuário tem, o que a nuvem autoriza baixar (freeAuthorized) ou o que favoritou.
-        if ((it.files.isNotEmpty() || it.freeAuthorized || it.favorite) && visible(it)) own += it
+        if ((item.files.isNotEmpty() || item.freeAuthorized || item.favorite) && visible(item)) own += item
         // destaques: critério de Curation.featured.
-        if (Curation.featured(it) && visible(it)) curatedItems += it
-        return it
+        if (Curation.featured(item) && visible(item)) curatedItems += item
+        return item
     }
 
     // títulos principais do catálogo (e os com arquivo ou na nuvem) + o que só existe na nuvem +
@@ -145,19 +145,19 @@ class Library(
         val wordStart = mutableListOf<LibraryItem>()
         val contains = mutableListOf<LibraryItem>()
         val genre = mutableListOf<LibraryItem>()
-        for (it in pool) {
-            if (system != null && it.system != system) continue
-            val hay = it.searchKey   // pré-normalizado
+        for (item in pool) {
+            if (system != null && item.system != system) continue
+            val hay = item.searchKey   // pré-normalizado
             when {
-                hay.startsWith(q) -> nameStart += it
+                hay.startsWith(q) -> nameStart += item
                 // The leading space limits this level to matches at a word start after the first
                 // word.
-                hay.contains(" $q") -> wordStart += it
-                hay.contains(q) -> contains += it   // substring
+                hay.contains(" $q") -> wordStart += item
+                hay.contains(q) -> contains += item   // substring
                 // Genre hits are only added when the name did not match, and only for uncatalogued
                 // items or main titles.
-                hitGenres.isNotEmpty() && Curation.rawGenre(it) in hitGenres
-                    && (it.catalog == null || it.catalog.isMain) -> genre += it
+                hitGenres.isNotEmpty() && Curation.rawGenre(item) in hitGenres
+                    && (item.catalog == null || item.catalog.isMain) -> genre += item
             }
         }
         // dentro de cada nível, ordem de relevância da curadoria.

@@ -64,17 +64,17 @@ class PcReceiver(
 
         // An empty dir means the storage root, e.g. a BIOS target with no '/'.
         if (dir.isNotEmpty()) storage.mkdirs(dir)
-        val part = receiveAt(dir, UsbLayout.partName(d.name))
+        val part = relativePath(dir, UsbLayout.partName(d.name))
         // The content goes to a partial name first, so the final name only ever holds a complete
         // file.
         storage.delete(part) // um parcial velho não entra no lance
         val hash = try {
             val out = storage.openWrite(part, false) ?: throw IOException("O destino não aceita gravação")
-            val copied = out.use { copyExactly(input, it, size, progress) }
+            val copiedHash = out.use { copyExactly(input, it, size, progress) }
             // conferência de que gravou TUDO: o tamanho em disco bate com o enviado
             val written = storage.size(part)
             check(written == size) { "Tamanho gravado diferente do enviado" }
-            copied
+            copiedHash
         } catch (e: Exception) {
             runCatching { storage.delete(part) }
             throw e
@@ -85,11 +85,11 @@ class PcReceiver(
         // Attempt 1 is the name as sent. Alternatives start at 2, so at most 98 are tried.
         var attempt = 1
         while (true) {
-            val existing = storage.size(receiveAt(dir, name))
+            val existing = storage.size(relativePath(dir, name))
             if (existing == null) break
             // mesmo tamanho e mesmo SHA-256: é o mesmo arquivo
             val confirmed = existing == size &&
-                storage.openRead(receiveAt(dir, name)).use { sha256Of(it) } == hash
+                storage.openRead(relativePath(dir, name)).use { sha256Of(it) } == hash
             if (confirmed) {
                 storage.delete(part)
                 return Outcome.Same(name, system)
@@ -97,7 +97,7 @@ class PcReceiver(
             if (d is PcReceive.Decision.BiosFile) {
                 // mesmo nome de BIOS com outro conteúdo: a nova substitui a velha,
                 // que é apagada antes do parcial ganhar o nome.
-                storage.delete(receiveAt(dir, name))
+                storage.delete(relativePath(dir, name))
                 break
             }
             // arquivo com outro conteúdo nunca é substituído: tenta nomes
@@ -117,13 +117,13 @@ class PcReceiver(
             throw e
         }
         // The path is relative to the storage root, built the same way as during the checks.
-        return Outcome.Saved(name, system, receiveAt(dir, name), usb)
+        return Outcome.Saved(name, system, relativePath(dir, name), usb)
     }
 
     private data class Dest(val storage: GameStorage, val dir: String, val usb: Boolean, val system: String, val keepName: Boolean)
 
     // Caminho relativo à raiz do armazenamento; sem pasta, é só o nome.
-    private fun receiveAt(dir: String, name: String): String = if (dir.isEmpty()) name else "$dir/$name"
+    private fun relativePath(dir: String, name: String): String = if (dir.isEmpty()) name else "$dir/$name"
 
     companion object {
         /** Lê EXATAMENTE [size] bytes ou lança, devolvendo o SHA-256 em hex. [progress] recebe os bytes acumulados a cada 256 KiB e no fim. */

@@ -348,10 +348,10 @@ class PersistentTransferQueue(
             synchronized(this) {
                 if (!closed) {
                     try {
-                        val release = rows.map {
+                        val interrupted = rows.map {
                             if (it.state == TransferState.running) it.copy(state = TransferState.paused) else it
                         }
-                        if (release != rows) commit(release)
+                        if (interrupted != rows) commit(interrupted)
                     } finally {
                         closed = true
                         active.values.forEach { it.stopped = true }

@@ -41,11 +41,10 @@ class SaveBackup(
             val data = file.readBytes()
             (storage.openWrite("$dest/$rel", false) ?: error("")).use { it.write(data) }
             // Confere o tamanho gravado antes de registrar o arquivo no índice.
-            val copied = storage.size("$dest/$rel")
-            if (copied != data.size.toLong()) {
+            if (storage.size("$dest/$rel") != data.size.toLong()) {
                 error("Cópia incompleta de $rel")
             }
-            index.append(hex(data)).append(' ').append(data.size).append(' ').append(rel).append('\n')
+            index.append(sha256Of(data)).append(' ').append(data.size).append(' ').append(rel).append('\n')
             total += data.size
         }
         (storage.openWrite("$dest/INDICE.txt", false) ?: error(""))
@@ -65,7 +64,7 @@ class SaveBackup(
         lines.drop(1).all { line ->
             val (hash, size, rel) = line.split(' ', limit = 3)
             storage.size("$dir/$rel") == size.toLong() &&
-                hex(storage.openRead("$dir/$rel").use { it.readBytes() }) == hash
+                sha256Of(storage.openRead("$dir/$rel").use { it.readBytes() }) == hash
         }
     }.getOrDefault(false)
 
@@ -123,7 +122,7 @@ class SaveBackup(
         for ((rel, hash) in entries) {
             require(rel.split('/').none { it == ".." || it.isEmpty() }) { "Caminho inválido no backup" }
             val data = source.openRead("$dir/$rel").use { it.readBytes() }
-            if (hash != null && hex(data) != hash) {
+            if (hash != null && sha256Of(data) != hash) {
                 throw IOException("Backup corrompido em $rel; nada mais foi copiado")
             }
             val target = File(vaultRoot, rel)
@@ -157,7 +156,7 @@ class SaveBackup(
             }
         }
 
-    private fun hex(bytes: ByteArray): String {
+    private fun sha256Of(bytes: ByteArray): String {
         val digest = MessageDigest.getInstance("SHA-256").digest(bytes)
         return digest.joinToString("") { "".format(it.toInt() and 0xff) }
     }
