@@ -1,8 +1,5 @@
 package br.com.lanletia.fliper
 
-import kotlin.collections.component1
-import kotlin.collections.component2
-
 /**
  * Remapeamento de botões por jogo/console: cada botão apertado vira o botão que o jogo recebe.
  * Botões sem entrada no mapa passam como estão.

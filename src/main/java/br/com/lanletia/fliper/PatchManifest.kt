@@ -1,7 +1,6 @@
 package br.com.lanletia.fliper
 
 import java.security.MessageDigest
-import java.util.Locale
 
 /**
  * Manifesto de patches de tradução. Cada entrada ata o patch ao SHA-1 do

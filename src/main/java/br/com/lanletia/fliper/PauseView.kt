@@ -175,14 +175,14 @@ class PauseView(
             return
         }
         var oy = ty + 34f
-        val maxBottom = h - oy - 170f
+        val freeH = h - oy - 170f
         // The row pitch spreads the items over the free height but stays within 58 to 76. With 600
         // free, 5 items give 120, clamped to 76, and 20 items give 30, raised to 58. rowH leaves a
         // 14 gap between rows.
-        val rowStep = (maxBottom / items.size.coerceAtLeast(1)).coerceIn(58f, 76f)
+        val rowStep = (freeH / items.size.coerceAtLeast(1)).coerceIn(58f, 76f)
         val rowH = rowStep - 14f
         // At least 3 rows are drawn even when fewer fit the free height.
-        val visible = (maxBottom / rowStep).toInt().coerceAtLeast(3)
+        val visible = (freeH / rowStep).toInt().coerceAtLeast(3)
         // The window scrolls so the selection is the last visible row, then is clamped so it never
         // runs past the end. With index 7 and visible 5, first is 3 and rows 3 to 7 show. With
         // only 6 items, first drops to 1.
