@@ -206,10 +206,10 @@ object CoverPainter {
                     Palette.CYAN, Palette.VIOLET, Palette.AMBER, Palette.GREEN,
                     UiKit.lighten(tint, 0.30f),
                 )
-                for (cx in 0 until cols) {
+                for (col in 0 until cols) {
                     // Each column stacks 0 to 3 blocks upward from the bottom edge.
-                    val h = rnd.nextInt(4)
-                    repeat(h) { r -> block(c, cx * cell, fh - (r + 1) * cell, cell, palette[rnd.nextInt(palette.size)], p) }
+                    val stack = rnd.nextInt(4)
+                    repeat(stack) { r -> block(c, col * cell, fh - (r + 1) * cell, cell, palette[rnd.nextInt(palette.size)], p) }
                 }
                 val piece = listOf(0 to 0, 1 to 0, 2 to 0, 1 to 1)
                 // Snapping to `cell` keeps the falling piece on the same grid as the stacks.
@@ -341,15 +341,15 @@ object CoverPainter {
         p.color = color
         // This consumes two draws from `rnd` per call, so the number of `hills` calls shifts later
         // values.
-        val seed = rnd.nextFloat() * 6f
+        val phase = rnd.nextFloat() * 6f
         val f = 2.5f + rnd.nextFloat() * 2f
         var x = 0f
         while (x < w) {
             val t = x / w
-            val roll = sin(t * f * PI.toFloat() + seed) * 0.5f + 0.5f
+            val roll = sin(t * f * PI.toFloat() + phase) * 0.5f + 0.5f
             // Column tops snap to the pixel grid. The second sine varies the amplitude between 0.2
             // and 1.0 of `amp` along the width.
-            val y = quantize(base - roll * amp * (0.6f + 0.4f * sin(t * 7.3f + seed * 2f)), px)
+            val y = quantize(base - roll * amp * (0.6f + 0.4f * sin(t * 7.3f + phase * 2f)), px)
             c.drawRect(x, y, x + px * 2f, h, p)
             x += px * 2f
         }

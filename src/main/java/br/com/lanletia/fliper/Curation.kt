@@ -282,10 +282,10 @@ object Curation {
 
         // Only main variants whose languages include Pt count here. A Brazil region among them
         // gives PT_BR ahead of plain PT.
-        val idiomaDoRom = v.variants
+        val variantesEmPt = v.variants
             .filter { it.kind in MAIN_KINDS && "Pt" in langs(it) }
-        if (idiomaDoRom.any { "Brazil" in it.region }) return GameLanguage.PT_BR
-        if (idiomaDoRom.isNotEmpty()) return GameLanguage.PT
+        if (variantesEmPt.any { "Brazil" in it.region }) return GameLanguage.PT_BR
+        if (variantesEmPt.isNotEmpty()) return GameLanguage.PT
 
         // Fan translations count only when no main Portuguese ROM exists. They are recognized by
         // the T-Pt, T-Por or T-Br flag prefixes.

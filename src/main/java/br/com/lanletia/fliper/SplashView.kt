@@ -38,7 +38,7 @@ class SplashView(context: Context, private val reduceMotion: Boolean, private va
     // Instante em que o fade de saída começou; -1 enquanto a abertura ainda não está saindo.
     private var leaving = -1L
     // Duração mínima da montagem e duração do fade de saída.
-    private val total = if (reduceMotion) 500L else 1500L
+    private val buildMs = if (reduceMotion) 500L else 1500L
     private val fadeMs = if (reduceMotion) 200L else 360L
 
     // Halo borrado desenhado uma única vez e reaproveitado atrás de cada célula.
@@ -56,11 +56,11 @@ class SplashView(context: Context, private val reduceMotion: Boolean, private va
         if (start == 0L) start = now
         val elapsed = now - start
         // Sai depois da montagem, assim que estiver pronto ou passado o tempo máximo de espera.
-        if (leaving < 0L && elapsed >= total && (ready || elapsed >= MAX_WAIT_MS)) leaving = now
+        if (leaving < 0L && elapsed >= buildMs && (ready || elapsed >= MAX_WAIT_MS)) leaving = now
         // From here on, leaving below zero means the scene is still building or waiting; otherwise
         // k tracks the exit fade.
         val leave = leaving
-        val buildDone = leave < 0L && elapsed >= total
+        val buildDone = leave < 0L && elapsed >= buildMs
         // Exit progress from 0 to 1. For example, with fadeMs 360, a frame 180 ms after leaving
         // gives k = 0.5.
         val k = if (leave < 0L) 0f else ((now - leave).toFloat() / fadeMs).coerceIn(0f, 1f)
@@ -175,10 +175,10 @@ class SplashView(context: Context, private val reduceMotion: Boolean, private va
     fun skip() { if (leaving < 0) { leaving = SystemClock.uptimeMillis(); postInvalidateOnAnimation() } }
 
     private fun mix(t: Float): Int {
-        val e = Palette.ACCENT; val b = Palette.CYAN; val g = Palette.GREEN
+        val accent = Palette.ACCENT; val cyan = Palette.CYAN; val green = Palette.GREEN
         // Accent→cyan over t in [0, 0.55), then cyan→green. At t = 0.275 the colour is halfway
         // from accent to cyan.
-        return if (t < 0.55f) lerp(e, b, t / 0.55f) else lerp(b, g, (t - 0.55f) / 0.45f)
+        return if (t < 0.55f) lerp(accent, cyan, t / 0.55f) else lerp(cyan, green, (t - 0.55f) / 0.45f)
     }
 
     private fun lerp(a: Int, b: Int, t: Float): Int {
@@ -251,7 +251,7 @@ class SplashView(context: Context, private val reduceMotion: Boolean, private va
                         .setAudioFormat(AudioFormat.Builder()
                             .setEncoding(AudioFormat.ENCODING_PCM_16BIT).setSampleRate(rate)
                             .setChannelMask(AudioFormat.CHANNEL_OUT_MONO).build())
-                        .setTransferMode(AudioTrack.MODE_STATIC).setBufferSizeInBytes(pcm.size * 2).build()
+                        .setTransferMode(AudioTrack.MODE_STATIC).setBufferSizeInBytes(pcm.size * Short.SIZE_BYTES).build()
                     // In static mode the data must be written before play().
                     track.write(pcm, 0, pcm.size)
                     track.play()
