@@ -91,13 +91,13 @@ object AmbientMusic {
 
     /** Envolve PCM 16-bit mono num .wav. */
     fun wav(pcm: ShortArray, sampleRate: Int = 22_050): ByteArray {
-        val data = pcm.size * 2
+        val data = pcm.size * Short.SIZE_BYTES
         val out = ByteBuffer.allocate(44 + data).order(ByteOrder.LITTLE_ENDIAN)
         fun ascii(s: String) = s.toByteArray(Charsets.US_ASCII).forEach { out.put(it) }
         ascii("RIFF"); out.putInt(36 + data); ascii("WAVE"); ascii("fmt ")
         out.putInt(16); out.putShort(1); out.putShort(1); out.putInt(sampleRate)
         // Byte rate is sampleRate × 2 and block align is 2, because the data is mono 16-bit.
-        out.putInt(sampleRate * 2); out.putShort(2); out.putShort(16)
+        out.putInt(sampleRate * Short.SIZE_BYTES); out.putShort(2); out.putShort(16)
         ascii("data"); out.putInt(data)
         pcm.forEach { out.putShort(it) }
         return out.array()

@@ -5,7 +5,7 @@ package br.com.lanletia.fliper
  *  sistema, ao padrão Netflix de "canal". Prateleiras que ficariam vazias somem. */
 object ConsoleFeedBuilder {
 
-    fun build(lib: Library, system: String, limit: Int = 24): ConsoleFeed {
+    fun build(lib: Library, system: String, limit: Int = HomeFeedBuilder.LIMIT): ConsoleFeed {
         // An unknown system is a caller error. It throws IllegalArgumentException instead of
         // returning an empty feed.
         val console = Consoles.of(system)

@@ -139,15 +139,15 @@ class UiSounds(context: Context) {
     }
 
     private fun writeWav(f: File, pcm: FloatArray) {
-        val data = ByteBuffer.allocate(pcm.size * 2).order(ByteOrder.LITTLE_ENDIAN)
+        val data = ByteBuffer.allocate(pcm.size * Short.SIZE_BYTES).order(ByteOrder.LITTLE_ENDIAN)
         // Clamp before scaling so out-of-range sums saturate instead of wrapping around in
         // toShort().
         for (s in pcm) data.putShort((s.coerceIn(-1f, 1f) * Short.MAX_VALUE).toInt().toShort())
         val h = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN)
-        h.put("RIFF".toByteArray()); h.putInt(36 + pcm.size * 2); h.put("WAVE".toByteArray())
+        h.put("RIFF".toByteArray()); h.putInt(36 + pcm.size * Short.SIZE_BYTES); h.put("WAVE".toByteArray())
         h.put("fmt ".toByteArray()); h.putInt(16); h.putShort(1); h.putShort(1)
-        h.putInt(RATE); h.putInt(RATE * 2); h.putShort(2); h.putShort(16)
-        h.put("data".toByteArray()); h.putInt(pcm.size * 2)
+        h.putInt(RATE); h.putInt(RATE * Short.SIZE_BYTES); h.putShort(2); h.putShort(16)
+        h.put("data".toByteArray()); h.putInt(pcm.size * Short.SIZE_BYTES)
         // Written under a temporary name and renamed, so a partly written file never has the name
         // init looks for.
         val tmp = File(f.path + ".part")
