@@ -28,11 +28,11 @@ class LabActivity : Activity() {
             setOnItemClickListener { _,_,position,_ -> when(position){0->report("Laboratório","Ferramenta de validação: armazenamento, controles e jogos de teste NES/SNES/Mega Drive/Master System (FCEUmm, Snes9x e Genesis Plus GX). Interface premium, biblioteca e catálogo ainda pendentes.");1->chooseTree();2->index();3->diagnostics();4->recoveryTest();5->startActivity(Intent(this@LabActivity,ControllerLabActivity::class.java));6->playTestRom("nes");7->playTestRom("snes");8->playTestRom("md");9->playTestRom("sms");10->task { LibraryRepository(this@LabActivity).usbSelfTest() }} } }
         setContentView(view)
         view.requestFocus(); view.setSelection(1)
-        if (savedInstanceState==null) autoplay(intent)
+        if (savedInstanceState==null) runIntentActions(intent)
     }
-    override fun onNewIntent(intent: Intent) { super.onNewIntent(intent); autoplay(intent) }
+    override fun onNewIntent(intent: Intent) { super.onNewIntent(intent); runIntentActions(intent) }
     /** Executa as ações de teste pedidas pelos extras do Intent. */
-    private fun autoplay(intent: Intent) {
+    private fun runIntentActions(intent: Intent) {
         if (intent.getBooleanExtra("fliper.autoplay", false))
             playTestRom(intent.getStringExtra("fliper.system") ?: "nes", intent.getStringExtra("fliper.file"))
         // Configura o servidor de sincronização quando o Intent traz endereço e chave.

@@ -4,7 +4,7 @@ package br.com.lanletia.fliper
 // Um id de aparelho mantém sempre o mesmo slot enquanto lembrado; um novo toma o
 // menor slot livre; sem slot livre, cai no último sem ser memorizado.
 class PlayerPorts(private val max: Int = 4) {
-    private val ports = java.util.LinkedHashMap<Int, Int>()   // id do físico -> slot
+    private val ports = LinkedHashMap<Int, Int>()   // id do físico -> slot
 
     fun portOf(deviceId: Int, gamepad: Boolean = true): Int = when {
         // Negative ids and non-gamepad devices always get slot 0 and are never remembered.

@@ -13,7 +13,7 @@ object RomHasher {
     const val SMD_BLOCK = 16384
 
     fun hasCopierHeader(extension: String, size: Long): Boolean =
-        extension.lowercase() in setOf("sfc", "smc", "swc", "fig") && size % 1024L == 512L
+        extension.lowercase() in setOf("sfc", "smc", "swc", "fig") && size % 1024L == COPIER_HEADER.toLong()
 
     // A Super Magic Drive dump: a 512-byte header, whole 16 KiB blocks, and
     // 0xAA 0xBB at bytes 8..9.
@@ -83,10 +83,9 @@ object RomHasher {
             // hashes 88 from offset 212.
             val skipping = (skip - (total - read)).coerceIn(0L, read.toLong()).toInt()
             if (skipping < read) {
-                val from = skipping
                 val len = read - skipping
-                sha1.update(buffer, from, len)
-                crc.update(buffer, from, len)
+                sha1.update(buffer, skipping, len)
+                crc.update(buffer, skipping, len)
                 body += len
             }
         }

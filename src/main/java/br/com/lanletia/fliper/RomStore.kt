@@ -40,8 +40,7 @@ class RomStore(private val root: File) {
 
     fun list(): List<File> {
         // listFiles returns null if root is missing, giving an empty list.
-        val candidates: Array<File>? = root.listFiles()
-        return candidates
+        return root.listFiles()
             ?.filter { candidate -> candidate.isFile && CoreRegistry.forFile(candidate.name) != null }
             ?.sortedBy { file -> file.name }
             ?: emptyList()

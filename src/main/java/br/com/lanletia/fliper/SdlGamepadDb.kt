@@ -56,8 +56,8 @@ class SdlGamepadDb(val entries: List<Entry>) {
                 // eixo de gatilho: trigger analógico → eixo Android
                 symbol.trimStart(*charArrayOf()).startsWith("") && (btn == PadButton.L2 || btn == PadButton.R2) -> {
                     val i = symbol.trimStart(*charArrayOf()).drop(1).trimEnd(*charArrayOf()).toIntOrNull() ?: continue
-                    val ev = axes.getOrNull(i) ?: continue
-                    if (btn == PadButton.L2) leftTrigger = ev else rightTrigger = ev
+                    val axis = axes.getOrNull(i) ?: continue
+                    if (btn == PadButton.L2) leftTrigger = axis else rightTrigger = axis
                 }
             }
         }
