@@ -1,5 +1,6 @@
 package br.com.lanletia.fliper
 
+import android.text.format.DateUtils
 import java.io.File
 import java.security.MessageDigest
 
@@ -71,7 +72,7 @@ class CoverStore(
      */
     fun trim() {
         dir.listFiles()?.filter { it.isFile }?.let { files ->
-            files.filter { it.name.endsWith(".part") && clock() - it.lastModified() > 60_000 }
+            files.filter { it.name.endsWith(".part") && clock() - it.lastModified() > DateUtils.MINUTE_IN_MILLIS }
                 .forEach { it.delete() }
             var total = files.filter { it.exists() }.sumOf { it.length() }
             // Once over the cap, evict oldest first down to 90% of it.
@@ -94,7 +95,7 @@ class CoverStore(
     companion object {
         const val DEFAULT_MAX_BYTES = 30L * 1024 * 1024
 
-        private const val TOUCH_EVERY_MS = 60L * 60 * 1000
+        private const val TOUCH_EVERY_MS = DateUtils.HOUR_IN_MILLIS
 
         private fun sha256(bytes: ByteArray): String =
             MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }

@@ -1,5 +1,7 @@
 package br.com.lanletia.fliper
 
+import android.text.format.DateUtils
+
 /**
  * Regras puras de espaço em disco e de limpeza de cópias parciais.
  */
@@ -23,7 +25,7 @@ object StoragePolicy {
         dirs: List<String>,
         active: Set<String>,
         now: Long,
-        maxAgeMs: Long = 7L * 24 * 60 * 60 * 1000,
+        maxAgeMs: Long = DateUtils.WEEK_IN_MILLIS,
     ): List<String> = dirs.flatMap { dir ->
         storage.list(dir)
             .filter { !it.isDir && UsbLayout.isPart(it.name) && "$dir/${it.name}" !in active && now - it.lastModified > maxAgeMs }

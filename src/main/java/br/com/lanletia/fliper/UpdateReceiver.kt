@@ -17,7 +17,7 @@ class UpdateReceiver : BroadcastReceiver() {
         when (i.action) {
             Intent.ACTION_MY_PACKAGE_REPLACED -> {
                 val swept = ApkDownloader(AppUpdater.dir(c)).cleanup(AppUpdater.versionCode(c))
-                Log.i("FliperAtualizacao", "app atualizado para ${AppUpdater.versionCode(c)}; $swept APKs apagados")
+                Log.i(AppUpdater.TAG, "app atualizado para ${AppUpdater.versionCode(c)}; $swept APKs apagados")
             }
             STATUS -> {
                 // A missing status becomes Int.MIN_VALUE and falls into the failure branch.
@@ -31,7 +31,7 @@ class UpdateReceiver : BroadcastReceiver() {
                             // Launches only a confirmation screen that resolves to another
                             // package; no handler or this app's own package is refused.
                             if (target == null || target.packageName == c.packageName) {
-                                Log.w("FliperAtualizacao", "confirmação ignorada: destino inesperado $target")
+                                Log.w(AppUpdater.TAG, "confirmação ignorada: destino inesperado $target")
                             } else {
                                 // Strip URI grant flags so starting the screen passes none of this
                                 // app's URI permissions along.
@@ -46,18 +46,18 @@ class UpdateReceiver : BroadcastReceiver() {
                                     // required.
                                     c.startActivity(gate.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                                 } catch (e: Exception) {
-                                    Log.w("FliperAtualizacao", "confirmação não abriu: ${e.message}")
+                                    Log.w(AppUpdater.TAG, "confirmação não abriu: ${e.message}")
                                 }
                             }
                         }
                     }
-                    PackageInstaller.STATUS_SUCCESS -> Log.i("FliperAtualizacao", "instalação concluída")
+                    PackageInstaller.STATUS_SUCCESS -> Log.i(AppUpdater.TAG, "instalação concluída")
                     // Cancelled by the player: logged only, no toast.
                     PackageInstaller.STATUS_FAILURE_ABORTED ->
-                        Log.i("FliperAtualizacao", "instalação cancelada pelo jogador")
+                        Log.i(AppUpdater.TAG, "instalação cancelada pelo jogador")
                     else -> {
                         val msg = i.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE)
-                        Log.w("FliperAtualizacao", "instalação falhou: status $status $msg")
+                        Log.w(AppUpdater.TAG, "instalação falhou: status $status $msg")
                         toast(c, "Atualização não instalada: ${describe(status)}. Nada foi apagado.")
                     }
                 }
